@@ -1,0 +1,65 @@
+package com.jaldevan.secure.email.ui.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.jaldevan.secure.email.R;
+import com.jaldevan.secure.email.core.CacheManager;
+import com.jaldevan.secure.email.ui.adapters.ImageGridAdapter;
+
+public class ImageVerificationDialog extends Dialog implements View.OnClickListener {
+
+    private Callback callback;
+    private ImageGridAdapter gridAdapter;
+
+    public ImageVerificationDialog(Context context, Callback callback) {
+        super(context);
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.verification_dialog_title);
+        setContentView(R.layout.dialog_image_verification);
+        setCancelable(false);
+        findViewById(R.id.button_verification_confirm).setOnClickListener(this);
+
+        gridAdapter = new ImageGridAdapter(getContext(), CacheManager.getInstance().getLoginResponse().getImages());
+        GridView grid = (GridView) findViewById(R.id.images_grid);
+        grid.setAdapter(gridAdapter);
+
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                gridAdapter.setSelectedItemPosition(position);
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.button_verification_confirm:
+                if (gridAdapter.getSelectedItemPosition() == -1) {
+                    Toast.makeText(getContext(), R.string.choose_image, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (callback != null) {
+                    callback.confirmImage(gridAdapter.getItem(gridAdapter.getSelectedItemPosition()).getKey());
+                    gridAdapter.setSelectedItemPosition(-1);
+                }
+                dismiss();
+                break;
+        }
+    }
+
+    public interface Callback {
+        void confirmImage(int key);
+    }
+}

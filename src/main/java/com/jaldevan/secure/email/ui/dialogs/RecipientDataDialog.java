@@ -1,0 +1,467 @@
+package com.jaldevan.secure.email.ui.dialogs;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jaldevan.secure.email.R;
+import com.jaldevan.secure.email.confideskserverapi.models.CheckEmailResponse;
+import com.jaldevan.secure.email.confideskserverapi.models.contacts.PublicKey;
+import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MessageRecipient;
+import com.jaldevan.secure.email.core.Actions;
+import com.jaldevan.secure.email.core.CacheManager;
+import com.jaldevan.secure.email.services.JaldevanService;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class RecipientDataDialog extends Dialog implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+
+    private EditText editEmail;
+    private EditText editPassOrPhone;
+    private ProgressBar progressBar;
+    private RadioGroup radioGroupMethods;
+    private Button buttonOk;
+    private Button buttonCancel;
+    private Callback callback;
+    private MessageRecipient recipient;
+    private ImageButton buttonAddFromContacts;
+    private Spinner spinner;
+    private String suggestedEmail;
+
+    //View for suggestion menu
+    private View suggestionContainer;
+    private TextView suggestionText;
+
+    private View mainButtonsContainer;
+
+
+    /**
+     * Messenger of the bound JaldevanService
+     */
+    private Messenger messenger;
+
+    /**
+     * This receiver responsible for communication between dialog and JaldevanService
+     */
+    private EmailReceiver emailReceiver;
+
+    /**
+     * Flag which indicates that email was checked
+     */
+    private boolean emailChecked = false;
+
+
+    public static final int ACTION_CREATE = 1;
+
+    public static final int ACTION_EDIT = 2;
+
+    /**
+     * This field contains ACTION_CREATE or ACTION_EDIT
+     * depending on which action did the user call dialog
+     */
+    private int action = -1;
+
+    private boolean okClicked = false;
+
+    public RecipientDataDialog(Context context, Callback callback, int type) {
+        super(context);
+        this.callback = callback;
+        this.recipient = new MessageRecipient();
+        recipient.setCopyType(type);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_recipient_data);
+        setCancelable(false);
+        initControls();
+        setListeners();
+        if(!TextUtils.isEmpty(recipient.getEmail())) {
+            switch (action) {
+                case ACTION_CREATE:
+                    initializeForCreating();
+                    buttonAddFromContacts.setVisibility(View.GONE);
+                    break;
+                case ACTION_EDIT:
+                    initializeForEditing();
+                    buttonAddFromContacts.setVisibility(View.GONE);
+                    break;
+            }
+        }
+        /**
+         * Send a request to bind
+         */
+        emailReceiver = new EmailReceiver();
+        getContext().bindService(new Intent(getContext(), JaldevanService.class),
+                serviceConnection, 1);
+        getContext().registerReceiver(emailReceiver, new IntentFilter(Actions.CHECK_EMAIL));
+    }
+
+    @Override
+    public void dismiss() {
+        getContext().unbindService(serviceConnection);
+        getContext().unregisterReceiver(emailReceiver);
+        super.dismiss();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.dialog_recipient_data_ok:
+                if(emailChecked && recipient.isChecked()){
+                    actionDone();
+                }else{
+                    okClicked = true;
+                    sendCheckEmailMessage(editEmail.getText().toString());
+                    buttonOk.setEnabled(false);
+                    return;
+                }
+            case R.id.dialog_recipient_data_cancel:
+                dismiss();
+                dropData();
+                break;
+            case R.id.dialog_recipient_data_add_from_contacts:
+                if (callback != null) {
+                    callback.onAddFromContacts(recipient.getCopyType());
+                }
+                dismiss();
+                break;
+            case android.R.id.button1:
+                suggestionContainer.setVisibility(View.GONE);
+                showExternalEmailMenu();
+                mainButtonsContainer.setVisibility(View.VISIBLE);
+                break;
+            case android.R.id.button2:
+                confirmSuggestedEmail();
+                mainButtonsContainer.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        switch (checkedId) {
+            case R.id.dialog_recipient_data_unencrypted:
+                spinner.setVisibility(View.GONE);
+                editPassOrPhone.setVisibility(View.GONE);
+                recipient.setMethod("1");
+                recipient.setPassphrase("");
+                recipient.setPhone("");
+                break;
+            case R.id.dialog_recipient_data_passphrase:
+                spinner.setVisibility(View.GONE);
+                editPassOrPhone.setVisibility(View.VISIBLE);
+                editPassOrPhone.setHint(R.string.dialog_recipient_data_passphrase_hint);
+                recipient.setMethod("2");
+                recipient.setPassphrase(editPassOrPhone.getText().toString());
+                recipient.setPhone("");
+                break;
+            case R.id.dialog_recipient_data_sms:
+                spinner.setVisibility(View.GONE);
+                editPassOrPhone.setVisibility(View.VISIBLE);
+                editPassOrPhone.setHint(R.string.dialog_recipient_data_phone_number_hint);
+                recipient.setMethod("3");
+                recipient.setPassphrase("");
+                recipient.setPhone(editPassOrPhone.getText().toString());
+                break;
+            case R.id.dialog_recipient_data_public_key:
+                editPassOrPhone.setVisibility(View.GONE);
+                spinner.setVisibility(View.VISIBLE);
+                updateSpinnerData();
+                break;
+
+        }
+    }
+
+    public void setRecipient(MessageRecipient recipient) {
+        this.recipient = recipient;
+    }
+
+    public void setAction(int action) {
+        this.action = action;
+    }
+
+    private void initializeForCreating() {
+        editEmail.setText(recipient.getEmail());
+        emailChecked = false;
+    }
+
+    private void initializeForEditing() {
+        emailChecked = true;
+        editEmail.setText(recipient.getEmail());
+
+        if (recipient.isExternal()) {
+            radioGroupMethods.setVisibility(View.VISIBLE);
+            switch (recipient.getMethod()) {
+                case "1":
+                    radioGroupMethods.check(R.id.dialog_recipient_data_unencrypted);
+                    break;
+                case "2":
+                    editPassOrPhone.setText(recipient.getPassphrase());
+                    radioGroupMethods.check(R.id.dialog_recipient_data_passphrase);
+                    break;
+                case "3":
+                    editPassOrPhone.setText((recipient.getPhone()));
+                    radioGroupMethods.check(R.id.dialog_recipient_data_sms);
+                    break;
+                default://method field holds the publicKey fingerprint
+                    radioGroupMethods.check(R.id.dialog_recipient_data_public_key);
+                    updateSpinnerData();
+            }
+        }
+        if (recipient.getContact() != null && !recipient.getContact().getPublicKeys().isEmpty()) {
+            radioGroupMethods.getChildAt(3).setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void initControls() {
+        editEmail = (EditText) findViewById(R.id.dialog_recipient_data_email);
+        editPassOrPhone = (EditText) findViewById(R.id.dialog_recipient_data_pass_or_phone);
+        editPassOrPhone.setVisibility(View.GONE);
+        radioGroupMethods = (RadioGroup) findViewById(R.id.dialog_recipient_data_encryption_types);
+        radioGroupMethods.setVisibility(View.GONE);
+        boolean settingsHasSmsEnabled = CacheManager.getInstance()
+                .getLoginResponse().getSettings().isHasSms();
+        radioGroupMethods.getChildAt(2).setVisibility(settingsHasSmsEnabled ? View.VISIBLE : View.GONE);
+        progressBar = (ProgressBar) findViewById(R.id.dialog_recipient_data_progress);
+        progressBar.setVisibility(View.GONE);
+        buttonOk = (Button) findViewById(R.id.dialog_recipient_data_ok);
+        buttonOk.setEnabled(false);
+        buttonCancel = (Button) findViewById(R.id.dialog_recipient_data_cancel);
+        buttonAddFromContacts = (ImageButton) findViewById(R.id.dialog_recipient_data_add_from_contacts);
+        spinner = (Spinner) findViewById(R.id.dialog_recipient_data_pk_spinner);
+        spinner.setVisibility(View.GONE);
+        //init suggestion container
+        suggestionContainer = findViewById(R.id.email_suggestion_container);
+        suggestionContainer.setVisibility(View.GONE);
+        suggestionText = (TextView) findViewById(R.id.dialog_recipient_data_email_suggestion);
+        //getMainButtons container
+        mainButtonsContainer = findViewById(R.id.main_buttons_container);
+    }
+
+    private void setListeners() {
+        buttonOk.setOnClickListener(this);
+        buttonCancel.setOnClickListener(this);
+        buttonAddFromContacts.setOnClickListener(this);
+        radioGroupMethods.setOnCheckedChangeListener(this);
+        editEmail.addTextChangedListener(new EmailTextWatcher());
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                PublicKey pk = (PublicKey) spinner.getSelectedItem();
+                recipient.setMethod(pk.getFingerprint());
+                recipient.setPublicKey(pk.getBody());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+        findViewById(android.R.id.button1).setOnClickListener(this);
+        findViewById(android.R.id.button2).setOnClickListener(this);
+    }
+
+    private void dropData() {
+        editEmail.getText().clear();
+        editPassOrPhone.getText().clear();
+    }
+
+    private void sendCheckEmailMessage(String email) {
+        Bundle bundle = new Bundle();
+        bundle.putString("EMAIL", email);
+        Message message = Message.obtain(null, 31);
+        message.setData(bundle);
+        sendMessage(message);
+    }
+
+    private void sendMessage(Message message) {
+        sendMessageSilent(message);
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    private void sendMessageSilent(Message message) {
+        try {
+            messenger.send(message);
+        } catch (RemoteException fail) {
+            Log.e("JALDEVAN_DEBUG", fail.getMessage());
+        }
+    }
+
+    private void actionDone(){
+        if (callback != null) {
+            recipient.setPassphrase(editPassOrPhone.getText().toString());
+            recipient.setPhone(editPassOrPhone.getText().toString());
+            callback.onAddRecipient(recipient);
+        }
+    }
+
+    private void updateSpinnerData() {
+        ArrayAdapter adapter = new ArrayAdapter<>(getContext()
+                , R.layout.spinner_item, recipient.getContact().getPublicKeys());
+        spinner.setAdapter(adapter);
+    }
+
+    private void showSuggestionMenu(){
+        mainButtonsContainer.setVisibility(View.GONE);
+        suggestionContainer.setVisibility(View.VISIBLE);
+        String text = getContext().getString(R.string.email_suggestion_pattern);
+        text = String.format(text, suggestedEmail);
+        suggestionText.setText(Html.fromHtml(text));
+    }
+
+    private void showExternalEmailMenu(){
+        radioGroupMethods.setVisibility(View.VISIBLE);
+        radioGroupMethods.check(R.id.dialog_recipient_data_unencrypted);
+        if (recipient.getContact() != null && !recipient.getContact().getPublicKeys().isEmpty()) {
+            radioGroupMethods.getChildAt(3).setVisibility(View.VISIBLE);
+        } else {
+            radioGroupMethods.getChildAt(3).setVisibility(View.GONE);
+        }
+    }
+
+    private void confirmSuggestedEmail(){
+        suggestionContainer.setVisibility(View.GONE);
+        editEmail.setText(suggestedEmail);
+        recipient.setEmail(suggestedEmail);
+        recipient.setExternal(false);
+    }
+
+    private class EmailReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            /**
+             * Check request code which must be the check email code
+             */
+            int requestCode = intent.getIntExtra("MESSAGE", -1);
+            if (requestCode != 31) {
+                return;
+            }
+            //While creating, results are ignored until OK was clicked
+            if(!okClicked && action == ACTION_CREATE) {
+                return;
+            }
+            ArrayList<CheckEmailResponse> responses = (ArrayList<CheckEmailResponse>) intent
+                    .getSerializableExtra("EXTRA");
+            CheckEmailResponse exampleResponse = responses.get(0);
+            //Check if this message is really for us
+            if (!recipient.getEmail().equalsIgnoreCase(exampleResponse.getEmail())) {
+                return;
+            }
+            emailChecked = true;
+            progressBar.setVisibility(View.GONE);
+            editEmail.setEnabled(true);
+            buttonOk.setEnabled(true);
+            recipient.setEmail(exampleResponse.getEmail());
+            recipient.setExternal(exampleResponse.isExternal());
+            recipient.setPublicKey(exampleResponse.getPublicKey());
+            if (exampleResponse.isExternal()) {
+                setupExternal(exampleResponse);
+            } else {
+                setupInternal();
+            }
+        }
+
+        private void setupInternal(){
+            String method = CacheManager.getInstance()
+                    .getUser().isCseUser() ? "0" : "1";
+            recipient.setMethod(method);
+            actionDone();
+            dismiss();
+        }
+
+        private void setupExternal(CheckEmailResponse exampleResponse){
+            if(exampleResponse.isHasSuggestion()){
+                suggestedEmail = exampleResponse.getEmailSuggest();
+                showSuggestionMenu();
+            }else{
+                showExternalEmailMenu();
+            }
+        }
+    }
+
+    private class EmailTextWatcher implements TextWatcher{
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (isEmailValid(s.toString())) {
+                editEmail.setTextColor(Color.GREEN);
+                recipient.setEmail(editEmail.getText().toString());
+                buttonOk.setEnabled(true);
+            } else {
+                editEmail.setTextColor(Color.RED);
+                buttonOk.setEnabled(false);
+            }
+        }
+
+        private boolean isEmailValid(String email) {
+            String regExpn =
+                    getContext().getString(R.string.email_regexp);
+
+            CharSequence inputStr = email;
+            Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(inputStr);
+
+            return matcher.matches();
+        }
+    }
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder service) {
+            messenger = new Messenger(service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            messenger = null;
+        }
+    };
+
+    public interface Callback {
+        void onAddFromContacts(int type);
+
+        void onAddRecipient(MessageRecipient recipient);
+    }
+}
