@@ -259,7 +259,7 @@ public class JaldevanDatabase extends SQLiteOpenHelper {
         if (rawKey != null && rawKey.length > 0) {
             try {
                 byte[] rawDecryptedKey = AESHelper.decrypt(passwd.getBytes(), rawKey);
-                if (rawKey != null && rawKey.length > 0) {
+                if (rawMagic != null && rawMagic.length > 0) {
                     // the stored magic only decrypts correctly with the right key
                     byte[] rawResultMagic = AESHelper.decrypt(rawDecryptedKey, rawMagic);
                     if (!Arrays.equals(rawResultMagic, MAGIC_DATA.getBytes())) {
@@ -447,7 +447,7 @@ public class JaldevanDatabase extends SQLiteOpenHelper {
 
             if (body != null) {
                 values.put(FIELD_BODY, AESHelper.encryptString(passphrase, body.getHtml()));
-                values.put(FIELD_BODY_PLAIN, AESHelper.encryptString(passphrase, body.getHtml()));
+                values.put(FIELD_BODY_PLAIN, AESHelper.encryptString(passphrase, body.getPlain()));
             }
 
             values.put(FIELD_IMPORTANT, mm.isImportant() ? 1 : 0);

@@ -16,12 +16,12 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.james.mime4j_.message.BinaryBody;
-import org.apache.james.mime4j_.message.BodyPart;
-import org.apache.james.mime4j_.message.Entity;
-import org.apache.james.mime4j_.message.Message;
-import org.apache.james.mime4j_.message.Multipart;
-import org.apache.james.mime4j_.message.TextBody;
+import org.apache.james.mime4j.message.BinaryBody;
+import org.apache.james.mime4j.message.BodyPart;
+import org.apache.james.mime4j.message.Entity;
+import org.apache.james.mime4j.message.Message;
+import org.apache.james.mime4j.message.Multipart;
+import org.apache.james.mime4j.message.TextBody;
 
 public class MultipartMailParser {
 

@@ -8,4 +8,6 @@ public final class PreferencesTags {
 	public static final String TAG_LAST_KEY_PATH = "last_key_path"; 
 	
 	public static final String APP_PREFERENCES = "jaldevan_app_preferences";
+
+	public static final String TAG_SERVER_URL = "server_url";
 }

@@ -74,6 +74,7 @@ public class EncryptionManager {
 
     public void changePassword(String oldPassword, String newPassword) throws PGPException {
         keyPair.changePrivateKeyPassword(oldPassword, newPassword);
+        this.password = newPassword;
     }
 
     public String getDefaultKeysDir() {

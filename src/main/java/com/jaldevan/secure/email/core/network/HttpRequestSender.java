@@ -112,6 +112,14 @@ public class HttpRequestSender extends Thread{
         sendHandler = null;
     }
 
+    /**
+     * Starts (or stops) watching the session for idleness, from now.
+     */
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        lastExecutedCommandTime = System.currentTimeMillis();
+    }
+
     private void checkSession() {
         if (CacheManager.getInstance().getLoginResponse() != null &&
                 CacheManager.getInstance().getLoginResponse().getAuthenticate() == 0 &&

@@ -318,8 +318,12 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
 
     private void actionDone(){
         if (callback != null) {
-            recipient.setPassphrase(editPassOrPhone.getText().toString());
-            recipient.setPhone(editPassOrPhone.getText().toString());
+            String passOrPhone = editPassOrPhone.getText().toString();
+            if (MessageRecipient.Methods.METHOD_PASSPHRASE.equals(recipient.getMethod())) {
+                recipient.setPassphrase(passOrPhone);
+            } else if (MessageRecipient.Methods.METHOD_SMS.equals(recipient.getMethod())) {
+                recipient.setPhone(passOrPhone);
+            }
             callback.onAddRecipient(recipient);
         }
     }

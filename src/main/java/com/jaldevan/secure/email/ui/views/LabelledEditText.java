@@ -40,7 +40,10 @@ public class LabelledEditText extends EditText {
 
 	@Override
 	protected void onDraw(final Canvas canvas) {
-		setPadding();
+		// the label's room is added to the left padding once
+		if (bounds == null) {
+			setPadding();
+		}
 
 		final int x = bounds.left;
 		final int y = (getHeight() / 2) - bounds.centerY();
