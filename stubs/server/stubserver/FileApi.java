@@ -90,10 +90,7 @@ class FileApi {
 
     private JSONObject edit(Req r) {
         State.Node n = mine(r, r.l("id"));
-        String title = r.need("title");
-        int dot = n.title.lastIndexOf('.');
-        if (!n.dir && dot > 0 && title.indexOf('.') < 0) title += n.title.substring(dot); // a rename keeps the extension
-        n.title = title;
+        n.title = r.need("title");
         n.updatedAt = State.now();
         return done();
     }

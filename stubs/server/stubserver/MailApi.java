@@ -11,7 +11,9 @@ import static stubserver.StubServer.yn;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -164,23 +166,26 @@ class MailApi {
         String send = r.p("send", "").trim();
         boolean sending = !send.isEmpty() && !send.equals("0") && !send.equalsIgnoreCase("false");
         return store(r, r.l("from", r.user.defaultAliasId), r.p("subject", ""), body, att, rcpts, sending,
-                r.p("id", r.p("draft_id")));
+                r.p("id", r.p("draft_id")), new HashMap<>());
     }
 
     /**
      * Commands 59/60: json_params {"from": alias id or address, "subject", "body" (stored as they arrive),
      * "attachments": [file ids], "recipients": ["a@b" | {"email", "type": TO|CC|BCC or 1|2|3, "method", "phone",
-     * "passphrase"}], "id" or "draft_id": the draft being replaced}.
+     * "passphrase", "subject", "body": the recipient's own copy, encrypted to its key}], "id" or "draft_id": the
+     * draft being replaced}.
      */
     private JSONObject createCse(Req r, boolean send) {
         JSONObject j = r.json();
         List<State.Recipient> rcpts = new ArrayList<>();
+        Map<String, JSONObject> copies = new HashMap<>();
         JSONArray list = j.optJSONArray("recipients");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
             if (o == null) rcpts.add(recipient(list.optString(i), "", "", "", ""));
             else rcpts.add(recipient(o.optString("email"), o.optString("type", o.optString("copy_type", "")),
                     o.optString("method", ""), o.optString("phone", ""), o.optString("passphrase", "")));
+            if (o != null && o.has("body")) copies.put(o.optString("email").toLowerCase(), o);
         }
         List<Long> att = new ArrayList<>();
         JSONArray ids = j.optJSONArray("attachments");
@@ -189,11 +194,11 @@ class MailApi {
         for (State.Alias a : r.user.aliases) if (a.name.equalsIgnoreCase(j.optString("from"))) from = a.id;
         String draft = j.optString("id", j.optString("draft_id", ""));
         return store(r, from == 0 ? r.user.defaultAliasId : from, j.optString("subject", ""), j.optString("body", ""), att,
-                rcpts, send, draft.isEmpty() ? null : draft);
+                rcpts, send, draft.isEmpty() ? null : draft, copies);
     }
 
     private JSONObject store(Req r, long aliasId, String subject, String body, List<Long> attachments,
-                             List<State.Recipient> rcpts, boolean send, String draftId) {
+                             List<State.Recipient> rcpts, boolean send, String draftId, Map<String, JSONObject> copies) {
         State.User u = r.user;
         State.Alias alias = u.alias(aliasId);
         if (alias == null) throw new Fail("Unknown sender address");
@@ -234,6 +239,12 @@ class MailApi {
                 State.Node n = st.newNode(st.nextId(), to.uid, to.rootFolder, a.name, false, st.nodes.get(a.id).bytes.clone());
                 n.hidden = true;
                 c.attachments.add(new State.Attachment(n.id, a.name, a.size));
+            }
+            JSONObject own = copies.get(rc.email.toLowerCase());
+            if (own != null) {
+                c.subject = own.optString("subject");
+                c.body = own.optString("body");
+                c.bodyPlain = c.body.startsWith("-----BEGIN PGP") ? "" : State.plainText(c.body);
             }
             State.protectFor(to, c);
             to.messages.add(c);
