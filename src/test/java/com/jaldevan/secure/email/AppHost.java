@@ -2,27 +2,41 @@ package com.jaldevan.secure.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.core.PreferencesTags;
 import com.jaldevan.secure.email.locker.PasswordLocker;
 import com.jaldevan.secure.email.services.JaldevanService;
+import com.jaldevan.secure.email.ui.activities.CseConfirmActivity;
 import com.jaldevan.secure.email.ui.activities.LoginActivity;
 import com.jaldevan.secure.email.ui.activities.MainActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +63,8 @@ public abstract class AppHost {
     protected Application app;
     protected JaldevanService service;
     private ServiceController<JaldevanService> serviceController;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     @Before
     public void startHost() {
@@ -56,14 +73,20 @@ public abstract class AppHost {
         app.getSharedPreferences(PreferencesTags.APP_PREFERENCES, 0).edit()
                 .putString(PreferencesTags.TAG_SERVER_URL, server.getUrl()).commit();
         resetApp();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         serviceController = Robolectric.buildService(JaldevanService.class).create();
         service = serviceController.get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JaldevanService.class),
                 service.onBind(new Intent(app, JaldevanService.class)));
     }
 
     @After
     public void stopHost() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            controller.get().finish();
+        }
+        destroyFinished();
         serviceController.destroy();
         server.stop();
         resetApp();
@@ -93,8 +116,32 @@ public abstract class AppHost {
         fail("Timed out waiting for " + what);
     }
 
-    protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+    /**
+     * Shows an activity as the system would: the one on top pauses and stops, finished ones are destroyed.
+     */
+    protected <T extends Activity> T start(Class<T> activity, Intent intent) {
+        settle();
+        destroyFinished();
+        if (!activities.isEmpty() && stopped.add(activities.get(activities.size() - 1))) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        activities.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    private void destroyFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                if (!stopped.remove(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                it.remove();
+            }
+        }
     }
 
     /** Starts the activity that the app asked for last, which must be of the given class. */
@@ -103,6 +150,24 @@ public abstract class AppHost {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         return start(activity, intent);
+    }
+
+    /** Waits until the app has gone quiet: no broadcast for a while. */
+    protected void settle() {
+        int seen = -1;
+        int quiet = 0;
+        while (quiet < 30) {
+            int count = shadowOf(app).getBroadcastIntents().size();
+            quiet = count == seen ? quiet + 1 : 0;
+            seen = count;
+            waitFor("a step", () -> true);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Runs the services that the app started, as the system would. */
@@ -148,10 +213,37 @@ public abstract class AppHost {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The login screen once it has the datacenters. */
+    /** Plays the system's file picker: the activity's last request gets the file. */
+    protected void pickFile(Activity activity, File file) {
+        Intent request = shadowOf(app).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a finished activity's result back to the activity below it, which comes back on top. */
+    protected void returnResult(Activity caller, Activity callee) {
+        assertTrue(callee.isFinishing());
+        destroyFinished();
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        assertEquals(caller, top.get());
+        stopped.remove(top);
+        top.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's private key, as a file on the device: the seed holds it. */
+    protected File privateKeyFile(String user) throws IOException {
+        File file = new File(app.getExternalFilesDir(null), user + "Prvt.asc");
+        Files.write(file.toPath(), server.state.user(user).privateKey.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The login screen once it shows the datacenters. */
     protected LoginActivity openLogin() {
         LoginActivity login = start(LoginActivity.class, null);
-        waitFor("the datacenters", () -> !CacheManager.getInstance().getDatacenters().isEmpty());
+        Spinner datacenters = login.findViewById(R.id.activity_login_spinner_datacenters);
+        waitFor("the datacenters", () -> !login.getString(R.string.empty_datacenters).equals(datacenters.getAdapter().getItem(0)));
         return login;
     }
 
@@ -161,6 +253,29 @@ public abstract class AppHost {
         type(login, R.id.activity_login_editText_login, user);
         type(login, R.id.activity_login_editText_password, password);
         click(login, R.id.activity_login_button_login);
+        return next(MainActivity.class);
+    }
+
+    protected LoginActivity logout(MainActivity main) {
+        click(main, R.id.logout);
+        return next(LoginActivity.class);
+    }
+
+    /** Logs a CSE user in: the challenges are decrypted with the key file that the user picks. */
+    protected MainActivity loginCse(String user, String password) throws IOException {
+        return loginCse(openLogin(), user, password);
+    }
+
+    protected MainActivity loginCse(LoginActivity login, String user, String password) throws IOException {
+        type(login, R.id.activity_login_editText_login, user);
+        type(login, R.id.activity_login_editText_password, password);
+        click(login, R.id.activity_login_button_cse);
+        CseConfirmActivity confirm = next(CseConfirmActivity.class);
+        click(confirm, R.id.activity_cse_confirm_load_key);
+        pickFile(confirm, privateKeyFile(user));
+        click(confirm, android.R.id.button1);
+        waitFor("the challenges to be decrypted", confirm::isFinishing);
+        returnResult(login, confirm);
         return next(MainActivity.class);
     }
 }

@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             int message = intent.getIntExtra("MESSAGE", -1);
 
             if (message == 6 && success.getResult()) {
-                finish();
+                doAfterLogout();
             }
         }
     }
