@@ -1,6 +1,7 @@
 package com.jaldevan.secure.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,8 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -188,6 +192,22 @@ public abstract class AppHost {
         }
     }
 
+    /** Plays the system handing a broadcast, in order, to the receivers that the app's manifest declares for it. */
+    protected void deliver(Intent intent) throws ReflectiveOperationException {
+        List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(declared.isEmpty());
+        List<BroadcastReceiver> receivers = new ArrayList<>();
+        for (ResolveInfo info : declared) {
+            receivers.add((BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor().newInstance());
+            app.registerReceiver(receivers.get(receivers.size() - 1), new IntentFilter(intent.getAction()));
+        }
+        app.sendOrderedBroadcast(intent, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (BroadcastReceiver receiver : receivers) {
+            app.unregisterReceiver(receiver);
+        }
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -241,7 +261,10 @@ public abstract class AppHost {
 
     /** The login screen once it shows the datacenters. */
     protected LoginActivity openLogin() {
-        LoginActivity login = start(LoginActivity.class, null);
+        return awaitDatacenters(start(LoginActivity.class, null));
+    }
+
+    protected static LoginActivity awaitDatacenters(LoginActivity login) {
         Spinner datacenters = login.findViewById(R.id.activity_login_spinner_datacenters);
         waitFor("the datacenters", () -> !login.getString(R.string.empty_datacenters).equals(datacenters.getAdapter().getItem(0)));
         return login;
@@ -249,7 +272,11 @@ public abstract class AppHost {
 
     /** Logs in on the login screen, as a user with no second step would, and opens the main screen. */
     protected MainActivity login(String user, String password) {
-        LoginActivity login = openLogin();
+        return login(openLogin(), user, password);
+    }
+
+    protected MainActivity login(LoginActivity login, String user, String password) {
+        awaitDatacenters(login);
         type(login, R.id.activity_login_editText_login, user);
         type(login, R.id.activity_login_editText_password, password);
         click(login, R.id.activity_login_button_login);
@@ -267,6 +294,7 @@ public abstract class AppHost {
     }
 
     protected MainActivity loginCse(LoginActivity login, String user, String password) throws IOException {
+        awaitDatacenters(login);
         type(login, R.id.activity_login_editText_login, user);
         type(login, R.id.activity_login_editText_password, password);
         click(login, R.id.activity_login_button_cse);

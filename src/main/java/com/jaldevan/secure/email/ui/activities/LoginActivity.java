@@ -35,6 +35,7 @@ import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
+import com.jaldevan.secure.email.receivers.SmsReceiver;
 import com.jaldevan.secure.email.services.JaldevanService;
 import com.jaldevan.secure.email.ui.UIHelper;
 import com.jaldevan.secure.email.ui.dialogs.CompoundVerificationDialog;
@@ -83,6 +84,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	private ErrorReceiver errorReceiver;
 	private SuccessReceiver successReceiver;
 	private SessionReceiver sessionReceiver;
+	private SmsCodeReceiver smsCodeReceiver;
 	private boolean sessionRestored = false;
 
 	@Override
@@ -117,6 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		errorReceiver = new ErrorReceiver();
 		successReceiver = new SuccessReceiver();
 		sessionReceiver = new SessionReceiver();
+		smsCodeReceiver = new SmsCodeReceiver();
 
 		setUnlockMode(false);
 		startService(new Intent(getApplicationContext(), JaldevanService.class));
@@ -154,6 +157,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
 		registerReceiver(sessionReceiver,
 				new IntentFilter("com.jaldevan.secure.email.services.JaldevanService.ACTION_SESSION_RESTORED"));
+		registerReceiver(smsCodeReceiver, new IntentFilter(SmsReceiver.SMS_RECEIVE_ACTION));
 	}
 
 	@Override
@@ -164,6 +168,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		unregisterReceiver(errorReceiver);
 		unregisterReceiver(successReceiver);
 		unregisterReceiver(sessionReceiver);
+		unregisterReceiver(smsCodeReceiver);
 	}
 
 	@Override
@@ -604,6 +609,20 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			switchOffline.setChecked(offline);
 			setUnlockMode(true);
 			editPassword.requestFocus();
+		}
+	}
+
+	/** Fills the code of an SMS that SmsReceiver caught into the verification dialog on screen. */
+	private class SmsCodeReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String code = intent.getStringExtra(SmsReceiver.RECEIVED_SMS_CODE);
+			if (smsVerificationDialog.isShowing()) {
+				smsVerificationDialog.setCode(code);
+			}
+			if (compoundVerificationDialog.isShowing()) {
+				compoundVerificationDialog.setCode(code);
+			}
 		}
 	}
 
