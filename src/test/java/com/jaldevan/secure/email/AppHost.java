@@ -15,10 +15,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.core.PreferencesTags;
 import com.jaldevan.secure.email.locker.PasswordLocker;
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -277,5 +281,26 @@ public abstract class AppHost {
         waitFor("the challenges to be decrypted", confirm::isFinishing);
         returnResult(login, confirm);
         return next(MainActivity.class);
+    }
+
+    /** Taps an item of the contextual action bar that the screen (an activity or a fragment) keeps in its field actionMode. */
+    protected static void clickActionItem(Object screen, int id) {
+        ActionMode mode = ReflectionHelpers.getField(screen, "actionMode");
+        assertNotNull(mode);
+        MenuItem item = mode.getMenu().findItem(id);
+        assertNotNull(item);
+        ((MenuBuilder) mode.getMenu()).performItemAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finished activity that was started without a request goes; the activity below it comes back on top. */
+    protected void goBack(Activity caller, Activity callee) {
+        assertTrue(callee.isFinishing());
+        destroyFinished();
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        assertEquals(caller, top.get());
+        stopped.remove(top);
+        top.restart().resume();
+        settle();
     }
 }
