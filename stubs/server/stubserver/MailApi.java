@@ -122,7 +122,7 @@ class MailApi {
     private JSONObject copy(Req r, List<String> ids, String to) {
         State.MailFolder f = realFolder(r, to);
         for (String id : ids) r.user.messages.add(message(r, id).copy(String.valueOf(st.nextId()), f.id));
-        return done();
+        return done("The messages were copied");
     }
 
     private JSONObject move(Req r) {

@@ -278,4 +278,14 @@ public abstract class AppHost {
         returnResult(login, confirm);
         return next(MainActivity.class);
     }
+
+    /** The activities on top finished without a result: the one below comes back on top. */
+    protected void back(Activity below) {
+        destroyFinished();
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        assertEquals(below, top.get());
+        stopped.remove(top);
+        top.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

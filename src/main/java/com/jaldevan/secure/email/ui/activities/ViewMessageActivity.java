@@ -119,8 +119,8 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
         attachments.setVisibility(message.getAttachments().isEmpty() ? View.GONE : View.VISIBLE);
         attachments.setOnClickListener(this);
 
-        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        registerReceiver(cseDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // a CSE user's attachment is decrypted before it opens; another user's opens as it comes
+        registerReceiver(isCse() ? cseDownloadReceiver : downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         registerReceiver(decryptedReceiver, new IntentFilter(CseDownloadReceiver.CSE_DOWNLOAD_ACTION));
     }
 
@@ -150,8 +150,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         if (message != null) {
-            unregisterReceiver(downloadReceiver);
-            unregisterReceiver(cseDownloadReceiver);
+            unregisterReceiver(isCse() ? cseDownloadReceiver : downloadReceiver);
             unregisterReceiver(decryptedReceiver);
         }
     }
@@ -225,15 +224,19 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
         }
     }
 
+    private static boolean isCse() {
+        return CacheManager.getInstance().getUser().isCseUser();
+    }
+
+    /** Downloads go to the app's own Download directory: the DownloadManager takes no other public one than the standard ones. */
     private void download(String url, MessageAttachment attachment) {
-        boolean cse = CacheManager.getInstance().getUser().isCseUser();
-        String folder = cse ? CseDownloadReceiver.TMP_ATTACHMENTS_FOLDER : "/JaldevanDownloads";
-        Environment.getExternalStoragePublicDirectory(folder).mkdirs();
+        String folder = isCse() ? CseDownloadReceiver.TMP_ATTACHMENTS_FOLDER : "/JaldevanDownloads";
+        new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), folder).mkdirs();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(attachment.getName());
-        request.setDestinationInExternalPublicDir(folder, new File(attachment.getName()).getName());
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, folder + "/" + new File(attachment.getName()).getName());
         long downloadId = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
-        if (cse) {
+        if (isCse()) {
             cseDownloadReceiver.addToQueue(downloadId);
         } else {
             downloadReceiver.addEnqueue(downloadId);
