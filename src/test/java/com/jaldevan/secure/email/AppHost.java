@@ -249,11 +249,7 @@ public abstract class AppHost {
         assertTrue(callee.isFinishing());
         destroyFinished();
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
-        assertEquals(caller, top.get());
-        stopped.remove(top);
-        top.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        resume(caller);
     }
 
     /** The user's private key, as a file on the device: the seed holds it. */
@@ -321,12 +317,15 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finished activity that was started without a request goes; the activity below it comes back on top. */
-    protected void goBack(Activity caller, Activity callee) {
-        assertTrue(callee.isFinishing());
+    /** The activities on top finished without a result: the one below comes back on top. */
+    protected void back(Activity below) {
         destroyFinished();
+        resume(below);
+    }
+
+    private void resume(Activity below) {
         ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
-        assertEquals(caller, top.get());
+        assertEquals(below, top.get());
         stopped.remove(top);
         top.restart().resume();
         settle();

@@ -111,7 +111,7 @@ public class ContactJobsTest extends AppHost {
         ((Spinner) contact.findViewById(R.id.activity_contact_groups)).setSelection(1);
         shadowOf(contact).clickMenuItem(R.id.menu_activity_contact_save);
         waitFor("the new contact", contact::isFinishing);
-        goBack(main, contact);
+        back(main);
         waitFor("the list", () -> contacts.getAdapter().getCount() == 3);
         assertEquals("Gina Green", ((Contact) contacts.getAdapter().getItem(2)).getName());
 
@@ -122,14 +122,14 @@ public class ContactJobsTest extends AppHost {
         shadowOf(contact).clickMenuItem(R.id.menu_activity_contact_save);
         waitFor("the change", contact::isFinishing);
         assertEquals("+15550107", gina().phone1);
-        goBack(main, contact);
+        back(main);
 
         contact = openContact(contacts, 2);
         shadowOf(contact).clickMenuItem(R.id.menu_activity_contact_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the deletion", contact::isFinishing);
         assertNull(gina());
-        goBack(main, contact);
+        back(main);
         waitFor("the list", () -> contacts.getAdapter().getCount() == 2);
     }
 
@@ -156,7 +156,7 @@ public class ContactJobsTest extends AppHost {
         waitFor("the keys", () -> frank.keys[1] != null);
         assertEquals("frank.fischer@local", frank.keys[1].id);
         waitFor("the screen to close", contact::isFinishing);
-        goBack(main, contact);
+        back(main);
         contact = openContact(contacts, 1);
         assertEquals(frank.keys[1].fingerprint, ((TextView) contact.findViewById(R.id.fingerprint_2)).getText().toString());
     }

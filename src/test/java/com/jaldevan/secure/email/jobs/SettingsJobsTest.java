@@ -150,7 +150,7 @@ public class SettingsJobsTest extends AppHost {
         click(change, R.id.button_change_password);
         waitFor("the new password", change::isFinishing);
         assertEquals(change.getString(R.string.toast_message_ok), ShadowToast.getTextOfLatestToast());
-        goBack(main, change);
+        back(main);
         assertEquals("Secret plans", readFirstSubject());
     }
 
@@ -192,7 +192,7 @@ public class SettingsJobsTest extends AppHost {
         assertEquals(sessionKey, EncryptionManager.getInstance().getPrivateKeyFilePath());
 
         click(aliases, android.R.id.button1);
-        goBack(main, aliases);
+        back(main);
         assertEquals("Secret plans", readFirstSubject());
     }
 
