@@ -15,9 +15,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.core.PreferencesTags;
@@ -29,6 +32,7 @@ import com.jaldevan.secure.email.ui.activities.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -277,5 +281,34 @@ public abstract class AppHost {
         waitFor("the challenges to be decrypted", confirm::isFinishing);
         returnResult(login, confirm);
         return next(MainActivity.class);
+    }
+
+    /** Shows again the activity below one that finished without a result. */
+    protected void back(Activity caller) {
+        destroyFinished();
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        assertEquals(caller, top.get());
+        stopped.remove(top);
+        top.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the contextual action bar that a fragment opened (its field {@code actionMode}). */
+    protected static void act(Fragment fragment, int item) {
+        try {
+            Field field = fragment.getClass().getDeclaredField("actionMode");
+            field.setAccessible(true);
+            assertTrue(((ActionMode) field.get(fragment)).getMenu().performIdentifierAction(item, 0));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services that the app started, once it has started the given one. */
+    protected void runWhenStarted(Class<?> service) {
+        waitFor(service.getSimpleName() + " to be started", () -> shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> intent.getComponent().getClassName().equals(service.getName())));
+        runStartedServices();
     }
 }

@@ -423,6 +423,11 @@ public class JaldevanService extends Service {
 		session.loginResponse = cache.getLoginResponse();
 		session.cookie = cache.isOffline() ? null : httpRequestSender.getSessionCookie();
 		httpRequestSender.setLoggedIn(!cache.isOffline());
+		if (!cache.isOffline()) { // the storage root, which holds the locker's folder
+			Bundle root = new Bundle();
+			root.putLong("FOLDER_ID", cache.getFileStorage().getRoot().getParentFolderId());
+			httpRequestSender.addCommand(toCommand(8, root, null));
+		}
 	}
 
 	/** The session idled out: forget its data and ask for the password again. */

@@ -306,7 +306,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 		// create bundle
 		Bundle data = new Bundle();
 		data.putLong("FOLDER_ID", object.getInfo().getId());
-		data.putString("FOLDER_TITLE", newName);
+		data.putString("FOLDER_TITLE", newName + PasswordLocker.SAFE_DB_FILE_EXTENSION);
 
 		// create message
 		Message message = android.os.Message.obtain(null, 14);

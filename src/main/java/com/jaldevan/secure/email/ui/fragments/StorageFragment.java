@@ -638,6 +638,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
             switch (intent.getIntExtra("MESSAGE", -1)) {
                 case 8:
                     hideProgress();
+                    if (inTrash) break; // the trash shows its own listing (9)
                     StorageObjectCollection collection;
                     StorageObject currentFolder = CacheManager.getInstance().getFileStorage().getCurrentFolder();
                     if (currentFolder == null) {
@@ -682,7 +683,8 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                         }
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadResponse.getUrl()));
                         request.setTitle(objectInfo.getTitle()).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-                        request.setDestinationInExternalPublicDir("/JaldevanDownloads", objectInfo.getTitle());
+                        publicFolder.mkdirs(); // since Android 10 only standard folders go by type, so the file goes by its path
+                        request.setDestinationUri(Uri.fromFile(new File(publicFolder, objectInfo.getTitle())));
                         long downloadId = downloadManager.enqueue(request);
                         downloadReceiver.addEnqueue(downloadId);
                     }
