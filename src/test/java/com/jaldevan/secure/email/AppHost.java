@@ -11,9 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -24,6 +26,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.jaldevan.secure.email.core.CacheManager;
@@ -36,13 +40,17 @@ import com.jaldevan.secure.email.ui.activities.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -73,6 +82,7 @@ public abstract class AppHost {
     private ServiceController<JaldevanService> serviceController;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private int downloads;
 
     @Before
     public void startHost() {
@@ -81,6 +91,8 @@ public abstract class AppHost {
         app.getSharedPreferences(PreferencesTags.APP_PREFERENCES, 0).edit()
                 .putString(PreferencesTags.TAG_SERVER_URL, server.getUrl()).commit();
         resetApp();
+        // FileProvider keeps the roots it found for the process, and each test has a new external storage
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         serviceController = Robolectric.buildService(JaldevanService.class).create();
         service = serviceController.get();
@@ -91,6 +103,7 @@ public abstract class AppHost {
 
     @After
     public void stopHost() {
+        settle();
         for (ActivityController<? extends Activity> controller : activities) {
             controller.get().finish();
         }
@@ -212,6 +225,33 @@ public abstract class AppHost {
         }
     }
 
+    /** Plays the DownloadManager for the app's next request: fetches its URL into the file it names, and says it is done. */
+    protected File playDownload() throws IOException {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor("a download request", () -> manager.getRequestCount() > downloads);
+        long id = downloads++;
+        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+        File file = new File(request.getDestination().getPath());
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return file;
+    }
+
+    protected Uri playDownloadAndOpen() throws IOException {
+        playDownload();
+        return viewedUri();
+    }
+
+    /** What the app asked another app to show. */
+    protected Uri viewedUri() {
+        waitFor("a file to be shown", () -> shadowOf(app).peekNextStartedActivity() != null
+                && Intent.ACTION_VIEW.equals(shadowOf(app).peekNextStartedActivity().getAction()));
+        return shadowOf(app).getNextStartedActivity().getData();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -329,5 +369,12 @@ public abstract class AppHost {
         stopped.remove(top);
         top.restart().resume();
         settle();
+    }
+
+    /** Runs the services that the app started, once it has started the given one. */
+    protected void runWhenStarted(Class<?> service) {
+        waitFor(service.getSimpleName() + " to be started", () -> shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> intent.getComponent().getClassName().equals(service.getName())));
+        runStartedServices();
     }
 }

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -51,12 +48,8 @@ import com.jaldevan.secure.email.ui.fragments.MailboxFoldersFragment;
 import com.jaldevan.secure.email.ui.fragments.MessagesListFragment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +57,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,10 +224,8 @@ public class MailJobsTest extends AppHost {
         assertTrue(body(viewer).contains("The report is attached."));
         click(viewer, R.id.view_message_attachments);
         File file = playDownload();
+        assertEquals("content", viewedUri().getScheme());
         assertEquals("Q4 report: all green.\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("content", open.getData().getScheme());
         assertNotEquals(app.getString(R.string.toast_can_not_decrypt_file), ShadowToast.getTextOfLatestToast());
     }
 
@@ -516,23 +506,6 @@ public class MailJobsTest extends AppHost {
 
     private static String body(ViewMessageActivity viewer) {
         return shadowOf((WebView) viewer.findViewById(R.id.view_message_body)).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** Plays the DownloadManager: fetches the last request's URL into its destination and says it is done. */
-    private File playDownload() throws IOException {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        waitFor("the download", () -> manager.getRequestCount() > 0);
-        long id = manager.getRequestCount() - 1;
-        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
-        File file = new File(request.getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        waitFor("the file to open", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return file;
     }
 
     /** Long-presses a message and picks an action of the selection mode. */

@@ -228,13 +228,12 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
         return CacheManager.getInstance().getUser().isCseUser();
     }
 
-    /** Downloads go to the app's own Download directory: the DownloadManager takes no other public one than the standard ones. */
     private void download(String url, MessageAttachment attachment) {
-        String folder = isCse() ? CseDownloadReceiver.TMP_ATTACHMENTS_FOLDER : "/JaldevanDownloads";
-        new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), folder).mkdirs();
+        File folder = Environment.getExternalStoragePublicDirectory(isCse() ? CseDownloadReceiver.TMP_ATTACHMENTS_FOLDER : "/JaldevanDownloads");
+        folder.mkdirs();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(attachment.getName());
-        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, folder + "/" + new File(attachment.getName()).getName());
+        request.setDestinationUri(Uri.fromFile(new File(folder, new File(attachment.getName()).getName())));
         long downloadId = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
         if (isCse()) {
             cseDownloadReceiver.addToQueue(downloadId);
