@@ -24,10 +24,14 @@ import android.os.Looper;
 import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.jaldevan.secure.email.core.CacheManager;
@@ -252,6 +256,20 @@ public abstract class AppHost {
         return shadowOf(app).getNextStartedActivity().getData();
     }
 
+    /** The fragment that the activity shows in its content frame. */
+    protected static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+        waitFor("the long press", () -> true);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -334,6 +352,14 @@ public abstract class AppHost {
     }
 
     protected MainActivity loginCse(LoginActivity login, String user, String password) throws IOException {
+        CseConfirmActivity confirm = confirmCse(login, user, password);
+        waitFor("the challenges to be decrypted", confirm::isFinishing);
+        returnResult(login, confirm);
+        return next(MainActivity.class);
+    }
+
+    /** Starts a CSE login: the user picks the key file, and the server's challenges are being decrypted. */
+    protected CseConfirmActivity confirmCse(LoginActivity login, String user, String password) throws IOException {
         awaitDatacenters(login);
         type(login, R.id.activity_login_editText_login, user);
         type(login, R.id.activity_login_editText_password, password);
@@ -342,9 +368,7 @@ public abstract class AppHost {
         click(confirm, R.id.activity_cse_confirm_load_key);
         pickFile(confirm, privateKeyFile(user));
         click(confirm, android.R.id.button1);
-        waitFor("the challenges to be decrypted", confirm::isFinishing);
-        returnResult(login, confirm);
-        return next(MainActivity.class);
+        return confirm;
     }
 
     /** Taps an item of the contextual action bar that the screen (an activity or a fragment) keeps in its field actionMode. */

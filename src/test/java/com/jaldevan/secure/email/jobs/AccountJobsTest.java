@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import androidx.fragment.app.Fragment;
 
 import com.jaldevan.secure.email.AppHost;
 import com.jaldevan.secure.email.R;
@@ -131,19 +130,12 @@ public class AccountJobsTest extends AppHost {
     @Test
     public void cseLoginDecryptsTheChallengesAndRefusesAWrongKeyPassword() throws Exception {
         LoginActivity login = openLogin();
-        type(login, R.id.activity_login_editText_login, "frank");
-        type(login, R.id.activity_login_editText_password, "wrong-password");
-        click(login, R.id.activity_login_button_cse);
-        CseConfirmActivity confirm = next(CseConfirmActivity.class);
-        click(confirm, R.id.activity_cse_confirm_load_key);
-        pickFile(confirm, privateKeyFile("frank"));
-        click(confirm, android.R.id.button1);
+        CseConfirmActivity confirm = confirmCse(login, "frank", "wrong-password");
         waitFor("the refusal", () -> confirm.getString(R.string.toast_wrong_private_key_password).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(confirm.isFinishing());
         confirm.onBackPressed();
         returnResult(login, confirm);
 
-        type(login, R.id.activity_login_editText_password, "frank123");
         loginCse(login, "frank", "frank123");
         assertTrue(CacheManager.getInstance().getUser().isCseUser());
     }
@@ -195,9 +187,8 @@ public class AccountJobsTest extends AppHost {
         for (int i = 0; i < sections.length; i++) {
             settle();
             drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            waitFor("the section", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            assertEquals(sections[i], shown.getClass());
+            waitFor("the section", () -> shown(main) != null);
+            assertEquals(sections[i], shown(main).getClass());
         }
         drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
         assertEquals(5, next(ComposeMessageActivity.class).getIntent().getIntExtra("mode", -1));

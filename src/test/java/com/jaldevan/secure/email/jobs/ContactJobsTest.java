@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.elralin.pgp.CompressionAlgorithm;
 import com.elralin.pgp.CypherAlgorithm;
@@ -63,7 +61,7 @@ public class ContactJobsTest extends AppHost {
         settle();
 
         longPress(groups, 3);
-        clickActionItem(section(), R.id.menu_groups_edit);
+        clickActionItem(shown(main), R.id.menu_groups_edit);
         input = latestDialog();
         assertEquals("Family", ((TextView) input.findViewById(R.id.dialog_input_edit)).getText().toString());
         type(input, R.id.dialog_input_edit, "Relatives");
@@ -72,7 +70,7 @@ public class ContactJobsTest extends AppHost {
         settle();
 
         longPress(groups, 3);
-        clickActionItem(section(), R.id.menu_groups_delete);
+        clickActionItem(shown(main), R.id.menu_groups_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the deletion", () -> groups.getAdapter().getCount() == 3);
         assertEquals(2, server.state.user("alice").groups.size());
@@ -89,7 +87,7 @@ public class ContactJobsTest extends AppHost {
         assertEquals("Frank Fischer", ((Contact) contacts.getAdapter().getItem(0)).getName());
 
         longPress(contacts, 0);
-        clickActionItem(section(), R.id.menu_contacts_contextual_new_email);
+        clickActionItem(shown(main), R.id.menu_contacts_contextual_new_email);
         ComposeMessageActivity compose = next(ComposeMessageActivity.class);
         assertEquals(4, compose.getIntent().getIntExtra("mode", -1));
         List<?> to = (List<?>) compose.getIntent().getSerializableExtra("EXTRA_CONTACTS");
@@ -167,9 +165,9 @@ public class ContactJobsTest extends AppHost {
         ListView drawer = main.findViewById(R.id.left_drawer);
         settle();
         drawer.performItemClick(row(drawer, 3), 3, 3);
-        waitFor("the groups", () -> section() instanceof GroupsFragment);
+        waitFor("the groups", () -> shown(main) instanceof GroupsFragment);
         settle();
-        return ((GroupsFragment) section()).getListView();
+        return ((GroupsFragment) shown(main)).getListView();
     }
 
     /** Alice taps her group Friends: its contacts. */
@@ -177,8 +175,8 @@ public class ContactJobsTest extends AppHost {
         ListView groups = openGroups();
         waitFor("the groups", () -> groups.getAdapter().getCount() == 3);
         groups.performItemClick(row(groups, 1), 1, 1);
-        waitFor("the contacts", () -> section() instanceof ContactsFragment);
-        ListView contacts = ((ContactsFragment) section()).getListView();
+        waitFor("the contacts", () -> shown(main) instanceof ContactsFragment);
+        ListView contacts = ((ContactsFragment) shown(main)).getListView();
         waitFor("the contacts", () -> contacts.getAdapter().getCount() == 2);
         settle();
         return contacts;
@@ -197,18 +195,5 @@ public class ContactJobsTest extends AppHost {
             }
         }
         return null;
-    }
-
-    private Fragment section() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static View row(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
-        waitFor("the long press", () -> true);
     }
 }

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.jaldevan.secure.email.AppHost;
@@ -86,7 +85,7 @@ public class LockerJobsTest extends AppHost {
         State.Node file = putDatabase("Personal.cpl", entry("Mail", "alice", "m41l"));
         MainActivity main = login("alice", "alice123");
         LockerActivity activity = openDatabase(openLocker(main), "Personal.cpl");
-        CategoriesFragment categories = (CategoriesFragment) current(activity);
+        CategoriesFragment categories = (CategoriesFragment) shown(activity);
         assertEquals(9, categories.getListAdapter().getCount());
         ListView list = categories.getListView();
         assertEquals(activity.getString(R.string.category_online_accounts),
@@ -204,9 +203,9 @@ public class LockerJobsTest extends AppHost {
         ListView drawer = main.findViewById(R.id.left_drawer);
         settle();
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
-        waitFor("the locker", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockerDatabasesFragment);
+        waitFor("the locker", () -> shown(main) instanceof LockerDatabasesFragment);
         settle();
-        return (LockerDatabasesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (LockerDatabasesFragment) shown(main);
     }
 
     private LockerActivity openDatabase(LockerDatabasesFragment locker, String title) {
@@ -218,14 +217,10 @@ public class LockerJobsTest extends AppHost {
     }
 
     private EntriesFragment openCategory(LockerActivity activity, int category) {
-        ListView list = ((ListFragment) current(activity)).getListView();
+        ListView list = ((ListFragment) shown(activity)).getListView();
         list.performItemClick(null, category, category);
         settle();
-        return (EntriesFragment) current(activity);
-    }
-
-    private static Fragment current(LockerActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (EntriesFragment) shown(activity);
     }
 
     private static List<String> titles(ListFragment fragment) {

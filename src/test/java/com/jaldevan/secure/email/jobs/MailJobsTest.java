@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.jaldevan.secure.email.AppHost;
 import com.jaldevan.secure.email.R;
@@ -549,10 +548,6 @@ public class MailJobsTest extends AppHost {
 
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static ExpandableListView folderList(MainActivity main) {

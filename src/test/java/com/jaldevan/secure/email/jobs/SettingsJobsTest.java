@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.jaldevan.secure.email.AppHost;
 import com.jaldevan.secure.email.R;
@@ -227,13 +225,7 @@ public class SettingsJobsTest extends AppHost {
         alias.name = "frank.new@local";
         server.state.user("frank").aliases.add(alias);
         LoginActivity login = openLogin();
-        type(login, R.id.activity_login_editText_login, "frank");
-        type(login, R.id.activity_login_editText_password, "frank123");
-        click(login, R.id.activity_login_button_cse);
-        CseConfirmActivity confirm = next(CseConfirmActivity.class);
-        click(confirm, R.id.activity_cse_confirm_load_key);
-        pickFile(confirm, privateKeyFile("frank"));
-        click(confirm, android.R.id.button1);
+        CseConfirmActivity confirm = confirmCse(login, "frank", "frank123");
         waitFor("the challenges to be decrypted", confirm::isFinishing);
         returnResult(login, confirm);
         waitFor("the new aliases", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -247,17 +239,17 @@ public class SettingsJobsTest extends AppHost {
     private String readFirstSubject() {
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(row(drawer, 1), 1, 1);
-        waitFor("the mailbox", () -> section() instanceof MailboxFoldersFragment);
+        waitFor("the mailbox", () -> shown(main) instanceof MailboxFoldersFragment);
         settle();
-        ExpandableListView folders = section().getView().findViewById(android.R.id.list);
+        ExpandableListView folders = shown(main).getView().findViewById(android.R.id.list);
         int inbox = 0;
         while (!"INBOX".equals(((MailboxFolder) folders.getExpandableListAdapter().getGroup(inbox)).getName())) {
             inbox++;
         }
         // the list's first row is its progress header
         folders.performItemClick(null, inbox + 1, inbox);
-        waitFor("the inbox", () -> section() instanceof MessagesListFragment);
-        ListView messages = section().getView().findViewById(android.R.id.list);
+        waitFor("the inbox", () -> shown(main) instanceof MessagesListFragment);
+        ListView messages = shown(main).getView().findViewById(android.R.id.list);
         waitFor("the message", () -> messages.getAdapter().getCount() > 1);
         settle();
         messages.performItemClick(row(messages, 1), 1, 1);
@@ -277,22 +269,9 @@ public class SettingsJobsTest extends AppHost {
         ListView drawer = main.findViewById(R.id.left_drawer);
         settle();
         drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-        waitFor("the settings", () -> section() instanceof SettingsFragment);
+        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
         settle();
-        ListView settings = ((SettingsFragment) section()).getListView();
+        ListView settings = ((SettingsFragment) shown(main)).getListView();
         settings.performItemClick(row(settings, item), item, item);
-    }
-
-    private Fragment section() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static View row(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
-        waitFor("the long press", () -> true);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -222,7 +221,7 @@ public class StorageJobsTest extends AppHost {
         assertEquals(List.of("Documents"), titles(shared));
         click(shared.getListView(), R.id.storage_up);
         settle();
-        assertTrue(current(activity) instanceof OwnersListFragment);
+        assertTrue(shown(activity) instanceof OwnersListFragment);
     }
 
     @Test
@@ -301,7 +300,7 @@ public class StorageJobsTest extends AppHost {
     private SharedStorageFragment openShare(StorageFragment storage, String owner) {
         click(storage.getListView(), R.id.storage_shared);
         SharedDataActivity activity = next(SharedDataActivity.class);
-        OwnersListFragment owners = (OwnersListFragment) current(activity);
+        OwnersListFragment owners = (OwnersListFragment) shown(activity);
         waitFor("the owners", () -> !owners.getListAdapter().isEmpty());
         ListView list = owners.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -310,13 +309,9 @@ public class StorageJobsTest extends AppHost {
             }
         }
         settle();
-        SharedStorageFragment shared = (SharedStorageFragment) current(activity);
+        SharedStorageFragment shared = (SharedStorageFragment) shown(activity);
         waitFor("the shared files", () -> !shared.getListAdapter().isEmpty());
         return shared;
-    }
-
-    private static Fragment current(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The file behind the app's FileProvider uri, which serves the folder JaldevanDownloads. */
