@@ -52,10 +52,7 @@ class FileApi {
         State.Node to = folder(r, r.l("to"));
         for (State.Node n : nodes(r)) {
             checkTarget(n, to);
-            if (n.owner != r.user.uid) { // someone else's shared item: the user gets a copy
-                copyTree(n, to.id, r.user.uid);
-                continue;
-            }
+            if (n.owner != r.user.uid) take(n, r.user.uid); // someone else's shared item becomes the user's
             n.parent = to.id;
             n.trashed = false;
             n.updatedAt = State.now();
@@ -275,6 +272,13 @@ class FileApi {
         c.mime = n.mime;
         c.hidden = n.hidden;
         for (State.Node child : st.children(n.id)) if (!child.trashed) copyTree(child, c.id, owner);
+    }
+
+    /** Hands a subtree to a new owner; the shares of the old one go with it. */
+    private void take(State.Node n, long owner) {
+        n.owner = owner;
+        st.shares.removeIf(s -> s.fileId == n.id);
+        for (State.Node child : st.children(n.id)) take(child, owner);
     }
 
     private void purge(State.Node n) {

@@ -83,7 +83,7 @@ public class JaldevanService extends Service {
 	private final BroadcastReceiver sessionExpireReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			lock();
+			lock(intent.getSerializableExtra(Actions.TAG_EXTRA) != null);
 		}
 	};
 	private final BroadcastReceiver cacheDownloadReceiver = new BroadcastReceiver() {
@@ -429,10 +429,16 @@ public class JaldevanService extends Service {
 		}
 	}
 
-	/** The session idled out: forget its data and ask for the password again. */
-	private void lock() {
+	/**
+	 * The session idled out: forget its data and ask for the password again. When the server itself ended
+	 * it, its cookie is dead and there is nothing to unlock: the login screen asks for a full login.
+	 */
+	private void lock(boolean endedByServer) {
 		if (session == null) {
 			return;
+		}
+		if (endedByServer) {
+			session = null;
 		}
 		CacheManager.getInstance().clear();
 		startActivity(new Intent(this, LoginActivity.class)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -174,8 +175,19 @@ public class AccountJobsTest extends AppHost {
         assertEquals(login.getString(R.string.unlock), ((Button) login.findViewById(R.id.activity_login_button_login)).getText().toString());
         type(login, R.id.activity_login_editText_password, "alice123");
         click(login, R.id.activity_login_button_login);
-        next(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         assertFalse(CacheManager.getInstance().isOffline());
+
+        // the server ends the session itself: the next call finds it gone, and only a full login leads back in
+        synchronized (server.state) {
+            server.state.sessions.clear();
+        }
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        LoginActivity full = next(LoginActivity.class);
+        assertTrue(full.findViewById(R.id.activity_login_editText_login).isEnabled());
+        login(full, "alice", "alice123");
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

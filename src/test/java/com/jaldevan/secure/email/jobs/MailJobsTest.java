@@ -401,6 +401,14 @@ public class MailJobsTest extends AppHost {
         type(dialog, R.id.dialog_recipient_data_pass_or_phone, "+15550199");
         click(dialog, R.id.dialog_recipient_data_ok);
 
+        click(compose, R.id.compose_cc_add);
+        Dialog suggesting = latestDialog();
+        type(suggesting, R.id.dialog_recipient_data_email, "carol@example.com");
+        click(suggesting, R.id.dialog_recipient_data_ok);
+        waitFor("the suggestion", () -> suggesting.findViewById(R.id.email_suggestion_container).getVisibility() == View.VISIBLE);
+        click(suggesting, android.R.id.button2);
+        waitFor("the suggested address check", () -> !suggesting.isShowing());
+
         click(compose, R.id.compose_to_add);
         click(latestDialog(), R.id.dialog_recipient_data_add_from_contacts);
         ChooseContactActivity chooser = next(ChooseContactActivity.class);
@@ -436,6 +444,7 @@ public class MailJobsTest extends AppHost {
         assertEquals("+15550199", sent.get("hal@example.org").phone);
         assertEquals("BCC", sent.get("hal@example.org").type);
         assertEquals(0, sent.get("frank@example.org").method);
+        assertEquals(1, sent.get("carol@local").method);
     }
 
     /** J7 then J11, J15, J20 offline. */

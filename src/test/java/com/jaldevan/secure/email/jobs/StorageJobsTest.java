@@ -139,8 +139,8 @@ public class StorageJobsTest extends AppHost {
         waitFor("the trash", () -> titles(storage).contains("notes.txt"));
         select(storage, "notes.txt");
         clickActionItem(storage, R.id.storage_context_menu_delete);
-        waitFor("the file to go", () -> !server.state.nodes.containsKey(102L));
-        assertEquals(List.of(), titles(storage));
+        waitFor("the file to go", () -> titles(storage).isEmpty());
+        assertFalse(server.state.nodes.containsKey(102L));
     }
 
     @Test
@@ -259,6 +259,7 @@ public class StorageJobsTest extends AppHost {
         clickActionItem(shared, R.id.menu_shared_data_contextual_copy);
         chooseFolder(activity, null);
         waitFor("the copy", () -> node("plan.txt") != null);
+        settle();
         assertEquals(List.of("plan.txt"), titles(shared));
 
         select(shared, "plan.txt");
@@ -266,6 +267,8 @@ public class StorageJobsTest extends AppHost {
         chooseFolder(activity, "Documents");
         waitFor("the file to leave", () -> titles(shared).isEmpty());
         assertEquals(1, server.state.children(101).size());
+        assertEquals(101, server.state.nodes.get(204L).parent);
+        assertEquals(1, server.state.nodes.get(204L).owner);
 
         click(shared.getListView(), R.id.storage_up);
         select(shared, "Documents");

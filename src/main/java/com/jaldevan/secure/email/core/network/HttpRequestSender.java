@@ -126,12 +126,14 @@ public class HttpRequestSender extends Thread{
                 CacheManager.getInstance().getLoginResponse().getSessionLifetime() != Long.MIN_VALUE &&
                 System.currentTimeMillis() - lastExecutedCommandTime >= CacheManager.getInstance().getLoginResponse().getSessionLifetime() * MILLIS - 100 &&
                 loggedIn) {
-            sendSessionExpire();
+            sendSessionExpire(null);
         }
     }
 
-    private void sendSessionExpire() {
+    /** @param error the server's own end of the session, or null when it idled out */
+    private void sendSessionExpire(Error error) {
         Intent intent = new Intent(Actions.SESSION_EXPIRE);
+        intent.putExtra(Actions.TAG_EXTRA, error);
         context.sendBroadcast(intent);
         loggedIn = false;
     }
@@ -164,7 +166,7 @@ public class HttpRequestSender extends Thread{
 
     private void handleError(APICommand command, Error error) {
         if (!CacheManager.getInstance().isOffline() && command.getType() != 6 && TextUtils.equals(error.getRedirectURL(), "/auth/login")) {
-            sendSessionExpire();
+            sendSessionExpire(error);
         } else {
             Intent intent = new Intent(Actions.ERROR);
             intent.putExtra("MESSAGE", command.getType());

@@ -357,6 +357,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
         editEmail.setText(suggestedEmail);
         recipient.setEmail(suggestedEmail);
         recipient.setExternal(false);
+        sendCheckEmailMessage(suggestedEmail); // its check sets it up as any internal recipient
     }
 
     private class EmailReceiver extends BroadcastReceiver {
