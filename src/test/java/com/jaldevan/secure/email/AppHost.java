@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 /**
@@ -139,6 +141,15 @@ public abstract class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Waits for the stand-in's state, read under its lock, as its requests change it on their own threads. */
+    protected void waitForServer(String what, Predicate<State> condition) {
+        waitFor(what, () -> {
+            synchronized (server.state) {
+                return condition.test(server.state);
+            }
+        });
     }
 
     /**

@@ -162,7 +162,7 @@ public class AccountJobsTest extends AppHost {
     public void logoutEndsTheSession() {
         logout(login("alice", "alice123"));
         assertNull(CacheManager.getInstance().getLoginResponse());
-        waitFor("the server session to end", () -> server.state.sessions.values().stream().noneMatch(s -> s.uid == 1));
+        waitForServer("the server session to end", state -> state.sessions.values().stream().noneMatch(s -> s.uid == 1));
     }
 
     @Test

@@ -86,7 +86,9 @@ public class ReceiverJobsTest extends AppHost {
         mail.body = "<p>New mail</p>";
         mail.bodyPlain = "New mail";
         mail.createdAt = System.currentTimeMillis() / 1000;
-        server.state.user("alice").messages.add(mail);
+        synchronized (server.state) {
+            server.state.user("alice").messages.add(mail);
+        }
 
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE"));
         waitFor("the push to reach the service", () -> shadowOf(app).peekNextStartedService() != null);

@@ -76,14 +76,14 @@ public class SettingsJobsTest extends AppHost {
         dialog = latestDialog();
         type(dialog, R.id.diallog_signature_content, "-- Alice");
         click(dialog, R.id.diallog_signature_ok);
-        waitFor("the edited signature", () -> "-- Alice".equals(server.state.user("alice").signatures.get(1).content));
+        waitForServer("the edited signature", state -> "-- Alice".equals(state.user("alice").signatures.get(1).content));
         settle();
 
         CheckBox makeDefault = row(list, 1).findViewById(R.id.signature_list_item_set_default);
         makeDefault.performClick();
         shadowOf(signatures).clickMenuItem(R.id.menu_signatures_save);
         long shortId = ((Signature) list.getAdapter().getItem(1)).getId();
-        waitFor("the default signature", () -> server.state.user("alice").defaultSignatureId == shortId);
+        waitForServer("the default signature", state -> state.user("alice").defaultSignatureId == shortId);
         settle();
 
         // the signature is still selected

@@ -99,7 +99,7 @@ public class StorageJobsTest extends AppHost {
         select(storage, "notes.txt");
         clickActionItem(storage, R.id.storage_context_menu_copy);
         chooseFolder(main, "Documents");
-        waitFor("the copy", () -> server.state.children(101).size() == 1);
+        waitForServer("the copy", state -> state.children(101).size() == 1);
         settle();
         assertEquals(List.of("Documents", "PasswordSafe", "notes.txt"), titles(storage));
 
@@ -237,7 +237,7 @@ public class StorageJobsTest extends AppHost {
         View row = rows.getAdapter().getView(0, null, rows);
         ((TextView) row.findViewById(R.id.dialog_user_list_edit_name)).setText("bob@local");
         click(users, R.id.button_ok);
-        waitFor("the share", () -> server.state.shares.stream().anyMatch(share -> share.fileId == 102 && share.target == 2));
+        waitForServer("the share", state -> state.shares.stream().anyMatch(share -> share.fileId == 102 && share.target == 2));
         StorageFragment reloaded = openStorage(main);
         waitFor("the shared hint", () -> app.getString(R.string.shared_hint).equals(
                 ((TextView) row(reloaded, "notes.txt").findViewById(R.id.storage_list_item_shared)).getText().toString()));
@@ -258,7 +258,7 @@ public class StorageJobsTest extends AppHost {
         select(shared, "plan.txt");
         clickActionItem(shared, R.id.menu_shared_data_contextual_copy);
         chooseFolder(activity, null);
-        waitFor("the copy", () -> node("plan.txt") != null);
+        waitForServer("the copy", state -> node("plan.txt") != null);
         settle();
         assertEquals(List.of("plan.txt"), titles(shared));
 
@@ -273,7 +273,7 @@ public class StorageJobsTest extends AppHost {
         click(shared.getListView(), R.id.storage_up);
         select(shared, "Documents");
         clickActionItem(shared, R.id.menu_shared_data_contextual_unshare);
-        waitFor("the unshare", () -> server.state.shares.isEmpty());
+        waitForServer("the unshare", state -> state.shares.isEmpty());
     }
 
     /** Chooses a folder, or the root for null, and hands the choice back to the caller. */
