@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,11 +25,13 @@ import androidx.fragment.app.ListFragment;
 import com.jaldevan.secure.email.AppHost;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.core.JaldevanConstants;
 import com.jaldevan.secure.email.locker.LockerSerializer;
 import com.jaldevan.secure.email.locker.PasswordLocker;
 import com.jaldevan.secure.email.locker.models.Database;
 import com.jaldevan.secure.email.locker.models.Entry;
+import com.jaldevan.secure.email.services.JaldevanService;
 import com.jaldevan.secure.email.services.SafeDownloadService;
 import com.jaldevan.secure.email.ui.activities.EntryActivity;
 import com.jaldevan.secure.email.ui.activities.LockerActivity;
@@ -52,11 +57,13 @@ public class LockerJobsTest extends AppHost {
     private static final int ONLINE_ACCOUNTS = 6;
 
     @Test
-    public void databasesAreCreatedRenamedAndRemoved() {
+    public void databasesAreCreatedRenamedAndRemoved() throws Exception {
+        putDatabase("readme.txt"); // a file of another kind, which the locker does not list
         MainActivity main = login("alice", "alice123");
         LockerDatabasesFragment locker = openLocker(main);
         assertEquals(103, PasswordLocker.getInstance().getLockerFolderId());
         assertEquals(List.of(), titles(locker));
+        assertEquals(1, CacheManager.getInstance().getFileStorage().getRoot().getFolderByName("PasswordSafe").getContent().size());
 
         shadowOf(main).clickMenuItem(R.id.menu_password_locker_create);
         type(latestDialog(), R.id.dialog_input_edit, "Home");
@@ -78,6 +85,31 @@ public class LockerJobsTest extends AppHost {
         confirm();
         waitFor("the database to go", () -> titles(locker).isEmpty());
         assertTrue(node("House.cpl").trashed);
+    }
+
+    @Test
+    public void aDatabaseThatCouldNotBeOpenedLeavesTheOthersOpenable() throws Exception {
+        State.Node old = putDatabase("Old.cpl");
+        putDatabase("Personal.cpl", entry("Mail", "alice", "m41l"));
+        MainActivity main = login("alice", "alice123");
+        LockerDatabasesFragment locker = openLocker(main);
+        synchronized (server.state) {
+            server.state.nodes.remove(old.id); // another device removed it
+        }
+        ListView list = locker.getListView();
+        list.performItemClick(null, titles(locker).indexOf("Old.cpl"), 0);
+        settle();
+
+        // the service's process dies while the user taps, and is started again
+        ComponentName name = new ComponentName(app, JaldevanService.class);
+        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        connections.forEach(connection -> connection.onServiceDisconnected(name));
+        list.performItemClick(null, titles(locker).indexOf("Personal.cpl"), 0);
+        connections.forEach(connection -> connection.onServiceConnected(name, service.onBind(new Intent(app, JaldevanService.class))));
+        settle();
+
+        CategoriesFragment categories = (CategoriesFragment) shown(openDatabase(locker, "Personal.cpl"));
+        assertEquals(9, categories.getListAdapter().getCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -61,6 +62,9 @@ public class StorageJobsTest extends AppHost {
         assertEquals(List.of("Documents", "PasswordSafe", "notes.txt"), titles(storage));
         ListView list = storage.getListView();
         assertEquals(View.VISIBLE, list.findViewById(R.id.storage_trash).getVisibility());
+        list.performItemClick(null, 1, 1); // the header row, beside its links
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
+        assertEquals(List.of("Documents", "PasswordSafe", "notes.txt"), titles(storage));
         clickRow(storage, "Documents");
         assertEquals(List.of(), titles(storage));
         assertEquals(View.VISIBLE, list.findViewById(R.id.storage_up).getVisibility());
@@ -76,6 +80,16 @@ public class StorageJobsTest extends AppHost {
         click(input, R.id.dialog_input_ok);
         waitFor("the new folder", () -> titles(storage).contains("Photos"));
         assertEquals(List.of("Documents", "PasswordSafe", "Photos", "notes.txt"), titles(storage));
+
+        clickRow(storage, "Documents");
+        shadowOf(main).clickMenuItem(R.id.storage_action_add_file);
+        shadowOf(main).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(main).clickMenuItem(R.id.storage_action_new_folder);
+        input = latestDialog();
+        type(input, R.id.dialog_input_edit, "Scans");
+        click(input, R.id.dialog_input_ok);
+        waitForServer("the new folder", state -> node("Scans") != null);
+        assertEquals(101, node("Scans").parent);
     }
 
     @Test
@@ -147,10 +161,17 @@ public class StorageJobsTest extends AppHost {
     public void uploadsAFileEncryptedFirstForACseUser() throws Exception {
         File picked = new File(app.getExternalFilesDir(null), "todo.txt");
         Files.write(picked.toPath(), "Call the plumber.\n".getBytes(StandardCharsets.UTF_8));
+        File shared = new File(Environment.getExternalStoragePublicDirectory("JaldevanDownloads"), "todo.txt");
+        shared.getParentFile().mkdirs();
+        Files.copy(picked.toPath(), shared.toPath());
         MainActivity main = login("alice", "alice123");
         StorageFragment storage = openStorage(main);
         shadowOf(main).clickMenuItem(R.id.storage_action_add_file);
-        pickFile(main, picked);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertEquals("*/*", request.getType());
+        // as most pickers do, this one hands over a content uri
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(app, app.getPackageName(), shared)));
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor("the upload", () -> titles(storage).contains("todo.txt"));
         assertEquals("Call the plumber.\n", new String(node("todo.txt").bytes, StandardCharsets.UTF_8));
 

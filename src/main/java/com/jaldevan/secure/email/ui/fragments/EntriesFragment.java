@@ -178,7 +178,8 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A finished download only triggers a reload of the list from PasswordLocker.
+            // A finished download turns the spinner off and reloads the list from PasswordLocker.
+            getActivity().setProgressBarIndeterminateVisibility(false);
             updateData();
         }
     }
@@ -245,7 +246,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         try {
             serviceMessenger.send(message);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             // A failed send also turns the spinner off again, since the request never reached the
             // service.
             getActivity().setProgressBarIndeterminateVisibility(false);

@@ -180,7 +180,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			adapter.setSelectedItemPosition(position);
 		} else {
 			// if we not in action mode - download selected database
-			if (downloadingItemPosition == Integer.MIN_VALUE) {
+			if (downloadingItemPosition == Integer.MIN_VALUE && messenger != null) {
 				downloadingItemPosition = position;
 				sendDownloadFile(adapter.getItem(position));
 			}
@@ -215,7 +215,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 
 	private void updateAdapter() {
 		// remove all file except ".cpl"
-		StorageObjectCollection filesList = getPasswordSafeFolder().getContent();
+		StorageObjectCollection filesList = new StorageObjectCollection(getPasswordSafeFolder().getContent());
 		filesList = removeNotCplFiles(filesList);
 		
 		// set filtered objects to adapter
@@ -247,12 +247,16 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 	}
 
 	private void sendMessageSilent(Message message) {
+		if (messenger == null) {
+			return;
+		}
+
 		getActivity().setProgressBarIndeterminateVisibility(true);
 		
 		try {
 			messenger.send(message);
 		} catch (RemoteException e) {
-			Log.e("JALDEVAN_DEBUG", e.getMessage());
+			Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
 			
 			getActivity().setProgressBarIndeterminateVisibility(false);
 		}
@@ -293,7 +297,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			// send upload message
 			sendUploadMessage(fileName, fileContent);
 		} catch (Exception e) {
-			Log.e("JALDEVAN_DEBUG", e.getMessage());
+			Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
 			Toast toast = Toast.makeText(getActivity(), R.string.error_cant_save_db,
 					Toast.LENGTH_SHORT);
 			toast.show();
@@ -509,6 +513,9 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 					.getSerializableExtra("EXTRA");
 			int error = intent.getIntExtra("MESSAGE",
 					-1);
+			if (error == 15) {
+				downloadingItemPosition = Integer.MIN_VALUE;
+			}
 
 			if (error != 6) {
 				if (!TextUtils.isEmpty(errorData.getFullMessage())) {

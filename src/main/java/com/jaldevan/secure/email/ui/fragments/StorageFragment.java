@@ -54,10 +54,13 @@ import com.jaldevan.secure.email.ui.dialogs.InputDialog;
 import com.jaldevan.secure.email.ui.dialogs.UsersListDialog;
 import com.elralin.pgp.PGPException;
 
+import org.spongycastle.util.io.Streams;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -175,7 +178,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         switch (item.getItemId()) {
             case R.id.storage_action_add_file:
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("file/*");
+                intent.setType("*/*");
                 startActivityForResult(intent, OPEN_FILE_REQUEST);
                 break;
 
@@ -220,7 +223,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position == 0) return;
+        if (position < 2) return;
         if (actionMode != null) {
             storageListAdapter.toggleCheckedItem(position - 2);
             actionMode.invalidate();
@@ -239,7 +242,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position == 0) return false;
+        if (position < 2) return false;
         if (actionMode != null) {
             return false;
         }
@@ -314,7 +317,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                     super.onActivityResult(requestCode, resultCode, data);
             }
 
-        } else {
+        } else if (requestCode != OPEN_FILE_REQUEST) {
             CacheManager.getInstance().getFileStorage().setCurrentFolder(folder);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -329,7 +332,17 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     private void sendUploadFile(Intent data) {
-        File file = new File(data.getData().getPath());
+        File file = new File(getActivity().getCacheDir(), new File(data.getData().getPath()).getName());
+        try {
+            InputStream fileInput = getActivity().getContentResolver().openInputStream(data.getData());
+            OutputStream fileOutput = new FileOutputStream(file);
+            Streams.pipeAll(fileInput, fileOutput);
+            fileInput.close();
+            fileOutput.close();
+        } catch (IOException e) {
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
+            return;
+        }
         if (CacheManager.getInstance().getUser().isCseUser()) {
             EncryptFileTask task = new EncryptFileTask();
             task.execute(file);
@@ -370,7 +383,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -379,7 +392,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -787,7 +800,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                 fileEncrypted = new Pair<>(file.getName(), encryptedContent.toString());
                 encryptedContent.close();
             } catch (PGPException | IOException e) {
-                Log.e("JALDEVAN_DEBUG", e.getMessage());
+                Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             }
             return fileEncrypted;
         }
