@@ -97,7 +97,7 @@ public class FileUtils {
 
 	}
 	
-	private static String convertStreamToString(InputStream inputStream) throws IOException {
+	public static String convertStreamToString(InputStream inputStream) throws IOException {
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 		BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 		

@@ -37,6 +37,7 @@ import com.jaldevan.secure.email.ui.fragments.StorageFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1–J10: start, account and session. */
 public class AccountJobsTest extends AppHost {
@@ -78,6 +79,12 @@ public class AccountJobsTest extends AppHost {
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().contains("taken"));
 
         type(registration, R.id.activity_registration_edit_login, "gina");
+        // a tap before the screen is bound to the service again does nothing
+        Object messenger = ReflectionHelpers.getField(registration, "messenger");
+        ReflectionHelpers.setField(registration, "messenger", null);
+        click(registration, R.id.activity_registration_button_register);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ReflectionHelpers.setField(registration, "messenger", messenger);
         click(registration, R.id.activity_registration_button_register);
         waitFor("the account", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -156,6 +163,14 @@ public class AccountJobsTest extends AppHost {
         assertTrue(CacheManager.getInstance().isOffline());
         assertEquals("INBOX", CacheManager.getInstance().getMailbox().getById("111").getName());
         assertEquals(3, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
+
+        // a tap on logout before the screen is bound to the service does nothing
+        Object messenger = ReflectionHelpers.getField(main, "messenger");
+        ReflectionHelpers.setField(main, "messenger", null);
+        click(main, R.id.logout);
+        assertFalse(main.isFinishing());
+        ReflectionHelpers.setField(main, "messenger", messenger);
+        logout(main);
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.jaldevan.secure.email.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipDescription;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +42,7 @@ import com.jaldevan.secure.email.ui.fragments.MailboxFoldersFragment;
 import com.jaldevan.secure.email.ui.fragments.MessagesListFragment;
 import com.jaldevan.secure.email.ui.fragments.SettingsFragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -94,6 +100,19 @@ public class SettingsJobsTest extends AppHost {
     }
 
     @Test
+    public void signatureIsDeletedAfterTheUserLeavesTheSelection() {
+        main = login("alice", "alice123");
+        SignaturesActivity signatures = openSetting(0, SignaturesActivity.class);
+        ListView list = signatures.getListView();
+        waitFor("the signatures", () -> list.getAdapter().getCount() == 1);
+        settle();
+        longPress(list, 0);
+        clickActionItem(signatures, R.id.menu_signatures_delete);
+        ((ActionMode) ReflectionHelpers.getField(signatures, "actionMode")).finish();
+        waitFor("the deletion", () -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
     public void aliasesAreCreatedAndDeleted() {
         main = login("alice", "alice123");
         AliasesActivity aliases = openSetting(1, AliasesActivity.class);
@@ -119,6 +138,10 @@ public class SettingsJobsTest extends AppHost {
         main = login("alice", "alice123");
         MailSettingsActivity settings = openSetting(2, MailSettingsActivity.class);
         assertEquals("30", ((EditText) settings.findViewById(R.id.settings_session_timeout)).getText().toString());
+        type(settings, R.id.settings_session_timeout, "");
+        shadowOf(settings).clickMenuItem(R.id.save);
+        assertEquals(settings.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
         type(settings, R.id.settings_session_timeout, "45");
         type(settings, R.id.settings_sender_name, "Alice A.");
         ((Spinner) settings.findViewById(R.id.setings_lang_spinner)).setSelection(1);
@@ -159,9 +182,13 @@ public class SettingsJobsTest extends AppHost {
         View alias = row(list, 0);
         assertEquals(aliases.getString(R.string.no_public_key), ((TextView) alias.findViewById(R.id.list_item_new_alias_key)).getText().toString());
         alias.findViewById(R.id.list_item_new_alias_open).performClick();
-        File key = new File(app.getExternalFilesDir(null), "frankNewPub.asc");
-        Files.write(key.toPath(), server.state.user("frank").publicKey.getBytes(StandardCharsets.UTF_8));
-        pickFile(aliases, key);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertTrue(ClipDescription.compareMimeTypes("application/pgp-keys", request.getType()));
+        // the system's document picker hands back a content uri, which only the content resolver reads
+        Uri key = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AfrankNewPub.asc");
+        shadowOf(aliases.getContentResolver()).registerInputStream(key,
+                new ByteArrayInputStream(server.state.user("frank").publicKey.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(aliases).receiveResult(request, Activity.RESULT_OK, new Intent().setData(key));
         assertEquals(aliases.getString(R.string.public_key), ((TextView) row(list, 0).findViewById(R.id.list_item_new_alias_key)).getText().toString());
 
         click(aliases, android.R.id.button2);

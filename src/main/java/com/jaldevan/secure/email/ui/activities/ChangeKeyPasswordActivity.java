@@ -154,8 +154,6 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
                 // Exported to the same path it was loaded from, so the stored key file receives
                 // the key under its new password.
                 EncryptionManager.getInstance().exportPrivateKey(privateKeyFilePath);
-                // The temporary public key file is deleted only on this success path.
-                tmpPublicKey.delete();
                 resultCode = Results.OK;
             } catch (NoPublicKeyFoundException e) {
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
@@ -169,6 +167,9 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
             } catch (IOException e) {
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
                 resultCode = Results.ERROR_FILE_UPDATE;
+            } finally {
+                // The temporary public key file is deleted whatever the outcome.
+                createEmptyFile().delete();
             }
             return null;
         }
@@ -208,7 +209,7 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
                     toastMessage = getString(R.string.toast_message_ok);
                     Toast.makeText(ChangeKeyPasswordActivity.this, toastMessage, Toast.LENGTH_SHORT).show();
                     finish();
-                    break;
+                    return;
                 case Results.ERROR_NO_PUBLICK_KEY:
                     toastMessage = getString(R.string.toast_message_no_pub_key);
                     break;

@@ -308,7 +308,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			messenger.send(msg);
 		} catch (RemoteException e) {
 			progressDialog.hide();
-			Log.e("JALDEVAN_DEBUG", e.getMessage());
+			Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		try {
 			messenger.send(msg);
 		} catch (RemoteException e) {
-			Log.e("JALDEVAN_DEBUG", e.getMessage());
+			Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -196,7 +196,13 @@ public class MailSettingsActivity extends Activity {
     }
 
     private void saveSettings() {
-        collectData();
+        try {
+            collectData();
+        } catch (NumberFormatException e) {
+            editSessionTimeOut.requestFocus();
+            Toast.makeText(getApplicationContext(), R.string.empty_field, Toast.LENGTH_SHORT).show();
+            return;
+        }
         sendSaveMessage();
     }
 

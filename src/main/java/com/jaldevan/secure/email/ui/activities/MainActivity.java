@@ -184,6 +184,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Message message = Message.obtain(null, 6);
 
             if (CacheManager.getInstance().isOffline()) {
+                if (messenger == null) {
+                    return;
+                }
                 try {
                     messenger.send(message);
                 } catch (RemoteException e) {

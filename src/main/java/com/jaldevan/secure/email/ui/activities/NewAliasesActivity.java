@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -166,7 +167,7 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
                     break;
                 case 9999:
                     String keyFilePath = data.getStringExtra("public_key_extra");
-                    readFileAndUpdateAdapter(new File(keyFilePath));
+                    readFileAndUpdateAdapter(Uri.fromFile(new File(keyFilePath)));
                     break;
             }
         }
@@ -174,24 +175,24 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
     }
 
     private void proceedOpenedFile(Intent data) {
-        readFileAndUpdateAdapter(new File(data.getData().getPath()));
+        readFileAndUpdateAdapter(data.getData());
     }
 
-    private void readFileAndUpdateAdapter(File file) {
+    private void readFileAndUpdateAdapter(Uri file) {
         String content = tryToReadFileContent(file);
         updateAdapterItem(content);
     }
 
     private void updateAdapterItem(String content) {
         int position = adapter.getSelectedItemPosition();
-        if (position >= 0) {
+        if (position >= 0 && content != null) {
             adapter.getItem(position).setPublicKey(content);
             adapter.notifyDataSetChanged();
         }
     }
 
-    private String tryToReadFileContent(File file) {
-        String content = "";
+    private String tryToReadFileContent(Uri file) {
+        String content = null;
         try {
             content = readFile(file);
         } catch (IOException e) {
@@ -201,8 +202,8 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
         return content;
     }
 
-    private String readFile(File file) throws IOException {
-        return FileUtils.getStringFromFile(file);
+    private String readFile(Uri file) throws IOException {
+        return FileUtils.convertStreamToString(getContentResolver().openInputStream(file));
     }
 
     private void prepareAdapter() {
@@ -213,7 +214,7 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
 
     private void requestFile() {
         Intent requestFile = new Intent(Intent.ACTION_GET_CONTENT);
-        requestFile.setType("file/*");
+        requestFile.setType("*/*");
         startActivityForResult(requestFile, OPEN_FILE_REQUEST);
     }
 
@@ -225,7 +226,7 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
         try {
             messenger.send(message);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             progressDialog.hide();
         }
     }

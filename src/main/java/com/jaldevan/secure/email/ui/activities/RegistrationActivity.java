@@ -160,6 +160,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     }
 
     private void sendRegistration() {
+        if (messenger == null) {
+            return;
+        }
         progressDialog.show();
         Message msg = Message.obtain(null, 5);
         Bundle data = new Bundle();
@@ -175,7 +178,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            progressDialog.hide();
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 

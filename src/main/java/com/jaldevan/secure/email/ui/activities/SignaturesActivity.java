@@ -274,9 +274,9 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
             // Sending request
             messenger.send(message);
         } catch (RemoteException e) {
-            // A failed send is only logged, and the progress dialog stays up because no reply
-            // broadcast will come to hide it.
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            // No reply broadcast will come to hide the progress dialog after a failed send.
+            progressDialog.hide();
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -362,8 +362,10 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
                         break;
                     }
                     case 44:
-                        // Finish contextual mode
-                        actionMode.finish();
+                        // Finish contextual mode, unless the user has left it already
+                        if (actionMode != null) {
+                            actionMode.finish();
+                        }
                         // Reload signatures
                         sendLoadSignatures();
                         break;
