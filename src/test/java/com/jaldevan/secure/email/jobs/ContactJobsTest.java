@@ -80,13 +80,14 @@ public class ContactJobsTest extends AppHost {
     public void groupContactsAreSearchedAndMailedTo() {
         ListView contacts = openFriends();
         assertEquals(2, contacts.getAdapter().getCount());
+        // Frank is checked, then the search moves him up to the first row
+        longPress(contacts, 1);
 
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.menu_contacts_search).getActionView();
         search.setQuery("fra", false);
         waitFor("the search", () -> contacts.getAdapter().getCount() == 1);
         assertEquals("Frank Fischer", ((Contact) contacts.getAdapter().getItem(0)).getName());
 
-        longPress(contacts, 0);
         clickActionItem(shown(main), R.id.menu_contacts_contextual_new_email);
         ComposeMessageActivity compose = next(ComposeMessageActivity.class);
         assertEquals(4, compose.getIntent().getIntExtra("mode", -1));

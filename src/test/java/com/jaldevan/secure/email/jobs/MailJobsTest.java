@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -206,11 +208,36 @@ public class MailJobsTest extends AppHost {
     public void messagesAreDeleted() {
         MainActivity main = login("alice", "alice123");
         ListView messages = openFolder(main, "111");
+        settle();
+        longPress(messages, 0); // the header row is no message
+        assertNull(ReflectionHelpers.getField(shown(main), "actionMode"));
         onMessage(main, messages, 2, R.id.mailbox_context_menu_messages_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the message to go", () -> messages.getAdapter().getCount() == 3);
         assertNull(CacheManager.getInstance().getMailbox().getById("111").getMessages().getById("121"));
         assertEquals("115", server.state.user("alice").message("121").folderId);
+
+        // The Welcome mail is checked; a new mail comes in while the user is away, above it in the list
+        longPress(messages, 2);
+        State.User alice = server.state.user("alice");
+        State.Message m = new State.Message();
+        m.id = "5001";
+        m.folderId = "111";
+        m.from = "Bob Brown <bob@local>";
+        m.subject = "Tickets";
+        m.body = "<p>I have two tickets.</p>";
+        m.createdAt = 1734000000L;
+        synchronized (server.state) {
+            alice.messages.add(m);
+        }
+        start(Activity.class, null).finish();
+        back(main);
+        waitFor("the new mail", () -> messages.getAdapter().getCount() == 4);
+        clickActionItem(shown(main), R.id.mailbox_context_menu_messages_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the message to go", () -> messages.getAdapter().getCount() == 3);
+        assertEquals("115", alice.message("122").folderId);
+        assertEquals("111", alice.message("123").folderId);
     }
 
     /** J20. */
@@ -260,6 +287,11 @@ public class MailJobsTest extends AppHost {
         settle();
         shadowOf(main).clickMenuItem(R.id.mailbox_action_new_email);
         ComposeMessageActivity compose = next(ComposeMessageActivity.class);
+        View subject = compose.findViewById(R.id.compose_subject);
+        subject.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        int padding = subject.getPaddingLeft();
+        subject.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(padding, subject.getPaddingLeft()); // the label's room is made once
         addRecipient(compose, R.id.compose_to_add, "bob@local");
         type(compose, R.id.compose_subject, "Tickets");
         type(compose, R.id.compose_body, "I have two tickets.");

@@ -116,6 +116,19 @@ public class StorageJobsTest extends AppHost {
         MainActivity main = login("alice", "alice123");
         StorageFragment storage = openStorage(main);
         select(storage, "notes.txt");
+        // a folder made on another device comes in while the user is away, above the checked file
+        State.Node archive = new State.Node();
+        archive.id = server.state.nextId();
+        archive.owner = 1;
+        archive.parent = server.state.user("alice").rootFolder;
+        archive.title = "Archive";
+        archive.dir = true;
+        synchronized (server.state) {
+            server.state.nodes.put(archive.id, archive);
+        }
+        start(Activity.class, null).finish();
+        back(main);
+        waitFor("the new folder", () -> titles(storage).contains("Archive"));
         clickActionItem(storage, R.id.storage_context_menu_delete);
         waitFor("the file to leave", () -> !titles(storage).contains("notes.txt"));
         assertTrue(server.state.nodes.get(102L).trashed);

@@ -93,9 +93,16 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                ContactCollection checkedContacts = getSelectedContacts();
                 clear();
                 for (Contact contact : (List<Contact>) results.values) {
                     add(contact);
+                }
+                checkedItems.clear();
+                for (Contact contact : checkedContacts) {
+                    if (getPosition(contact) >= 0) {
+                        checkedItems.add(getPosition(contact));
+                    }
                 }
                 notifyDataSetChanged();
             }

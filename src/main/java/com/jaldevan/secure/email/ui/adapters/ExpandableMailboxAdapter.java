@@ -228,6 +228,8 @@ public class ExpandableMailboxAdapter extends BaseExpandableListAdapter {
         } else {
             folders.get(selectedGroup).getSubfolders().remove(selectedChild);
         }
+        selectedGroup = -1;
+        selectedChild = -1;
 
         notifyDataSetChanged();
     }

@@ -2,7 +2,8 @@
  * Binds mail messages to list rows and tracks which rows are checked for multi-selection actions.
  * Checked state is a set of row positions that getView reads to highlight rows and that the check,
  * toggle and query methods update. getCheckedItems turns those positions back into messages in
- * list order, and getCheckedItemsIds turns them into id strings. enterMultiMode and exitMultiMode
+ * list order, and getCheckedItemsIds turns them into id strings. swapData moves each checked position
+ * to where its message sits in the new data. enterMultiMode and exitMultiMode
  * bracket a selection session, and exiting discards every checked position.
  */
 package com.jaldevan.secure.email.ui.adapters;
@@ -26,7 +27,7 @@ public class MailboxMessagesAdapter extends ArrayAdapter<MailboxMessage> {
 
     /**
      * Stores positions, not messages, so an entry refers to whatever message sits at that index
-     * when the set is read.
+     * when the set is read; swapData moves them along with their messages.
      */
     private HashSet<Integer> checkedItems = new HashSet<>();
     private boolean multiMode = false;
@@ -88,8 +89,15 @@ public class MailboxMessagesAdapter extends ArrayAdapter<MailboxMessage> {
     }
 
     public void swapData(MailboxMessageCollection messages) {
+        MailboxMessageCollection checkedMessages = getCheckedItems();
         clear();
         addAll(messages);
+        checkedItems.clear();
+        for (MailboxMessage message : checkedMessages) {
+            if (getPosition(message) >= 0) {
+                checkedItems.add(getPosition(message));
+            }
+        }
         notifyDataSetChanged();
     }
 

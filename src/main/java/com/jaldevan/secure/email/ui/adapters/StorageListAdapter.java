@@ -2,7 +2,8 @@
  * Binds file-storage entries to rows showing a title, a size, a shared hint and an offline colour,
  * and tracks checked rows for multi-selection. Checked state is a set of positions that getView
  * reads to highlight rows and that the check, toggle and query methods update. getCheckedItems
- * maps those positions back to entries in list order. The two id methods reduce that list to
+ * maps those positions back to entries in list order, and swapData moves them to where their entries
+ * sit in the new data. The two id methods reduce that list to
  * numeric ids, and one of them keeps only unshared files.
  */
 package com.jaldevan.secure.email.ui.adapters;
@@ -91,8 +92,15 @@ public class StorageListAdapter extends ArrayAdapter<StorageObject> {
     }
 
     public void swapData(StorageObjectCollection data) {
+        StorageObjectCollection checkedObjects = getCheckedItems();
         clear();
         addAll(data);
+        checkedItems.clear();
+        for (StorageObject object : checkedObjects) {
+            if (getPosition(object) >= 0) {
+                checkedItems.add(getPosition(object));
+            }
+        }
         notifyDataSetChanged();
     }
 

@@ -171,6 +171,12 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
         getActivity().unregisterReceiver(errorReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
+    }
+
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

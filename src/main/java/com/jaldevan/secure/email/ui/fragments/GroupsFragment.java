@@ -161,6 +161,9 @@ public class GroupsFragment extends ListFragment implements
 
 
     private void sendMessage(Message msg) {
+        if (messenger == null) {
+            return;
+        }
         getActivity().setProgressBarIndeterminateVisibility(true);
         try {
             messenger.send(msg);

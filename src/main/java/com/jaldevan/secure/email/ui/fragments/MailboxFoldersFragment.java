@@ -312,7 +312,8 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
 
     /**
      * For user-started requests: shows the blocking dialog, which stays up until one of the
-     * receivers hides it. If the service is not bound, nothing is sent and no dialog appears.
+     * receivers hides it, or the send fails. If the service is not bound, nothing is sent and no
+     * dialog appears.
      */
     private void sendMessage(Message msg) {
         if( messenger == null ) {
@@ -324,7 +325,8 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
+            progressDialog.hide();
         }
     }
 
@@ -342,7 +344,7 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
     }

@@ -132,7 +132,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
 
     /**
      * Allows only one page request at a time: onScroll clears it when it sends a load, and the OK
-     * broadcast for code 23 sets it again.
+     * or ERROR broadcast for code 23 sets it again.
      */
     private boolean needMoreItems = true;
     /**
@@ -293,6 +293,10 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         if (actionMode != null) {
             return false;
         }
+        if (position == 0) // header
+        {
+            return false;
+        }
         // The pressed item is checked first so onPrepareActionMode counts at least 1 and does not
         // end the mode. startActionMode calls onCreateActionMode, which stores actionMode before
         // invalidate runs.
@@ -309,11 +313,12 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         if (messagesAdapter.getCount() == 0) {
             return;
         }
-        // Paging needs three things: the last row is visible (totalItemCount includes the header),
-        // fewer messages are loaded than the folder's total, and no load is pending. Example:
+        // Paging needs four things: the last row is visible (totalItemCount includes the header),
+        // fewer messages are loaded than the folder's total, no load is pending, and the service is
+        // connected, so a load is never counted as pending without having been sent. Example:
         // header plus 20 messages gives 21 rows; with first visible 12 and 9 visible, 12 + 9 = 21,
         // and 20 < 50, so a load at offset 20 goes out.
-        if ((firstVisibleItem + visibleItemCount == totalItemCount) && (messagesAdapter.getCount() < parentFolder.getTotalCount()) && needMoreItems) {
+        if ((firstVisibleItem + visibleItemCount == totalItemCount) && (messagesAdapter.getCount() < parentFolder.getTotalCount()) && needMoreItems && messenger != null) {
             sendMessageSilent(getLoadMailsMessage(messagesAdapter.getCount()));
             needMoreItems = false;
         }
@@ -510,7 +515,8 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
+            progressDialog.hide();
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
     }
@@ -527,7 +533,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
     }
@@ -731,6 +737,10 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         @Override
         public void onReceive(Context context, Intent intent) {
             hideProgress();
+            // A failed page load is no longer pending, so scrolling to the end may ask again.
+            if (intent.getIntExtra("MESSAGE", -1) == 23) {
+                needMoreItems = true;
+            }
 
             com.jaldevan.secure.email.confideskserverapi.models.Error error =
                     (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");

@@ -17,7 +17,7 @@ public class LabelledEditText extends EditText {
 	private float labelTextSize;
 	private float labelRightPadding;
 
-	private String label;
+	private String label = "";
 	private Paint labelPaint;
 	private Rect bounds;
 
@@ -68,7 +68,9 @@ public class LabelledEditText extends EditText {
 			final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LabelledEditText, 0, 0);
 
 			// Styleable indices: 0 label text, 1 label color, 2 right padding, 3 text size
-			label = typedArray.getString(0);
+			if (typedArray.hasValue(0)) {
+				label = typedArray.getString(0);
+			}
 			labelColor = typedArray.getColor(1, Color.GRAY);
 			labelTextSize = typedArray.getDimension(3, 14f);
 			labelRightPadding = typedArray.getDimension(2, 5f);
