@@ -87,8 +87,7 @@ public class LDAPClient {
 	public byte[] getKeyByKeyIdHex(String keyIdHex) throws IOException {
 		SearchResult result;
 
-		try {
-			LDAPConnection ldc = getConnection();
+		try (LDAPConnection ldc = getConnection()) {
 			RootDSE rds = ldc.getRootDSE();
 			StringBuffer buff = new StringBuffer("cn=pgpServerInfo,");
 			Attribute attr = rds.getAttribute("namingContexts");
@@ -132,8 +131,7 @@ public class LDAPClient {
 		
 		SearchResult result;
 
-		try {
-			LDAPConnection ldc = getConnection();
+		try (LDAPConnection ldc = getConnection()) {
 			
 			RootDSE rds = ldc.getRootDSE();
 			StringBuffer buff = new StringBuffer("cn=pgpServerInfo,");

@@ -2,6 +2,7 @@ package com.elralin.pgp.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -34,6 +35,9 @@ public class LDAPClientTest {
 			assertArrayEquals(key, client.getKeyByUserId("alice@example.com"));
 			assertArrayEquals(key, client.getKeyByKeyId(0x0123456789ABCDEFL));
 			assertEquals(0, client.getKeyByKeyIdHex("00000000").length);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				assertFalse("a look-up left its connection open", thread.getName().endsWith("localhost:" + server.getListenPort()));
+			}
 		} finally {
 			server.shutDown(true);
 		}

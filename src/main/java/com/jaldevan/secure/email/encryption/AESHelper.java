@@ -96,7 +96,11 @@ public class AESHelper {
 
     public static CipherInputStream openDecryptionStream(byte[] passphrase, InputStream input) throws GeneralSecurityException, IOException {
         byte[] initVector = new byte[IV_SIZE];
-        int readed = input.read(initVector);
+        int readed = 0;
+        int count;
+        while (readed < IV_SIZE && (count = input.read(initVector, readed, IV_SIZE - readed)) > 0) {
+            readed += count;
+        }
         if(readed < IV_SIZE) {
             return null;
         }

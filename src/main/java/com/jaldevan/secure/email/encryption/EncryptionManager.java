@@ -49,6 +49,7 @@ public class EncryptionManager {
     }
 
     public void initialize(String keyPairFilePath, String password) throws NoPublicKeyFoundException, WrongPrivateKeyException, IOException, NoPrivateKeyFoundException {
+        this.privateKeyFilePath = keyPairFilePath;
         this.keyPair = new PGPKeyPair(keyPairFilePath, password);
         this.password = password;
     }
