@@ -371,6 +371,11 @@ public class MailJobsTest extends AppHost {
     public void recipientsGetTheProtectionChosenAndABadAddressIsRefused() {
         State.User alice = server.state.user("alice");
         alice.contact(153).email2 = "frank@example.org";
+        State.Key other = new State.Key(); // Frank's key for his other address
+        other.body = alice.contact(153).keys[0].body;
+        other.id = "frank@example.org";
+        other.fingerprint = "0123456789ABCDEF0123456789ABCDEF01234567";
+        alice.contact(153).keys[1] = other;
         MainActivity main = login("alice", "alice123");
         settle();
         shadowOf(main).clickMenuItem(R.id.mailbox_action_new_email);
@@ -427,10 +432,16 @@ public class MailJobsTest extends AppHost {
         click(keyDialog, android.R.id.button1);
         assertEquals(View.VISIBLE, keyDialog.findViewById(R.id.dialog_recipient_data_public_key).getVisibility());
         click(keyDialog, R.id.dialog_recipient_data_public_key);
-        ((Spinner) keyDialog.findViewById(R.id.dialog_recipient_data_pk_spinner)).setSelection(0);
+        ((Spinner) keyDialog.findViewById(R.id.dialog_recipient_data_pk_spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         click(keyDialog, R.id.dialog_recipient_data_ok);
         assertEquals("To (2)", text(compose, R.id.compose_to));
+        // opened again to edit, Frank shows the key chosen
+        click(compose, R.id.compose_to);
+        row(latestDialog().findViewById(android.R.id.list), 1).findViewById(R.id.mail_recipient_list_item_email).performClick();
+        Dialog edit = latestDialog();
+        assertEquals(1, ((Spinner) edit.findViewById(R.id.dialog_recipient_data_pk_spinner)).getSelectedItemPosition());
+        click(edit, R.id.dialog_recipient_data_ok);
 
         send(compose);
         Map<String, State.Recipient> sent = new HashMap<>();

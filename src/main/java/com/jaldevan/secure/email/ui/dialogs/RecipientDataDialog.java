@@ -29,6 +29,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.CheckEmailResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.PublicKey;
@@ -122,7 +124,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
         emailReceiver = new EmailReceiver();
         getContext().bindService(new Intent(getContext(), JaldevanService.class),
                 serviceConnection, 1);
-        getContext().registerReceiver(emailReceiver, new IntentFilter(Actions.CHECK_EMAIL));
+        ContextCompat.registerReceiver(getContext(), emailReceiver, new IntentFilter(Actions.CHECK_EMAIL), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -235,6 +237,11 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
                 default://method field holds the publicKey fingerprint
                     radioGroupMethods.check(R.id.dialog_recipient_data_public_key);
                     updateSpinnerData();
+                    for (int i = 0; i < spinner.getCount(); i++) {
+                        if (((PublicKey) spinner.getItemAtPosition(i)).getFingerprint().equals(recipient.getMethod())) {
+                            spinner.setSelection(i);
+                        }
+                    }
             }
         }
         if (recipient.getContact() != null && !recipient.getContact().getPublicKeys().isEmpty()) {
@@ -304,6 +311,10 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
     }
 
     private void sendMessage(Message message) {
+        if (messenger == null) {
+            return;
+        }
+
         sendMessageSilent(message);
         progressBar.setVisibility(View.VISIBLE);
     }
