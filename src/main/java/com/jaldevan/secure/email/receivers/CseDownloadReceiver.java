@@ -112,6 +112,7 @@ public class CseDownloadReceiver extends BroadcastReceiver {
         private void sendResult(String fileName) {
             Intent intent = new Intent(CSE_DOWNLOAD_ACTION);
             intent.putExtra(CSE_DOWNLOAD_RESULT, fileName);
+            intent.setPackage(JaldevanApplication.getContext().getPackageName());
             JaldevanApplication.getContext().sendBroadcast(intent);
         }
 

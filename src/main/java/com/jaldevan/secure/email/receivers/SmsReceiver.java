@@ -46,6 +46,7 @@ public class SmsReceiver extends BroadcastReceiver {
     private void sendCode(Context context, String smsCode) {
         Intent intent = new Intent(SMS_RECEIVE_ACTION);
         intent.putExtra(RECEIVED_SMS_CODE, smsCode);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

@@ -118,6 +118,7 @@ public class CacheDownloadService extends IntentService {
 		Intent success = new Intent(ACTION_SUCCESS);
 		success.putExtra(TAG_DESTINATION, file);
 		success.putExtra(TAG_EXTRA,extra);
+		success.setPackage(getPackageName());
 		getApplicationContext().sendBroadcast(success);
 	}
 
@@ -125,6 +126,7 @@ public class CacheDownloadService extends IntentService {
 		Intent error = new Intent(ACTION_ERROR);
 		error.putExtra(TAG_ERROR, e);
 		error.putExtra(TAG_EXTRA,extra);
+		error.setPackage(getPackageName());
 		getApplicationContext().sendBroadcast(error);
 	}
 

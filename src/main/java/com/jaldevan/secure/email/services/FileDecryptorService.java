@@ -102,12 +102,14 @@ public class FileDecryptorService extends IntentService {
 	private void sendSuccessBroadcast(String file) {
 		Intent success = new Intent(ACTION_SUCCESS);
 		success.putExtra(TAG_DESTINATION, file);
+		success.setPackage(getPackageName());
 		getApplicationContext().sendBroadcast(success);
 	}
 
 	private void sendErrorBroadcast(Exception e) {
 		Intent error = new Intent(ACTION_ERROR);
 		error.putExtra(TAG_ERROR, e);
+		error.setPackage(getPackageName());
 		getApplicationContext().sendBroadcast(error);
 	}
 

@@ -370,6 +370,7 @@ public class JaldevanService extends Service {
 		Intent intent = new Intent(action);
 		intent.putExtra(Actions.TAG_MESSAGE, message);
 		intent.putExtra(Actions.TAG_EXTRA, extra);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -466,6 +467,7 @@ public class JaldevanService extends Service {
 		intent.putExtra("username", session.userName);
 		intent.putExtra("datacenter", session.datacenter);
 		intent.putExtra("offline", session.loginResponse == null);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -536,6 +538,7 @@ public class JaldevanService extends Service {
 			intent.putExtra("progress_complete", messagesToDownload - downloadingMessages.size());
 			intent.putExtra("count", downloadingMessages.size());
 		}
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -565,7 +568,7 @@ public class JaldevanService extends Service {
 		if (offline) {
 			downloadOfflineFiles(idList);
 		}
-		sendBroadcast(new Intent(ACTION_FILES_MARK_OFFLINE));
+		sendBroadcast(new Intent(ACTION_FILES_MARK_OFFLINE).setPackage(getPackageName()));
 	}
 
 	/** Fetches the files kept for offline use into the local cache. */
@@ -592,7 +595,7 @@ public class JaldevanService extends Service {
 	}
 
 	private void sendFileCheckCount() {
-		sendBroadcast(new Intent(ACTION_FILE_CHECK).putExtra("count", downloadingFiles.size()));
+		sendBroadcast(new Intent(ACTION_FILE_CHECK).setPackage(getPackageName()).putExtra("count", downloadingFiles.size()));
 	}
 
 	/** Where the offline copy of a storage file is kept. */

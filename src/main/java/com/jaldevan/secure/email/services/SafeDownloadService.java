@@ -156,12 +156,14 @@ public class SafeDownloadService extends IntentService {
 
 	private void sendSuccessBroadcast() {
 		Intent success = new Intent(ACTION_SUCCESS);
+		success.setPackage(getPackageName());
 		getApplicationContext().sendBroadcast(success);
 	}
 
 	private void sendErrorBroadcast(Exception e) {
 		Intent error = new Intent(ACTION_ERROR);
 		error.putExtra(TAG_ERROR, e);
+		error.setPackage(getPackageName());
 		getApplicationContext().sendBroadcast(error);
 	}
 }

@@ -40,6 +40,12 @@ public class ReceiverJobsTest extends AppHost {
         sms.putExtra("pdus", new Object[]{smsDeliverPdu("Jaldevan", "Your login code: " + code)});
         deliver(sms);
         waitFor("the code", () -> code.equals(((EditText) dialog.findViewById(R.id.edit_sms_code)).getText().toString()));
+        // the code, as the server's replies, is broadcast to this app alone
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (!sms.getAction().equals(sent.getAction())) {
+                assertEquals(sent.getAction(), app.getPackageName(), sent.getPackage());
+            }
+        }
 
         click(dialog, R.id.button_verification_confirm);
         next(MainActivity.class);

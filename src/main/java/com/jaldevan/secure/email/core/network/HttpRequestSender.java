@@ -134,6 +134,7 @@ public class HttpRequestSender extends Thread{
     private void sendSessionExpire(Error error) {
         Intent intent = new Intent(Actions.SESSION_EXPIRE);
         intent.putExtra(Actions.TAG_EXTRA, error);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         loggedIn = false;
     }
@@ -161,6 +162,7 @@ public class HttpRequestSender extends Thread{
         intent.putExtra("MESSAGE", command.getType());
         intent.putExtra("EXTRA", result);
         intent.putExtra("COMMAND_EXTRA", command.getSerializableExtras());
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -178,6 +180,7 @@ public class HttpRequestSender extends Thread{
                 }
                 intent.putExtra("COMMAND_PARAMS", params);
             }
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         }
     }
@@ -255,6 +258,7 @@ public class HttpRequestSender extends Thread{
             default:
                 break;
         }
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

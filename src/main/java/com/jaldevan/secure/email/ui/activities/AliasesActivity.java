@@ -33,6 +33,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.MailSettings;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
@@ -110,9 +112,9 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
         // Paired with the calls in onPause, so replies are handled only while the activity is in
         // the foreground; broadcasts sent while it is paused are not received.
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, BIND_AUTO_CREATE);
-        registerReceiver(okReceiver, new IntentFilter(Actions.OK));
-        registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-        registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
+        ContextCompat.registerReceiver(this, okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

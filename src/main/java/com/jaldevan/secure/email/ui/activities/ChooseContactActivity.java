@@ -31,6 +31,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.ContactCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Contact;
@@ -105,7 +107,7 @@ public class ChooseContactActivity extends Activity implements ExpandableListVie
     protected void onResume() {
         super.onResume();
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, BIND_AUTO_CREATE);
-        registerReceiver(okReceiver, new IntentFilter(Actions.OK));
+        ContextCompat.registerReceiver(this, okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

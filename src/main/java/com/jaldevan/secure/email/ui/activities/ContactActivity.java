@@ -41,6 +41,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.ContactCollection;
 import com.jaldevan.secure.email.confideskserverapi.collections.PublicKeyCollection;
@@ -235,8 +237,8 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         // bind to service
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         // register receivers
-        registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-        registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
+        ContextCompat.registerReceiver(this, successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

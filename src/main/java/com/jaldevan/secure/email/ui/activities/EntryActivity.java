@@ -47,6 +47,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
@@ -388,8 +390,8 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
         // Unregistering a receiver that was never registered throws, and an unreleased binding
         // leaks.
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, BIND_AUTO_CREATE);
-        registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-        registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
+        ContextCompat.registerReceiver(this, successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The hide is posted 100 ms later instead of run inline, so it acts on whichever view
         // holds focus at that later moment.

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.StorageObjectCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
@@ -95,7 +97,7 @@ public class FolderChooseActivity extends Activity implements
     protected void onResume() {
         super.onResume();
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, BIND_AUTO_CREATE);
-        registerReceiver(okReceiver, new IntentFilter(Actions.OK));
+        ContextCompat.registerReceiver(this, okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -30,6 +30,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
@@ -152,12 +154,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	protected void onResume() {
 		super.onResume();
 		bindService(new Intent(this.getApplicationContext(), JaldevanService.class), serviceConnection, BIND_AUTO_CREATE);
-		registerReceiver(okReceiver, new IntentFilter(Actions.OK));
-		registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
-		registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-		registerReceiver(sessionReceiver,
-				new IntentFilter("com.jaldevan.secure.email.services.JaldevanService.ACTION_SESSION_RESTORED"));
-		registerReceiver(smsCodeReceiver, new IntentFilter(SmsReceiver.SMS_RECEIVE_ACTION));
+		ContextCompat.registerReceiver(this, okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, sessionReceiver,
+				new IntentFilter("com.jaldevan.secure.email.services.JaldevanService.ACTION_SESSION_RESTORED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, smsCodeReceiver, new IntentFilter(SmsReceiver.SMS_RECEIVE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -27,6 +27,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Locale;
 import com.jaldevan.secure.email.confideskserverapi.models.MailSettings;
@@ -91,8 +93,8 @@ public class MailSettingsActivity extends Activity {
     protected void onResume() {
         super.onResume();
         bindService(new Intent(getApplicationContext(), JaldevanService.class), connection, Context.BIND_AUTO_CREATE);
-        registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-        registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
+        ContextCompat.registerReceiver(this, successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxFolderCollection;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxMessageCollection;
@@ -103,7 +105,7 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
     protected void onResume() {
         super.onResume();
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(okReceiver, new IntentFilter(Actions.OK));
+        ContextCompat.registerReceiver(this, okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

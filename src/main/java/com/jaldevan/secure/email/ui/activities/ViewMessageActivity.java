@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.jaldevan.secure.email.R;
@@ -121,7 +122,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
 
         // a CSE user's attachment is decrypted before it opens; another user's opens as it comes
         registerReceiver(isCse() ? cseDownloadReceiver : downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        registerReceiver(decryptedReceiver, new IntentFilter(CseDownloadReceiver.CSE_DOWNLOAD_ACTION));
+        ContextCompat.registerReceiver(this, decryptedReceiver, new IntentFilter(CseDownloadReceiver.CSE_DOWNLOAD_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void setHeaderValue(int viewId, String value) {
@@ -136,7 +137,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
         bindService(new Intent(getApplicationContext(), JaldevanService.class), serviceConnection, BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter(Actions.OK);
         filter.addAction(Actions.ERROR);
-        registerReceiver(replyReceiver, filter);
+        ContextCompat.registerReceiver(this, replyReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

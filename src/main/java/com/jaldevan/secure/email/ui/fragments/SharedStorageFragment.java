@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.jaldevan.secure.email.R;
@@ -107,9 +108,9 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
     public void onResume() {
         super.onResume();
         getActivity().bindService(new Intent(getActivity(), JaldevanService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        getActivity().registerReceiver(okReceiver, new IntentFilter(Actions.OK));
-        getActivity().registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-        getActivity().registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
+        ContextCompat.registerReceiver(getActivity(), okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

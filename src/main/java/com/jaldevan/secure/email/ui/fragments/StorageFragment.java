@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.jaldevan.secure.email.R;
@@ -193,15 +194,15 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
     public void onResume() {
         super.onResume();
         getActivity().bindService(new Intent(getActivity(), JaldevanService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        getActivity().registerReceiver(okReceiver, new IntentFilter(Actions.OK));
-        getActivity().registerReceiver(successReceiver, new IntentFilter(Actions.SUCCESS));
-        getActivity().registerReceiver(errorReceiver, new IntentFilter(Actions.ERROR));
-        getActivity().registerReceiver(markOfflineReceiver, new IntentFilter("files_mark_offline_action"));
-        getActivity().registerReceiver(cacheDownloadReceiver, new IntentFilter("file_check_action"));
+        ContextCompat.registerReceiver(getActivity(), okReceiver, new IntentFilter(Actions.OK), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), successReceiver, new IntentFilter(Actions.SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), errorReceiver, new IntentFilter(Actions.ERROR), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), markOfflineReceiver, new IntentFilter("files_mark_offline_action"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), cacheDownloadReceiver, new IntentFilter("file_check_action"), ContextCompat.RECEIVER_NOT_EXPORTED);
         getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
-        getActivity().registerReceiver(cacheFileReceiver, new IntentFilter("com.jaldevan.secure.email.services.FileDecryptorService.ACTION_SUCCESS"));
-        getActivity().registerReceiver(cacheFileReceiver, new IntentFilter("com.jaldevan.secure.email.services.FileDecryptorService.ACTION_ERROR"));
+        ContextCompat.registerReceiver(getActivity(), cacheFileReceiver, new IntentFilter("com.jaldevan.secure.email.services.FileDecryptorService.ACTION_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), cacheFileReceiver, new IntentFilter("com.jaldevan.secure.email.services.FileDecryptorService.ACTION_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
