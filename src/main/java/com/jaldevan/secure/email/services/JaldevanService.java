@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.core.content.ContextCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.jaldevan.secure.email.R;
@@ -110,11 +111,12 @@ public class JaldevanService extends Service {
 		IntentFilter replies = new IntentFilter(Actions.OK);
 		replies.addAction(Actions.ERROR);
 		replies.addAction(Actions.SUCCESS);
-		registerReceiver(replyReceiver, replies);
-		registerReceiver(sessionExpireReceiver, new IntentFilter(Actions.SESSION_EXPIRE));
+		ContextCompat.registerReceiver(this, replyReceiver, replies, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, sessionExpireReceiver, new IntentFilter(Actions.SESSION_EXPIRE),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 		IntentFilter downloads = new IntentFilter(CacheDownloadService.ACTION_SUCCESS);
 		downloads.addAction(CacheDownloadService.ACTION_ERROR);
-		registerReceiver(cacheDownloadReceiver, downloads);
+		ContextCompat.registerReceiver(this, cacheDownloadReceiver, downloads, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
