@@ -341,6 +341,11 @@ public class JaldevanDatabase extends SQLiteOpenHelper {
     }
 
     @Override
+    public void onConfigure(SQLiteDatabase db) {
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
+    @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(TABLE_CREATE_CONFIGURATION);
         db.execSQL(TABLE_CREATE_MAIL_FOLDERS);

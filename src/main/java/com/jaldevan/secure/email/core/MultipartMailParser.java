@@ -16,10 +16,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.james.mime4j.message.BinaryBody;
 import org.apache.james.mime4j.message.BodyPart;
 import org.apache.james.mime4j.message.Entity;
 import org.apache.james.mime4j.message.Message;
+import org.apache.james.mime4j.message.MessageWriter;
 import org.apache.james.mime4j.message.Multipart;
 import org.apache.james.mime4j.message.TextBody;
 
@@ -37,7 +37,7 @@ public class MultipartMailParser {
 	private List<MessageAttachment> attachments = new ArrayList<MessageAttachment>();
 
 	public static boolean isValidMimeMessage(String messageString){
-		boolean valid = true;
+		boolean valid = false;
 		InputStream stream = new ByteArrayInputStream(messageString.getBytes());
 		try {
 			Message message = new Message(stream);
@@ -102,7 +102,7 @@ public class MultipartMailParser {
 		TextBody txt = (TextBody) part.getBody();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		txt.writeTo(out);
-		String parsedTxt = new String (out.toByteArray());
+		String parsedTxt = new String (out.toByteArray(), txt.getMimeCharset());
 		return parsedTxt; 
 	}
 
@@ -129,14 +129,16 @@ public class MultipartMailParser {
 
 	private  File writeToFile(File folder, BodyPart part) throws IOException{
 		// keep only the last path segment so the file stays inside the folder
-		File attachmentFile = new File(folder, new File(part.getFilename()).getName()); 
+		File attachmentFile = new File(folder, new File(part.getFilename() != null ? part.getFilename() : "attachment").getName()); 
 		if(!attachmentFile.exists()){
 			attachmentFile.createNewFile(); 
 		}
 		OutputStream out = new FileOutputStream(attachmentFile);
-		BinaryBody bb = (BinaryBody) part.getBody();
-		bb.writeTo(out);
-		out.close();
+		try {
+			MessageWriter.DEFAULT.writeBody(part.getBody(), out);
+		} finally {
+			out.close();
+		}
 		return attachmentFile; 
 	}
 

@@ -70,6 +70,7 @@ public class CseDownloadReceiver extends BroadcastReceiver {
                         new DecryptionTask().execute(localUri);
                     }
                 }
+                c.close();
                 queue.remove(downloadId);
                 break;
             case DownloadManager.ACTION_NOTIFICATION_CLICKED:

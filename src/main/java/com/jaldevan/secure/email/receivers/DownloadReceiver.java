@@ -67,6 +67,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                         }
                     }
                 }
+                c.close();
                 break;
             case DownloadManager.ACTION_NOTIFICATION_CLICKED:
                 /* Handle when a click on download notification occurs */

@@ -55,7 +55,7 @@ public class CacheDownloadService extends IntentService {
 			sendSuccessBroadcast(destinationFile, extra);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("JALDEVAN_DEBUG",e.getMessage());
+			Log.e("JALDEVAN_DEBUG",String.valueOf(e.getMessage()));
 			sendErrorBroadcast(e,extra);
 		}
 	}

@@ -58,7 +58,7 @@ public class FileDecryptorService extends IntentService {
 			sendSuccessBroadcast(destinationPath);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("JALDEVAN_DEBUG",e.getMessage());
+			Log.e("JALDEVAN_DEBUG",String.valueOf(e.getMessage()));
 			sendErrorBroadcast(e);
 		}
 	}

@@ -69,7 +69,7 @@ public class SafeDownloadService extends IntentService {
 
 			sendSuccessBroadcast();
 		} catch (Exception e) {
-			Log.e("JALDEVAN_DEBUG",e.getMessage());
+			Log.e("JALDEVAN_DEBUG",String.valueOf(e.getMessage()));
 			sendErrorBroadcast(e);
 		}
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -20,8 +21,10 @@ import android.widget.Switch;
 
 import com.jaldevan.secure.email.AppHost;
 import com.jaldevan.secure.email.R;
+import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
 import com.jaldevan.secure.email.confideskserverapi.models.Image;
 import com.jaldevan.secure.email.core.CacheManager;
+import com.jaldevan.secure.email.core.PreferencesTags;
 import com.jaldevan.secure.email.ui.activities.ComposeMessageActivity;
 import com.jaldevan.secure.email.ui.activities.CseConfirmActivity;
 import com.jaldevan.secure.email.ui.activities.DispatcherActivity;
@@ -57,6 +60,29 @@ public class AccountJobsTest extends AppHost {
         assertEquals("Local", datacenters.getAdapter().getItem(0));
         assertTrue(login.findViewById(R.id.activity_login_button_login).isEnabled());
         assertFalse(((Switch) login.findViewById(R.id.activity_login_switch_offline)).isChecked());
+    }
+
+    @Test
+    public void aLoginWithTheServerOutOfReachFailsOnce() throws InterruptedException {
+        app.getSharedPreferences(PreferencesTags.APP_PREFERENCES, 0).edit()
+                .putString(PreferencesTags.TAG_SERVER_URL, "http://127.0.0.1:1").commit();
+        LoginActivity login = start(LoginActivity.class, null);
+        ((Switch) login.findViewById(R.id.activity_login_switch_offline)).setChecked(false);
+        int shown = ShadowToast.shownToastCount();
+        type(login, R.id.activity_login_editText_login, "alice");
+        type(login, R.id.activity_login_editText_password, "alice123");
+        click(login, R.id.activity_login_button_login);
+        waitFor("the failure", () -> ShadowToast.shownToastCount() > shown);
+        int afterFailure = ShadowToast.shownToastCount();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        int later = ShadowToast.shownToastCount();
+        // the server and its datacenter come back, so that nothing is left waiting on them
+        app.getSharedPreferences(PreferencesTags.APP_PREFERENCES, 0).edit()
+                .putString(PreferencesTags.TAG_SERVER_URL, server.getUrl()).commit();
+        CacheManager.getInstance().getUser().setDatacenter(new Datacenter(1, "Local", server.getUrl()));
+        assertEquals(afterFailure, later);
+        assertEquals(login.getString(R.string.error_bad_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -32,9 +32,11 @@ import com.jaldevan.secure.email.confideskserverapi.models.contacts.Group;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxFolder;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessage;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessageData;
+import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MessageAttachment;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.core.JaldevanDatabase;
 import com.jaldevan.secure.email.encryption.EncryptionManager;
+import com.jaldevan.secure.email.encryption.Encryptor;
 import com.jaldevan.secure.email.ui.activities.ChooseContactActivity;
 import com.jaldevan.secure.email.ui.activities.ComposeMessageActivity;
 import com.jaldevan.secure.email.ui.activities.ExpandableMailboxChooseActivity;
@@ -81,6 +83,8 @@ public class MailJobsTest extends AppHost {
         MailboxMessageData stored = database.loadMailMessageData("121");
         assertEquals("<p>Hi Alice, lunch on Friday at noon?</p>", stored.getBody().getHtml());
         assertEquals("Hi Alice, lunch on Friday at noon?", stored.getBody().getPlain());
+        database.addMailMessageData(stored); // saved again, as when it is opened while the check fetches it
+        assertEquals(1, database.loadMailMessageData("121").getRecipients().size());
     }
 
     /** J12, J13, J14. */
@@ -235,6 +239,34 @@ public class MailJobsTest extends AppHost {
         ViewMessageActivity secret = openMessage(openFolder(frank, "611"), 1);
         waitFor("the subject", () -> "Secret plans".equals(secret.getActionBar().getTitle()));
         assertTrue(body(secret).contains("Frank, here are the secret plans."));
+    }
+
+    /** J20, a CSE user's mail that is a MIME message: its text in its own charset, its other parts as attachments. */
+    @Test
+    public void aCseUsersMimeMessageIsShownWithItsTextAndAttachments() throws Exception {
+        String mime = "Content-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+                + "--b\r\nContent-Type: text/plain; charset=ISO-8859-1\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
+                + "Gr=FC=DFe aus K=F6ln\r\n"
+                + "--b\r\nContent-Type: image/png\r\nContent-Disposition: inline\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + "iVBORw0KGgo=\r\n"
+                + "--b\r\nContent-Type: message/rfc822\r\nContent-Disposition: attachment; filename=\"note.eml\"\r\n\r\n"
+                + "Subject: Note\r\n\r\nSee you there.\r\n"
+                + "--b--\r\n";
+        State.Message mail = new State.Message();
+        mail.id = "629";
+        mail.folderId = "611";
+        mail.from = "Alice Adams <alice@local>";
+        mail.subject = "Photos";
+        mail.body = new Encryptor().encryptString(mime, "message", server.state.user("frank").publicKey);
+        mail.createdAt = System.currentTimeMillis() / 1000;
+        server.state.user("frank").messages.add(mail);
+
+        MainActivity frank = loginCse("frank", "frank123");
+        ViewMessageActivity viewer = openMessage(openFolder(frank, "611"), 1);
+        assertTrue(body(viewer).contains("Grüße aus Köln"));
+        List<MessageAttachment> parts = ((MailboxMessageData) viewer.getIntent().getSerializableExtra("MESSAGE_DATA")).getAttachments();
+        assertEquals("attachment", parts.get(0).getName());
+        assertEquals("note.eml", parts.get(1).getName());
     }
 
     /** J21, invitation (mode 5). */

@@ -115,10 +115,12 @@ public class SettingsJobsTest extends AppHost {
     }
 
     @Test
-    public void mailSettingsAreSavedAndTheSessionFollowsTheTimeout() {
+    public void mailSettingsAreSavedAndTheSessionFollowsTheTimeout() throws Exception {
+        server.state.user("alice").settings.put("autoreply_message", JSONObject.NULL); // never set
         main = login("alice", "alice123");
         MailSettingsActivity settings = openSetting(2, MailSettingsActivity.class);
         assertEquals("30", ((EditText) settings.findViewById(R.id.settings_session_timeout)).getText().toString());
+        assertEquals("", ((EditText) settings.findViewById(R.id.settings_auto_reply_message)).getText().toString());
         type(settings, R.id.settings_session_timeout, "45");
         type(settings, R.id.settings_sender_name, "Alice A.");
         ((Spinner) settings.findViewById(R.id.setings_lang_spinner)).setSelection(1);

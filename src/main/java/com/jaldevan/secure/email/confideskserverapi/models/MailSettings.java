@@ -184,6 +184,7 @@ public class MailSettings implements CObject {
         boolean mobileNotification = JsonHelper.getBooleanFromInt(object , "mobile_notification");
         boolean mobileNotificationEnable = object.optBoolean("mobile_notification_enabled");
         String autoReplayMessage = object.optString("autoreply_message");
+        autoReplayMessage = autoReplayMessage==null || autoReplayMessage.equals("null")  ? "" : autoReplayMessage;
         int timeout = object.optInt("timeout");
         boolean autosaveEmails = JsonHelper.getBooleanFromInt(object , "autosave_emails");
 

@@ -90,7 +90,7 @@ public class HttpRequestGenerator {
 			List<NameValuePair> params = command.getParams();
 			for (NameValuePair nameValuePair : params) {
 				multipartEntity.addPart(nameValuePair.getName(), 
-						new StringBody(nameValuePair.getValue()));
+						new StringBody(nameValuePair.getValue(), Charset.forName(HTTP.UTF_8)));
 				
 			}
 			if(!attachmentData.isEmpty()){
@@ -128,7 +128,7 @@ public class HttpRequestGenerator {
 		try {
 			content = FileUtils.getStringFromFile(file);
 		} catch (IOException e) {
-			Log.e("JALDEVAN_DEBUG", e.getMessage());
+			Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
 		}
 
 		return content;

@@ -37,11 +37,13 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -84,7 +86,7 @@ public class HttpRequestSender extends Thread{
 
     public HttpRequestSender(Context context) {
         this.context = context;
-        commands = new ArrayList<>();
+        commands = Collections.synchronizedList(new ArrayList<>());
         setName(HttpRequestSender.class.getSimpleName());
     }
 
@@ -109,6 +111,7 @@ public class HttpRequestSender extends Thread{
     public synchronized void stopSender() {
         running = false;
         sendHandler.removeCallbacks(sendRunnable);
+        sendHandler.getLooper().quit();
         sendHandler = null;
     }
 
@@ -142,6 +145,9 @@ public class HttpRequestSender extends Thread{
         if (command.getType() == 6) {//drop the queued commands
             commands.clear();
             loggedIn = false;
+        }
+        if (result instanceof Error && getCurrentDatacenter() == null) {//the command queued again behind the datacenters fails with them
+            commands.remove(command);
         }
         if (result instanceof Success) {
             handleSuccess(command, (Success) result);
@@ -318,7 +324,7 @@ public class HttpRequestSender extends Thread{
                 result = new Error(new String[]{context.getString(R.string.error_can_not_retrieve_response)});
             }
         } catch (IOException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             result = new Error(new String[]{context.getString(R.string.error_bad_connection)});
         } catch (RequestExecutionException e) {
             Log.e("JALDEVAN_DEBUG", e.getMessage());
@@ -616,7 +622,9 @@ public class HttpRequestSender extends Thread{
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
