@@ -134,10 +134,12 @@ public class SettingsJobsTest extends AppHost {
     }
 
     @Test
-    public void mailSettingsAreSavedAndTheSessionFollowsTheTimeout() {
+    public void mailSettingsAreSavedAndTheSessionFollowsTheTimeout() throws Exception {
+        server.state.user("alice").settings.put("autoreply_message", JSONObject.NULL); // never set
         main = login("alice", "alice123");
         MailSettingsActivity settings = openSetting(2, MailSettingsActivity.class);
         assertEquals("30", ((EditText) settings.findViewById(R.id.settings_session_timeout)).getText().toString());
+        assertEquals("", ((EditText) settings.findViewById(R.id.settings_auto_reply_message)).getText().toString());
         type(settings, R.id.settings_session_timeout, "");
         shadowOf(settings).clickMenuItem(R.id.save);
         assertEquals(settings.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
