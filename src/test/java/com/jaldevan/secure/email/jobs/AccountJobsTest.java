@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -17,7 +20,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-
+import com.elralin.pgp.CompressionAlgorithm;
+import com.elralin.pgp.CypherAlgorithm;
+import com.elralin.pgp.HashAlgorithm;
+import com.elralin.pgp.KeyAlgorithm;
+import com.elralin.pgp.PGPKeyPair;
 import com.jaldevan.secure.email.AppHost;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Image;
@@ -33,6 +40,9 @@ import com.jaldevan.secure.email.ui.fragments.LockerDatabasesFragment;
 import com.jaldevan.secure.email.ui.fragments.MailboxFoldersFragment;
 import com.jaldevan.secure.email.ui.fragments.SettingsFragment;
 import com.jaldevan.secure.email.ui.fragments.StorageFragment;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,7 +147,40 @@ public class AccountJobsTest extends AppHost {
         confirm.onBackPressed();
         returnResult(login, confirm);
 
+        // a private key of another key pair cannot decrypt the challenges
+        File otherKey = new File(app.getExternalFilesDir(null), "otherPrvt.asc");
+        PGPKeyPair.generateKeyPair(1024, "other@local", KeyAlgorithm.RSA, "frank123", new CompressionAlgorithm[0],
+                new HashAlgorithm[0], new CypherAlgorithm[0], 0).exportPrivateKey(otherKey.getPath(), true);
+        type(login, R.id.activity_login_editText_password, "frank123");
+        click(login, R.id.activity_login_button_cse);
+        CseConfirmActivity other = next(CseConfirmActivity.class);
+        click(other, R.id.activity_cse_confirm_load_key);
+        pickFile(other, otherKey);
+        click(other, android.R.id.button1);
+        waitFor("the refusal", () -> other.getString(R.string.toast_can_not_read_private_key).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(other.isFinishing());
+        other.onBackPressed();
+        returnResult(login, other);
+
         loginCse(login, "frank", "frank123");
+        assertTrue(CacheManager.getInstance().getUser().isCseUser());
+    }
+
+    @Test
+    public void cseLoginReadsAKeyThatADocumentPickerHandsOver() throws Exception {
+        LoginActivity login = openLogin();
+        type(login, R.id.activity_login_editText_login, "frank");
+        type(login, R.id.activity_login_editText_password, "frank123");
+        click(login, R.id.activity_login_button_cse);
+        CseConfirmActivity confirm = next(CseConfirmActivity.class);
+        click(confirm, R.id.activity_cse_confirm_load_key);
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(privateKeyFile("frank")));
+        shadowOf(confirm).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));
+        click(confirm, android.R.id.button1);
+        waitFor("the challenges to be decrypted", confirm::isFinishing);
+        returnResult(login, confirm);
+        next(MainActivity.class);
         assertTrue(CacheManager.getInstance().getUser().isCseUser());
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -112,6 +114,16 @@ public class SettingsJobsTest extends AppHost {
         clickActionItem(aliases, R.id.menu_aliases_contextual_delete);
         waitFor("the deletion", () -> list.getAdapter().getCount() == 2);
         assertEquals(2, server.state.user("alice").aliases.size());
+
+        // the user leaves the contextual bar before the server has deleted the alias
+        longPress(list, 1);
+        synchronized (server.state) {
+            clickActionItem(aliases, R.id.menu_aliases_contextual_delete);
+            ReflectionHelpers.<ActionMode>getField(aliases, "actionMode").finish();
+        }
+        waitFor("the deletion", () -> list.getAdapter().getCount() == 1);
+        assertEquals("alice@local", ((MailSettings.EmailAlias) list.getAdapter().getItem(0)).getName());
+        assertEquals(1, server.state.user("alice").aliases.size());
     }
 
     @Test

@@ -112,6 +112,25 @@ public class StorageJobsTest extends AppHost {
     }
 
     @Test
+    public void copiesIntoTheTopFolderAfterGoingUpToIt() {
+        MainActivity main = login("alice", "alice123");
+        StorageFragment storage = openStorage(main);
+        select(storage, "notes.txt");
+        clickActionItem(storage, R.id.storage_context_menu_copy);
+        FolderChooseActivity chooser = next(FolderChooseActivity.class);
+        ListView list = chooser.findViewById(R.id.dialog_folder_chooser_list);
+        waitFor("the folders", () -> list.getAdapter().getCount() > 1);
+        assertEquals("Documents", ((StorageObject) list.getAdapter().getItem(1)).getInfo().getTitle());
+        list.performItemClick(null, 1, 1);
+        settle();
+        click(chooser, R.id.storage_up);
+        click(chooser, R.id.activity_folder_chooser_ok);
+        returnResult(main, chooser);
+        waitForServer("the copy", state -> state.children(101).size() + state.children(state.user("alice").rootFolder).size() == 5);
+        assertEquals(0, server.state.children(101).size());
+    }
+
+    @Test
     public void deletesToTrashRestoresAndDeletesForGood() {
         MainActivity main = login("alice", "alice123");
         StorageFragment storage = openStorage(main);

@@ -2,8 +2,8 @@
  * Shows the user's email aliases and lets them create one or delete one, with every change done by
  * the bound JaldevanService. Requests go out as Messenger messages from sendMessage, and replies
  * come back as OK, SUCCESS or ERROR broadcasts tagged with the original message type under
- * "MESSAGE". A long click opens a contextual action mode that holds a single selected row, and
- * that selection is what the delete request and its success handler both read. The alias list is
+ * "MESSAGE". A long click opens a contextual action mode that holds a single selected row; the
+ * delete request sends that row's alias, which its success handler then drops. The alias list is
  * always rebuilt from CacheManager's mail settings, not from the broadcast itself.
  */
 package com.jaldevan.secure.email.ui.activities;
@@ -58,6 +58,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
     private SuccessReceiver successReceiver;
     private ErrorReceiver errorReceiver;
     private ProgressDialog progressDialog;
+    private MailSettings.EmailAlias deletedAlias;
 
     /**
      * Null until the service binds and again after it disconnects; while it is null, sendMessage
@@ -167,15 +168,15 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
     }
 
     /**
-     * Sends the id of the alias at the adapter's selected position under ALIAS_ID; SuccessReceiver
-     * later reads that same position to drop the alias locally, so the selection must not change
-     * while the request is pending.
+     * Sends the id of the alias at the adapter's selected position under ALIAS_ID, and keeps that
+     * alias for SuccessReceiver to drop locally, whatever the selection is when the reply arrives.
      */
     private void sendDeleteAlias() {
         Bundle bundle = new Bundle();
 
         int idx = adapter.getSelectedItemPosition();
         MailSettings.EmailAlias alias = adapter.getItem(idx);
+        deletedAlias = alias;
 
         bundle.putLong("ALIAS_ID", alias.getId());
         Message msg = Message.obtain(null, 46);
@@ -253,14 +254,15 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
                         sendUpdateAliases();
                         break;
                     // Same type as sendDeleteAlias: remove the alias from both the cached settings
-                    // and the adapter so they agree without a reload, then close the mode, which
-                    // resets the selection to -1.
+                    // and the adapter so they agree without a reload, then close the mode if it is
+                    // still open, which resets the selection to -1.
                     case 46:
-                        int idx = adapter.getSelectedItemPosition();
-                        MailSettings.EmailAlias alias = adapter.getItem(idx);
+                        MailSettings.EmailAlias alias = deletedAlias;
                         CacheManager.getInstance().getMailSettings().getAliases().remove(alias);
                         adapter.remove(alias);
-                        actionMode.finish();
+                        if(actionMode != null) {
+                            actionMode.finish();
+                        }
                         break;
                 }
             }

@@ -578,12 +578,13 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
             return;
         }
         // Shown before sending and hidden by SuccessReceiver or ErrorReceiver when the reply
-        // broadcast arrives; a RemoteException is only logged.
+        // broadcast arrives, or at once when the send throws a RemoteException.
         progressDialog.show();
         try {
             messenger.send(message);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            progressDialog.hide();
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -598,7 +599,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         try {
             messenger.send(message);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -642,8 +643,8 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
     private class SuccessReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every reply hides the progress dialog, whichever request it answers.
-            progressDialog.hide();
+            // Every reply dismisses the progress dialog, whichever request it answers.
+            progressDialog.dismiss();
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             if (!TextUtils.isEmpty(success.getFullMessage())) {
                 Toast.makeText(getApplicationContext(), success.getFullMessage(), Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.jaldevan.secure.email.ui.activities;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -23,7 +24,13 @@ import com.jaldevan.secure.email.ui.UIHelper;
 import com.elralin.pgp.PGPException;
 import com.elralin.pgp.exceptions.WrongPasswordException;
 
+import org.spongycastle.util.io.Streams;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 public class CseConfirmActivity extends Activity implements View.OnClickListener {
@@ -120,7 +127,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
 
         Uri lastUri = Uri.parse(lastPath);
 
-        intent.setDataAndType(lastUri,"file/*");
+        intent.setDataAndType(lastUri,"*/*");
 
         startActivityForResult(intent, REQUEST_OPEN_FILE);
     }
@@ -144,6 +151,10 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
         if(resultCode == RESULT_OK) {
             if(requestCode == REQUEST_OPEN_FILE){
                 pathToKey = data.getData().getPath();
+                // A document picker hands a content uri, whose path is no file: its key is copied into the app's own file
+                if (ContentResolver.SCHEME_CONTENT.equals(data.getData().getScheme())) {
+                    pathToKey = copyToKeyFile(data.getData());
+                }
 
                 saveLastPath(data.getData());
 
@@ -151,6 +162,18 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private String copyToKeyFile(Uri uri) {
+        File keyFile = new File(getFilesDir(), "cse_key.asc");
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(keyFile)) {
+            Streams.pipeAll(in, out);
+            return keyFile.getPath();
+        } catch (IOException e) {
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
+            return null;
+        }
     }
 
     private void saveLastPath(Uri uri) {
@@ -208,6 +231,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
                 resultCode = ResultCodes.WRONG_PASSWORD_ERROR;
             } catch (PGPException e) {
                 Log.e("JALDEVAN_DEBUG",e.getMessage());
+                resultCode = ResultCodes.KEY_READ_ERROR;
             }
             return "";
         }

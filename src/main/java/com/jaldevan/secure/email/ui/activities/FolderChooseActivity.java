@@ -134,6 +134,7 @@ public class FolderChooseActivity extends Activity implements
                         CacheManager.getInstance().getFileStorage().setCurrentFolder(updir);
                     } else {
                         content = CacheManager.getInstance().getFileStorage().getRoot();
+                        CacheManager.getInstance().getFileStorage().setCurrentFolder(null);
                     }
                 } else {
                     content = CacheManager.getInstance().getFileStorage().getRoot();

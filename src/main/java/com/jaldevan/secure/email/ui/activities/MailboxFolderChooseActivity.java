@@ -161,7 +161,8 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
         try {
             messenger.send(message);
         } catch (RemoteException e) {
-            Log.e("JALDEVAN_DEBUG", e.getMessage());
+            progressBar.setVisibility(View.GONE);
+            Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -184,7 +185,7 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             progressBar.setVisibility(View.GONE);
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 23 && inFolder) {
+            if (message == 23 && inFolder && folderId.equals(intent.getStringExtra("EXTRA"))) {
                 String folderId = intent.getStringExtra("EXTRA");
                 updateFolder(folderId);
             }

@@ -102,9 +102,9 @@ public class SaveSharedKeyActivity extends Activity implements View.OnClickListe
             folder.mkdir();
         }
         File resultFile = new File(folder, fileName);
-        FileOutputStream outputStream = new FileOutputStream(resultFile);
-        outputStream.write(sharedKey.getBytes());
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(resultFile)) {
+            outputStream.write(sharedKey.getBytes());
+        }
     }
 
     private void pickFolder() {
