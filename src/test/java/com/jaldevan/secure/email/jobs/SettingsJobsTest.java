@@ -131,6 +131,16 @@ public class SettingsJobsTest extends AppHost {
         clickActionItem(aliases, R.id.menu_aliases_contextual_delete);
         waitFor("the deletion", () -> list.getAdapter().getCount() == 2);
         assertEquals(2, server.state.user("alice").aliases.size());
+
+        // the user leaves the contextual bar before the server has deleted the alias
+        longPress(list, 1);
+        synchronized (server.state) {
+            clickActionItem(aliases, R.id.menu_aliases_contextual_delete);
+            ReflectionHelpers.<ActionMode>getField(aliases, "actionMode").finish();
+        }
+        waitFor("the deletion", () -> list.getAdapter().getCount() == 1);
+        assertEquals("alice@local", ((MailSettings.EmailAlias) list.getAdapter().getItem(0)).getName());
+        assertEquals(1, server.state.user("alice").aliases.size());
     }
 
     @Test
