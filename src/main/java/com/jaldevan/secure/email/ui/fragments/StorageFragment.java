@@ -334,12 +334,9 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
 
     private void sendUploadFile(Intent data) {
         File file = new File(getActivity().getCacheDir(), new File(data.getData().getPath()).getName());
-        try {
-            InputStream fileInput = getActivity().getContentResolver().openInputStream(data.getData());
-            OutputStream fileOutput = new FileOutputStream(file);
+        try (InputStream fileInput = getActivity().getContentResolver().openInputStream(data.getData());
+             OutputStream fileOutput = new FileOutputStream(file)) {
             Streams.pipeAll(fileInput, fileOutput);
-            fileInput.close();
-            fileOutput.close();
         } catch (IOException e) {
             Log.e("JALDEVAN_DEBUG", String.valueOf(e.getMessage()));
             return;
