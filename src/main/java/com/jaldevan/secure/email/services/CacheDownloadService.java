@@ -88,7 +88,8 @@ public class CacheDownloadService extends IntentService {
 
 		BufferedInputStream bis = new BufferedInputStream(entity.getContent());
 		try {
-			OutputStream fos = new FileOutputStream(destinationFile);
+			OutputStream fileStream = new FileOutputStream(destinationFile);
+			OutputStream fos = fileStream;
 			try {
 				if (CacheManager.getInstance().getUser().isCseUser())
 				{
@@ -107,7 +108,10 @@ public class CacheDownloadService extends IntentService {
 					fos.write(inByte);
 				}
 			} finally {
-				fos.close();
+				if (fos != null) {
+					fos.close();
+				}
+				fileStream.close();
 			}
 		} finally {
 			bis.close();

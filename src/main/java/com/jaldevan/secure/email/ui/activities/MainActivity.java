@@ -72,6 +72,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         if (!CacheManager.getInstance().isDatabaseOpened()) {
             doAfterLogout();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         super.onCreate(savedInstanceState);

@@ -142,8 +142,8 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
                     actionDone();
                 }else{
                     okClicked = true;
-                    sendCheckEmailMessage(editEmail.getText().toString());
                     buttonOk.setEnabled(false);
+                    sendCheckEmailMessage(editEmail.getText().toString());
                     return;
                 }
             case R.id.dialog_recipient_data_cancel:
@@ -315,15 +315,17 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             return;
         }
 
-        sendMessageSilent(message);
         progressBar.setVisibility(View.VISIBLE);
+        sendMessageSilent(message);
     }
 
     private void sendMessageSilent(Message message) {
         try {
             messenger.send(message);
         } catch (RemoteException fail) {
-            Log.e("JALDEVAN_DEBUG", fail.getMessage());
+            Log.e("JALDEVAN_DEBUG", String.valueOf(fail.getMessage()));
+            progressBar.setVisibility(View.GONE);
+            buttonOk.setEnabled(true);
         }
     }
 
