@@ -100,8 +100,9 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
                 }
                 checkedItems.clear();
                 for (Contact contact : checkedContacts) {
-                    if (getPosition(contact) >= 0) {
-                        checkedItems.add(getPosition(contact));
+                    int position = getPosition(contact);
+                    if (position >= 0) {
+                        checkedItems.add(position);
                     }
                 }
                 notifyDataSetChanged();

@@ -94,8 +94,9 @@ public class MailboxMessagesAdapter extends ArrayAdapter<MailboxMessage> {
         addAll(messages);
         checkedItems.clear();
         for (MailboxMessage message : checkedMessages) {
-            if (getPosition(message) >= 0) {
-                checkedItems.add(getPosition(message));
+            int position = getPosition(message);
+            if (position >= 0) {
+                checkedItems.add(position);
             }
         }
         notifyDataSetChanged();

@@ -97,8 +97,9 @@ public class StorageListAdapter extends ArrayAdapter<StorageObject> {
         addAll(data);
         checkedItems.clear();
         for (StorageObject object : checkedObjects) {
-            if (getPosition(object) >= 0) {
-                checkedItems.add(getPosition(object));
+            int position = getPosition(object);
+            if (position >= 0) {
+                checkedItems.add(position);
             }
         }
         notifyDataSetChanged();
