@@ -321,6 +321,18 @@ public abstract class AppHost {
         resume(caller);
     }
 
+    /** A mail for the stand-in's state, to be added to a user's messages. */
+    protected static State.Message mail(String id, String folderId, String from, String subject, String body, long createdAt) {
+        State.Message m = new State.Message();
+        m.id = id;
+        m.folderId = folderId;
+        m.from = from;
+        m.subject = subject;
+        m.body = body;
+        m.createdAt = createdAt;
+        return m;
+    }
+
     /** The user's private key, as a file on the device: the seed holds it. */
     protected File privateKeyFile(String user) throws IOException {
         File file = new File(app.getExternalFilesDir(null), user + "Prvt.asc");

@@ -122,14 +122,7 @@ public class MailJobsTest extends AppHost {
     public void aFoldersMessagesAreListedNewestFirstAndPaged() {
         State.User alice = server.state.user("alice");
         for (int i = 1; i <= 22; i++) {
-            State.Message m = new State.Message();
-            m.id = String.valueOf(5000 + i);
-            m.folderId = "111";
-            m.from = "Bob Brown <bob@local>";
-            m.subject = "Note " + i;
-            m.body = "<p>Note " + i + "</p>";
-            m.createdAt = 1734000000L + i;
-            alice.messages.add(m);
+            alice.messages.add(mail(String.valueOf(5000 + i), "111", "Bob Brown <bob@local>", "Note " + i, "<p>Note " + i + "</p>", 1734000000L + i));
         }
         ListView messages = openFolder(login("alice", "alice123"), "111");
         waitFor("the first page", () -> messages.getAdapter().getCount() == 21);
@@ -189,14 +182,7 @@ public class MailJobsTest extends AppHost {
         external.name = "Elsewhere";
         external.external = true;
         alice.folders.add(external);
-        State.Message m = new State.Message();
-        m.id = "5001";
-        m.folderId = "119";
-        m.from = "Dan Doe <dan@example.org>";
-        m.subject = "From afar";
-        m.body = "<p>Hello from afar.</p>";
-        m.createdAt = 1733000000L;
-        alice.messages.add(m);
+        alice.messages.add(mail("5001", "119", "Dan Doe <dan@example.org>", "From afar", "<p>Hello from afar.</p>", 1733000000L));
 
         MainActivity main = login("alice", "alice123");
         ListView messages = openFolder(main, "119");
@@ -224,13 +210,7 @@ public class MailJobsTest extends AppHost {
         // The Welcome mail is checked; a new mail comes in while the user is away, above it in the list
         longPress(messages, 2);
         State.User alice = server.state.user("alice");
-        State.Message m = new State.Message();
-        m.id = "5001";
-        m.folderId = "111";
-        m.from = "Bob Brown <bob@local>";
-        m.subject = "Tickets";
-        m.body = "<p>I have two tickets.</p>";
-        m.createdAt = 1734000000L;
+        State.Message m = mail("5001", "111", "Bob Brown <bob@local>", "Tickets", "<p>I have two tickets.</p>", 1734000000L);
         synchronized (server.state) {
             alice.messages.add(m);
         }
@@ -279,14 +259,8 @@ public class MailJobsTest extends AppHost {
                 + "--b\r\nContent-Type: message/rfc822\r\nContent-Disposition: attachment; filename=\"note.eml\"\r\n\r\n"
                 + "Subject: Note\r\n\r\nSee you there.\r\n"
                 + "--b--\r\n";
-        State.Message mail = new State.Message();
-        mail.id = "629";
-        mail.folderId = "611";
-        mail.from = "Alice Adams <alice@local>";
-        mail.subject = "Photos";
-        mail.body = new Encryptor().encryptString(mime, "message", server.state.user("frank").publicKey);
-        mail.createdAt = System.currentTimeMillis() / 1000;
-        server.state.user("frank").messages.add(mail);
+        server.state.user("frank").messages.add(mail("629", "611", "Alice Adams <alice@local>", "Photos",
+                new Encryptor().encryptString(mime, "message", server.state.user("frank").publicKey), System.currentTimeMillis() / 1000));
 
         MainActivity frank = loginCse("frank", "frank123");
         ViewMessageActivity viewer = openMessage(openFolder(frank, "611"), 1);

@@ -84,14 +84,8 @@ public class ReceiverJobsTest extends AppHost {
     @Test
     public void pushRunsTheMailCheck() throws Exception {
         login("alice", "alice123");
-        State.Message mail = new State.Message();
-        mail.id = "129";
-        mail.folderId = "111";
-        mail.from = "Bob Brown <bob@local>";
-        mail.subject = "Pushed";
-        mail.body = "<p>New mail</p>";
+        State.Message mail = mail("129", "111", "Bob Brown <bob@local>", "Pushed", "<p>New mail</p>", System.currentTimeMillis() / 1000);
         mail.bodyPlain = "New mail";
-        mail.createdAt = System.currentTimeMillis() / 1000;
         synchronized (server.state) {
             server.state.user("alice").messages.add(mail);
         }
