@@ -28,6 +28,7 @@ import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxFolder
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessage;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessageData;
 import com.jaldevan.secure.email.core.APICommand;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.core.network.HttpRequestSender;
@@ -145,7 +146,7 @@ public class JaldevanService extends Service {
 	private void handleMessage(int what, Bundle data) {
 		CacheManager cache = CacheManager.getInstance();
 		switch (what) {
-			case 6:
+			case CommandType.LOGOUT:
 				logout();
 				return;
 			case 100:
@@ -163,17 +164,17 @@ public class JaldevanService extends Service {
 			case 1002:
 				markOffline(data.getLongArray("IDS_LIST"), data.getBoolean("OFFLINE"));
 				return;
-			case 15:
+			case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
 				File cached = getOfflineFile(data.getLong("FILE_ID"));
 				if (cached.exists()) {
-					reply(Actions.OK, 15, cached);
+					reply(Actions.OK, CommandType.FILE_STORAGE_DOWNLOAD_FILE, cached);
 					return;
 				}
 				break;
 			default:
 				break;
 		}
-		boolean login = what <= 5 || what == 57 || what == 58;
+		boolean login = what <= 5 || what == 57 || what == CommandType.VERIFICATION_CSE;
 		if (cache.isOffline() && !login) {
 			answerOffline(what, data);
 			return;
@@ -187,78 +188,78 @@ public class JaldevanService extends Service {
 	private static APICommand toCommand(int what, Bundle data, String csrf) {
 		APICommand command;
 		switch (what) {
-			case 0:
-				return new APICommand(0);
+			case CommandType.GET_DATACENTERS:
+				return new APICommand(CommandType.GET_DATACENTERS);
 			case 1:
-				return new APICommand(2, PostParamsGenerator.getLoginCommandParams(data.getString("LOGIN"), data.getString("PASSWORD")));
+				return new APICommand(CommandType.LOGIN, PostParamsGenerator.getLoginCommandParams(data.getString("LOGIN"), data.getString("PASSWORD")));
 			case 2:
-				return new APICommand(3, PostParamsGenerator.getImageVerificationParams(data.getInt("IMAGE_KEY")));
+				return new APICommand(CommandType.VERIFICATION_IMAGE, PostParamsGenerator.getImageVerificationParams(data.getInt("IMAGE_KEY")));
 			case 3:
-				return new APICommand(4, PostParamsGenerator.getSmsVerificationParams(data.getString("SMS_CODE")));
+				return new APICommand(CommandType.VERIFICATION_SMS, PostParamsGenerator.getSmsVerificationParams(data.getString("SMS_CODE")));
 			case 4:
-				return new APICommand(5, PostParamsGenerator.getSmsImageVerificationParams(data.getInt("IMAGE_KEY"), data.getString("SMS_CODE")));
+				return new APICommand(CommandType.VERIFICATION_SMS_IMAGE, PostParamsGenerator.getSmsImageVerificationParams(data.getInt("IMAGE_KEY"), data.getString("SMS_CODE")));
 			case 5:
 				Datacenter datacenter = CacheManager.getInstance().getDatacenters().getCurrentDatacenter();
-				return new APICommand(1, PostParamsGenerator.getRegisterCommandParams(String.valueOf(datacenter.getId()),
+				return new APICommand(CommandType.REGISTER, PostParamsGenerator.getRegisterCommandParams(String.valueOf(datacenter.getId()),
 						data.getString("FIRST_NAME"), data.getString("LAST_NAME"), data.getString("LOGIN"),
 						data.getString("PASSWORD"), data.getString("PASSWORD_CONFIRM"), data.getBoolean("EASY_PASS"),
 						data.getString("EMAIL"), data.getBoolean("AGREE_TERMS")));
 			case 57:
-				return new APICommand(2, PostParamsGenerator.getCSELoginCommandParams(data.getString("LOGIN")));
-			case 58:
-				return new APICommand(58, PostParamsGenerator.getCseVerificationParams(data.getStringArray("DECRYPTED_STRINGS")));
-			case 8:
-				command = new APICommand(8, PostParamsGenerator.getFSListFileCommandParams(data.getLong("FOLDER_ID")));
+				return new APICommand(CommandType.LOGIN, PostParamsGenerator.getCSELoginCommandParams(data.getString("LOGIN")));
+			case CommandType.VERIFICATION_CSE:
+				return new APICommand(CommandType.VERIFICATION_CSE, PostParamsGenerator.getCseVerificationParams(data.getStringArray("DECRYPTED_STRINGS")));
+			case CommandType.FILE_STORAGE_LIST_FILES:
+				command = new APICommand(CommandType.FILE_STORAGE_LIST_FILES, PostParamsGenerator.getFSListFileCommandParams(data.getLong("FOLDER_ID")));
 				command.setExtra(data.getLong("FOLDER_ID"));
 				return command;
-			case 9:
-				command = new APICommand(9);
+			case CommandType.FILE_STORAGE_LIST_TRASH:
+				command = new APICommand(CommandType.FILE_STORAGE_LIST_TRASH);
 				command.setExtra(FileStorage.TRASH_FOLDER_ID);
 				return command;
-			case 10:
-				return new APICommand(10, PostParamsGenerator.getFSMoveCommandParams(data.getLongArray("IDS_LIST"),
+			case CommandType.FILE_STORAGE_MOVE:
+				return new APICommand(CommandType.FILE_STORAGE_MOVE, PostParamsGenerator.getFSMoveCommandParams(data.getLongArray("IDS_LIST"),
 						data.getString("FROM"), data.getLong("FOLDER_ID"), csrf));
-			case 11:
-				return new APICommand(11, PostParamsGenerator.getFSCopyCommandParams(data.getLongArray("IDS_LIST"), data.getLong("FOLDER_ID"), csrf));
-			case 12:
-				return new APICommand(12, PostParamsGenerator.getFSDeleteCommandParams(data.getLongArray("IDS_LIST"),
+			case CommandType.FILE_STORAGE_COPY:
+				return new APICommand(CommandType.FILE_STORAGE_COPY, PostParamsGenerator.getFSCopyCommandParams(data.getLongArray("IDS_LIST"), data.getLong("FOLDER_ID"), csrf));
+			case CommandType.FILE_STORAGE_DELETE:
+				return new APICommand(CommandType.FILE_STORAGE_DELETE, PostParamsGenerator.getFSDeleteCommandParams(data.getLongArray("IDS_LIST"),
 						data.getString("FROM"), csrf, data.getInt("FULLY")));
-			case 13:
-				return new APICommand(13, PostParamsGenerator.getFSCreateDirCommandParams(csrf, data.getLong("FOLDER_ID"), data.getString("FOLDER_TITLE")));
-			case 14:
-				return new APICommand(14, PostParamsGenerator.getFSEditCommandParams(csrf, data.getLong("FOLDER_ID"), data.getString("FOLDER_TITLE")));
-			case 15:
-				command = new APICommand(15, PostParamsGenerator.getFSDownloadFileCommandParams(csrf, data.getLong("FILE_ID"), data.getString("FROM")));
+			case CommandType.FILE_STORAGE_CREATE_DIR:
+				return new APICommand(CommandType.FILE_STORAGE_CREATE_DIR, PostParamsGenerator.getFSCreateDirCommandParams(csrf, data.getLong("FOLDER_ID"), data.getString("FOLDER_TITLE")));
+			case CommandType.FILE_STORAGE_EDIT:
+				return new APICommand(CommandType.FILE_STORAGE_EDIT, PostParamsGenerator.getFSEditCommandParams(csrf, data.getLong("FOLDER_ID"), data.getString("FOLDER_TITLE")));
+			case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
+				command = new APICommand(CommandType.FILE_STORAGE_DOWNLOAD_FILE, PostParamsGenerator.getFSDownloadFileCommandParams(csrf, data.getLong("FILE_ID"), data.getString("FROM")));
 				command.setExtra(data.getLong("FILE_ID"));
 				return command;
-			case 16:
-				command = new APICommand(16, PostParamsGenerator.getFSUploadFileCommandParams(csrf, data.getLong("FOLDER_ID"), data.getLong("FILE_ID")));
+			case CommandType.FILE_STORAGE_UPLOAD_FILE:
+				command = new APICommand(CommandType.FILE_STORAGE_UPLOAD_FILE, PostParamsGenerator.getFSUploadFileCommandParams(csrf, data.getLong("FOLDER_ID"), data.getLong("FILE_ID")));
 				Serializable file = data.getSerializable("FILE");
 				command.setExtra(file instanceof File ? file : new String[]{data.getString("NAME"), (String) file});
 				return command;
-			case 20:
-				return new APICommand(20, PostParamsGenerator.getMailboxCreateFolderCommandParams(data.getString("FOLDER_TITLE"),
+			case CommandType.MAIL_CREATE_FOLDER:
+				return new APICommand(CommandType.MAIL_CREATE_FOLDER, PostParamsGenerator.getMailboxCreateFolderCommandParams(data.getString("FOLDER_TITLE"),
 						data.getString("PARENT_FOLDER_ID"), csrf));
-			case 21:
-				return new APICommand(21, PostParamsGenerator.getMailboxEditFolderCommandParams(data.getString("FOLDER_ID"), data.getString("FOLDER_TITLE"), csrf));
-			case 22:
-				return new APICommand(22, PostParamsGenerator.getMailboxDeleteFolderCommandParams(data.getString("FOLDER_ID"), csrf));
-			case 23:
+			case CommandType.MAIL_EDIT_FOLDER:
+				return new APICommand(CommandType.MAIL_EDIT_FOLDER, PostParamsGenerator.getMailboxEditFolderCommandParams(data.getString("FOLDER_ID"), data.getString("FOLDER_TITLE"), csrf));
+			case CommandType.MAIL_DELETE_FOLDER:
+				return new APICommand(CommandType.MAIL_DELETE_FOLDER, PostParamsGenerator.getMailboxDeleteFolderCommandParams(data.getString("FOLDER_ID"), csrf));
+			case CommandType.MAIL_LIST_FOLDER_MAILS:
 				return listFolder(data.getString("FOLDER_ID"), data.getInt("LOAD_OFFSET"), PAGE_SIZE);
-			case 24:
-				return new APICommand(24, PostParamsGenerator.getMailboxCopyToCommandParams(data.getStringArray("IDS_LIST"), data.getString("FOLDER_ID"), csrf));
-			case 25:
-				return new APICommand(25, PostParamsGenerator.getMailboxMoveToCommandParams(data.getStringArray("IDS_LIST"),
+			case CommandType.MAIL_COPY_TO:
+				return new APICommand(CommandType.MAIL_COPY_TO, PostParamsGenerator.getMailboxCopyToCommandParams(data.getStringArray("IDS_LIST"), data.getString("FOLDER_ID"), csrf));
+			case CommandType.MAIL_MOVE_TO:
+				return new APICommand(CommandType.MAIL_MOVE_TO, PostParamsGenerator.getMailboxMoveToCommandParams(data.getStringArray("IDS_LIST"),
 						data.getString("FROM"), data.getString("FOLDER_ID"), csrf));
-			case 26:
-				return new APICommand(26, PostParamsGenerator.getMailboxDeleteMessagesCommandParams(data.getStringArray("IDS_LIST"), data.getString("FOLDER_ID"), csrf));
-			case 27:
-				return new APICommand(27, PostParamsGenerator.getMailboxChangeImportantCommandParams(data.getStringArray("IDS_LIST"), data.getInt("IMPORTANT"), csrf));
-			case 28:
-				return new APICommand(28, PostParamsGenerator.getMailboxChangeReadCommandParams(data.getStringArray("IDS_LIST"), data.getInt("READ"), csrf));
-			case 29:
-				return new APICommand(29, PostParamsGenerator.getMailboxViewEmailCommandParams(data.getString("MESSAGE_ID"), true));
-			case 30:
+			case CommandType.MAIL_DELETE:
+				return new APICommand(CommandType.MAIL_DELETE, PostParamsGenerator.getMailboxDeleteMessagesCommandParams(data.getStringArray("IDS_LIST"), data.getString("FOLDER_ID"), csrf));
+			case CommandType.MAIL_CHANGE_IMPORTANT:
+				return new APICommand(CommandType.MAIL_CHANGE_IMPORTANT, PostParamsGenerator.getMailboxChangeImportantCommandParams(data.getStringArray("IDS_LIST"), data.getInt("IMPORTANT"), csrf));
+			case CommandType.MAIL_CHANGE_READ:
+				return new APICommand(CommandType.MAIL_CHANGE_READ, PostParamsGenerator.getMailboxChangeReadCommandParams(data.getStringArray("IDS_LIST"), data.getInt("READ"), csrf));
+			case CommandType.MAIL_VIEW_EMAIL:
+				return new APICommand(CommandType.MAIL_VIEW_EMAIL, PostParamsGenerator.getMailboxViewEmailCommandParams(data.getString("MESSAGE_ID"), true));
+			case CommandType.MAIL_CREATE_MAIL_OR_EDIT_DRAFT:
 				List<NameValuePair> params = PostParamsGenerator.getCreateMailOrEditDraftCommandParams(data.getLong("FROM_ALIAS_ID"),
 						data.getString("SUBJECT"), data.getString("BODY"), data.getLong("SIGNATURE_ID"), csrf,
 						data.getLongArray("ATTACHMENTS"), data.getStringArray("EMAILS"), data.getStringArray("METHODS"),
@@ -267,79 +268,79 @@ public class JaldevanService extends Service {
 				if (data.getString("DRAFT_ID") != null) {
 					params.add(new BasicNameValuePair("id", data.getString("DRAFT_ID")));
 				}
-				return new APICommand(30, params);
-			case 32:
-				command = new APICommand(32, PostParamsGenerator.getMailboxReplyToCommandParams(data.getString("REPLY_TO"), data.getString("REPLY_FORMAT")));
+				return new APICommand(CommandType.MAIL_CREATE_MAIL_OR_EDIT_DRAFT, params);
+			case CommandType.MAIL_REPLY_TO:
+				command = new APICommand(CommandType.MAIL_REPLY_TO, PostParamsGenerator.getMailboxReplyToCommandParams(data.getString("REPLY_TO"), data.getString("REPLY_FORMAT")));
 				command.setExtra(data.getString("MESSAGE_ID"));
 				return command;
-			case 33:
-				command = new APICommand(33, PostParamsGenerator.getMailboxForwardCommandParams(data.getString("FORWARD_FORMAT")));
+			case CommandType.MAIL_FORWARD:
+				command = new APICommand(CommandType.MAIL_FORWARD, PostParamsGenerator.getMailboxForwardCommandParams(data.getString("FORWARD_FORMAT")));
 				command.setExtra(data.getString("MESSAGE_ID"));
 				return command;
-			case 59:
-			case 60:
+			case CommandType.CSE_CREATE_MAIL:
+			case CommandType.CSE_CREATE_DRAFT:
 				return new APICommand(what, PostParamsGenerator.getCseCreateMailOrDraftParams(data.getString("JSON_PARAMS")));
-			case 31:
-				return new APICommand(31, PostParamsGenerator.getCheckExternalMailStatusCommandParams(data.getString("EMAIL")));
-			case 38:
-			case 39:
+			case CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS:
+				return new APICommand(CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS, PostParamsGenerator.getCheckExternalMailStatusCommandParams(data.getString("EMAIL")));
+			case CommandType.CONTACTS_CREATE_ENTRY:
+			case CommandType.CONTACTS_EDIT_ENTRY:
 				command = new APICommand(what, PostParamsGenerator.getContactsCreateOrEditEntryCommandParams(data.getLong("GROUP_ID"),
 						data.getString("NAME"), data.getString("EMAIL1"), data.getString("EMAIL2"), data.getString("EMAIL3"),
 						data.getString("PHONE1"), data.getString("PHONE2"), data.getString("PHONE3"), data.getString("ADDRESS"),
 						data.getString("CITY"), data.getString("ZIP"), data.getString("COUNTRY"), csrf));
 				command.setExtra(data.getLong("ENTRY_ID"));
 				return command;
-			case 40:
-				return new APICommand(40, PostParamsGenerator.getContactsDeleteEntryCommandParams(data.getLong("ENTRY_ID"), csrf));
-			case 41:
-				return new APICommand(41, PostParamsGenerator.getSettingsSaveCommandParams(data.getLong("SIGNATURE_ID"), data.getLong("ALIAS_ID"), csrf));
-			case 42:
-				return new APICommand(42, PostParamsGenerator.getSignaturesCreateCommandParams(data.getString("SIGNATURE_NAME"),
+			case CommandType.CONTACTS_DELETE_ENTRY:
+				return new APICommand(CommandType.CONTACTS_DELETE_ENTRY, PostParamsGenerator.getContactsDeleteEntryCommandParams(data.getLong("ENTRY_ID"), csrf));
+			case CommandType.SETTINGS_SAVE:
+				return new APICommand(CommandType.SETTINGS_SAVE, PostParamsGenerator.getSettingsSaveCommandParams(data.getLong("SIGNATURE_ID"), data.getLong("ALIAS_ID"), csrf));
+			case CommandType.SIGNATURES_CREATE:
+				return new APICommand(CommandType.SIGNATURES_CREATE, PostParamsGenerator.getSignaturesCreateCommandParams(data.getString("SIGNATURE_NAME"),
 						data.getString("SIGNATURE_CONTENT"), data.getBoolean("SIGNATURE_DEFAULT"), csrf));
-			case 43:
-				return new APICommand(43, PostParamsGenerator.getSignaturesEditCommandParams(data.getString("SIGNATURE_NAME"),
+			case CommandType.SIGNATURES_EDIT:
+				return new APICommand(CommandType.SIGNATURES_EDIT, PostParamsGenerator.getSignaturesEditCommandParams(data.getString("SIGNATURE_NAME"),
 						data.getString("SIGNATURE_CONTENT"), data.getBoolean("SIGNATURE_DEFAULT"), data.getLong("SIGNATURE_ID"), csrf));
-			case 44:
-				return new APICommand(44, PostParamsGenerator.getSignaturesDeleteCommandParams(data.getLong("SIGNATURE_ID"), csrf));
-			case 45:
-				return new APICommand(45, PostParamsGenerator.getAliasCreateCommandParams(data.getString("ALIAS_NAME"), csrf));
-			case 46:
-				return new APICommand(46, PostParamsGenerator.getAliasDeleteCommandParams(data.getLong("ALIAS_ID"), csrf));
-			case 48:
-				command = new APICommand(48);
+			case CommandType.SIGNATURES_DELETE:
+				return new APICommand(CommandType.SIGNATURES_DELETE, PostParamsGenerator.getSignaturesDeleteCommandParams(data.getLong("SIGNATURE_ID"), csrf));
+			case CommandType.ALIASES_CREATE:
+				return new APICommand(CommandType.ALIASES_CREATE, PostParamsGenerator.getAliasCreateCommandParams(data.getString("ALIAS_NAME"), csrf));
+			case CommandType.ALIASES_DELETE:
+				return new APICommand(CommandType.ALIASES_DELETE, PostParamsGenerator.getAliasDeleteCommandParams(data.getLong("ALIAS_ID"), csrf));
+			case CommandType.FILE_STORAGE_SHARED_FILES:
+				command = new APICommand(CommandType.FILE_STORAGE_SHARED_FILES);
 				command.setExtra(data.getLong("OWNER_ID"));
 				return command;
-			case 49:
-				return new APICommand(49, PostParamsGenerator.getFSShareCommandParams(data.getLongArray("IDS_LIST"), data.getStringArray("NAME"), csrf));
-			case 50:
-				return new APICommand(50, PostParamsGenerator.getFSUnShareCommandParams(data.getLongArray("IDS_LIST"), csrf));
-			case 52:
-			case 53:
+			case CommandType.FILE_STORAGE_SHARE:
+				return new APICommand(CommandType.FILE_STORAGE_SHARE, PostParamsGenerator.getFSShareCommandParams(data.getLongArray("IDS_LIST"), data.getStringArray("NAME"), csrf));
+			case CommandType.FILE_STORAGE_UNSHARE:
+				return new APICommand(CommandType.FILE_STORAGE_UNSHARE, PostParamsGenerator.getFSUnShareCommandParams(data.getLongArray("IDS_LIST"), csrf));
+			case CommandType.CONTACTS_CREATE_GROUP:
+			case CommandType.CONTACTS_EDIT_GROUP:
 				command = new APICommand(what, PostParamsGenerator.getCreateOrEditGroupCommandParams(data.getString("GROUP_NAME"), csrf));
 				command.setExtra(data.getLong("GROUP_ID"));
 				return command;
-			case 54:
-				return new APICommand(54, PostParamsGenerator.getDeleteGroupCommandParams(data.getLong("GROUP_ID"), csrf));
-			case 55:
-				return new APICommand(55, PostParamsGenerator.getExternalMailCopyParams(data.getStringArray("IDS_LIST"),
+			case CommandType.CONTACTS_DELETE_GROUP:
+				return new APICommand(CommandType.CONTACTS_DELETE_GROUP, PostParamsGenerator.getDeleteGroupCommandParams(data.getLong("GROUP_ID"), csrf));
+			case CommandType.MAIL_EXTERNAL_COPY:
+				return new APICommand(CommandType.MAIL_EXTERNAL_COPY, PostParamsGenerator.getExternalMailCopyParams(data.getStringArray("IDS_LIST"),
 						data.getString("FROM"), data.getString("FOLDER_ID"), csrf));
-			case 56:
-				return new APICommand(56, ((CseAliasCollection) data.getSerializable("ALIASES_KEYS")).getParams(data.getString("PASSWORD"), csrf));
+			case CommandType.SET_ALIASES_PUBLIC_KEYS:
+				return new APICommand(CommandType.SET_ALIASES_PUBLIC_KEYS, ((CseAliasCollection) data.getSerializable("ALIASES_KEYS")).getParams(data.getString("PASSWORD"), csrf));
 			case 62:
-				return new APICommand(61, PostParamsGenerator.getCseShareKeyCommandParams(data.getString("PRIVATE_KEY")));
+				return new APICommand(CommandType.CSE_SHARE_KEY, PostParamsGenerator.getCseShareKeyCommandParams(data.getString("PRIVATE_KEY")));
 			case 64:
-				return new APICommand(41, ((MailSettings) data.getSerializable("MAIL_SETTINGS")).getParams(csrf));
-			case 70:
-				command = new APICommand(70, PostParamsGenerator.getSaveContactKeysParams(data.getString("KEY1"),
+				return new APICommand(CommandType.SETTINGS_SAVE, ((MailSettings) data.getSerializable("MAIL_SETTINGS")).getParams(csrf));
+			case CommandType.CONTACTS_SAVE_KEYS:
+				command = new APICommand(CommandType.CONTACTS_SAVE_KEYS, PostParamsGenerator.getSaveContactKeysParams(data.getString("KEY1"),
 						data.getString("KEY2"), data.getString("KEY3"), csrf));
 				command.setExtra(data.getLong("ENTRY_ID"));
 				return command;
-			case 19:
-			case 34:
-			case 35:
-			case 36:
-			case 37:
-			case 47:
+			case CommandType.MAIL_LIST_FOLDERS:
+			case CommandType.SIGNATURES_GET_ALL:
+			case CommandType.SETTINGS_GET:
+			case CommandType.CONTACTS_LIST_GROUPS:
+			case CommandType.CONTACTS_LIST_ITEMS:
+			case CommandType.FILE_STORAGE_SHARE_OWNERS:
 				return new APICommand(what);
 			default:
 				Log.e("JALDEVAN_DEBUG", "Unknown message " + what);
@@ -348,7 +349,7 @@ public class JaldevanService extends Service {
 	}
 
 	private static APICommand listFolder(String folderId, int offset, int limit) {
-		APICommand command = new APICommand(23, PostParamsGenerator.getMailboxFolderMailsParams(folderId, MAILS_FILTER, offset, limit));
+		APICommand command = new APICommand(CommandType.MAIL_LIST_FOLDER_MAILS, PostParamsGenerator.getMailboxFolderMailsParams(folderId, MAILS_FILTER, offset, limit));
 		command.setExtra(new Pair<>(folderId, offset));
 		return command;
 	}
@@ -356,11 +357,11 @@ public class JaldevanService extends Service {
 	/** Answers from the cache what the screens ask without a server. */
 	private void answerOffline(int what, Bundle data) {
 		switch (what) {
-			case 8:
-				reply(Actions.OK, 8, null);
+			case CommandType.FILE_STORAGE_LIST_FILES:
+				reply(Actions.OK, CommandType.FILE_STORAGE_LIST_FILES, null);
 				break;
-			case 23:
-				reply(Actions.OK, 23, data.getString("FOLDER_ID"));
+			case CommandType.MAIL_LIST_FOLDER_MAILS:
+				reply(Actions.OK, CommandType.MAIL_LIST_FOLDER_MAILS, data.getString("FOLDER_ID"));
 				break;
 			default:
 				reply(Actions.ERROR, what, new Error(new String[]{getString(R.string.error_bad_connection)}));
@@ -381,16 +382,16 @@ public class JaldevanService extends Service {
 		Serializable extra = intent.getSerializableExtra(Actions.TAG_EXTRA);
 		HashMap<?, ?> params = (HashMap<?, ?>) intent.getSerializableExtra(Actions.TAG_COMMAND_PARAMS);
 		switch (intent.getIntExtra(Actions.TAG_MESSAGE, -1)) {
-			case 6:
+			case CommandType.LOGOUT:
 				httpRequestSender.releaseSession();
 				break;
-			case 23:
+			case CommandType.MAIL_LIST_FOLDER_MAILS:
 				folderChecked(ok ? (String) extra : (String) params.get("id"));
 				break;
-			case 29:
+			case CommandType.MAIL_VIEW_EMAIL:
 				messageDownloaded(ok ? ((MailboxMessageData) extra).getId() : (String) params.get("id"));
 				break;
-			case 64:
+			case CommandType.FILE_STORAGE_DOWNLOAD_FILE_INTERNAL:
 				if (ok) {
 					long id = Long.parseLong(intent.getStringExtra(Actions.TAG_COMMAND_EXTRA));
 					Intent download = new Intent(this, CacheDownloadService.class);
@@ -410,7 +411,7 @@ public class JaldevanService extends Service {
 	private void logout() {
 		session = null;
 		if (!CacheManager.getInstance().isOffline()) {
-			httpRequestSender.addCommand(new APICommand(6,
+			httpRequestSender.addCommand(new APICommand(CommandType.LOGOUT,
 					PostParamsGenerator.getLogoutCommandParams(CacheManager.getInstance().getLoginResponse().getToken())));
 		}
 	}
@@ -428,7 +429,7 @@ public class JaldevanService extends Service {
 		if (!cache.isOffline()) { // the storage root, which holds the locker's folder
 			Bundle root = new Bundle();
 			root.putLong("FOLDER_ID", cache.getFileStorage().getRoot().getParentFolderId());
-			httpRequestSender.addCommand(toCommand(8, root, null));
+			httpRequestSender.addCommand(toCommand(CommandType.FILE_STORAGE_LIST_FILES, root, null));
 		}
 	}
 
@@ -507,7 +508,7 @@ public class JaldevanService extends Service {
 			for (MailboxMessage message : folder.getMessages()) {
 				if (!downloaded.contains(message.getId()) && downloadingMessages.add(message.getId())) {
 					messagesToDownload++;
-					httpRequestSender.addCommand(new APICommand(29,
+					httpRequestSender.addCommand(new APICommand(CommandType.MAIL_VIEW_EMAIL,
 							PostParamsGenerator.getMailboxViewEmailCommandParams(message.getId(), false)));
 				}
 			}
@@ -581,7 +582,7 @@ public class JaldevanService extends Service {
 		}
 		for (long id : ids) {
 			if (downloadingFiles.add(id)) {
-				APICommand command = new APICommand(64,
+				APICommand command = new APICommand(CommandType.FILE_STORAGE_DOWNLOAD_FILE_INTERNAL,
 						PostParamsGenerator.getFSDownloadFileCommandParams(cache.getLoginResponse().getToken(), id, ""));
 				command.setExtra(id);
 				httpRequestSender.addCommand(command);
