@@ -3,6 +3,7 @@ package com.jaldevan.secure.email.core.network;
 import android.util.Log;
 
 import com.jaldevan.secure.email.core.APICommand;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.StringConstants;
 import com.jaldevan.secure.email.utils.FileUtils;
 
@@ -42,20 +43,20 @@ public class HttpRequestGenerator {
 
 		int commandType = command.getType();
 		switch (commandType) {
-		case 0:
-		case 7:
-		case 9:
-		case 19:
-		case 34:
-		case 35:
-		case 36:
-		case 37:
-		case 47:
-		case 48:
-		case 51:
+		case CommandType.GET_DATACENTERS:
+		case CommandType.SESSION_REFRESH:
+		case CommandType.FILE_STORAGE_LIST_TRASH:
+		case CommandType.MAIL_LIST_FOLDERS:
+		case CommandType.SIGNATURES_GET_ALL:
+		case CommandType.SETTINGS_GET:
+		case CommandType.CONTACTS_LIST_GROUPS:
+		case CommandType.CONTACTS_LIST_ITEMS:
+		case CommandType.FILE_STORAGE_SHARE_OWNERS:
+		case CommandType.FILE_STORAGE_SHARED_FILES:
+		case CommandType.PK_GET_IDS:
 			return generateGetRequest(hostname, command);
 
-		case 16:
+		case CommandType.FILE_STORAGE_UPLOAD_FILE:
 			return generateMultiPartRequest(hostname, command);
 	
 		default:

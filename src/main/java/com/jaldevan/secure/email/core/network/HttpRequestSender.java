@@ -18,6 +18,7 @@ import com.jaldevan.secure.email.confideskserverapi.models.LoginResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
 import com.jaldevan.secure.email.core.APICommand;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.BigMessageException;
 import com.jaldevan.secure.email.core.CacheManager;
@@ -101,7 +102,7 @@ public class HttpRequestSender extends Thread{
     }
 
     public synchronized void addCommand(APICommand command) {
-        if (command.getType() == 6 && commands.size() > 0) {//command type 6 goes to the front of the queue
+        if (command.getType() == CommandType.LOGOUT && commands.size() > 0) {//a logout goes to the front of the queue
             commands.add(0, command);
         } else {
             commands.add(command);
@@ -143,7 +144,7 @@ public class HttpRequestSender extends Thread{
     }
 
     private void handleResult(APICommand command, CObject result) {
-        if (command.getType() == 6) {//drop the queued commands
+        if (command.getType() == CommandType.LOGOUT) {//drop the queued commands
             commands.clear();
             loggedIn = false;
         }
@@ -173,7 +174,7 @@ public class HttpRequestSender extends Thread{
     }
 
     private void handleError(APICommand command, Error error) {
-        if (!CacheManager.getInstance().isOffline() && command.getType() != 6 && TextUtils.equals(error.getRedirectURL(), "/auth/login")) {
+        if (!CacheManager.getInstance().isOffline() && command.getType() != CommandType.LOGOUT && TextUtils.equals(error.getRedirectURL(), "/auth/login")) {
             sendSessionExpire(error);
         } else {
             Intent intent = new Intent(Actions.ERROR);
@@ -194,70 +195,70 @@ public class HttpRequestSender extends Thread{
     private void handleCoreObject(APICommand command, CObject result) throws Exception {
         Intent intent = new Intent(Actions.OK);
         switch (command.getType()) {
-            case 0:
+            case CommandType.GET_DATACENTERS:
                 CacheManager.getInstance().add(result);
-                intent.putExtra("MESSAGE", 0);
+                intent.putExtra("MESSAGE", CommandType.GET_DATACENTERS);
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case CommandType.LOGIN:
+            case CommandType.VERIFICATION_IMAGE:
+            case CommandType.VERIFICATION_SMS:
+            case CommandType.VERIFICATION_SMS_IMAGE:
                 handleLoginResponse(command, result, intent, false);
                 break;
-            case 58:
+            case CommandType.VERIFICATION_CSE:
                 handleLoginResponse(command, result, intent, true);
                 break;
-            case 8:
-            case 18:
-            case 29:
+            case CommandType.FILE_STORAGE_LIST_FILES:
+            case CommandType.FILE_STORAGE_INFO:
+            case CommandType.MAIL_VIEW_EMAIL:
                 CacheManager.getInstance().add(result);
                 intent.putExtra("MESSAGE", command.getType());
                 intent.putExtra("EXTRA", result);
                 break;
-            case 9:
+            case CommandType.FILE_STORAGE_LIST_TRASH:
                 CacheManager.getInstance().add(result);
-                intent.putExtra("MESSAGE", 9);
+                intent.putExtra("MESSAGE", CommandType.FILE_STORAGE_LIST_TRASH);
                 break;
-            case 32:
-            case 33:
-            case 61:
-            case 62:
+            case CommandType.MAIL_REPLY_TO:
+            case CommandType.MAIL_FORWARD:
+            case CommandType.CSE_SHARE_KEY:
+            case CommandType.CSE_GET_SHARED_KEY:
                 intent.putExtra("MESSAGE", command.getType());
                 intent.putExtra("EXTRA", result);
                 break;
-            case 31:
+            case CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS:
                 intent.setAction(Actions.CHECK_EMAIL);
                 intent.putExtra("MESSAGE", command.getType());
                 intent.putExtra("EXTRA", result);
                 break;
-            case 51:
+            case CommandType.PK_GET_IDS:
                 PublicKeyCollection publicKeys = (PublicKeyCollection) result;
                 if (!publicKeys.isEmpty()) {
                     long contactId = publicKeys.get(0).getEntryId();
                     CacheManager.getInstance().getContacts().getById(contactId).setPublicKeys(publicKeys);
                 }
                 break;
-            case 15:
-            case 64:
+            case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
+            case CommandType.FILE_STORAGE_DOWNLOAD_FILE_INTERNAL:
                 intent.putExtra("MESSAGE", command.getType());
                 intent.putExtra("EXTRA", result);
                 if (command.getExtra() != null) {
                     intent.putExtra("COMMAND_EXTRA", command.getExtra().toString());
                 }
                 break;
-            case 23:
+            case CommandType.MAIL_LIST_FOLDER_MAILS:
                 intent.putExtra("EXTRA", (String) ((Pair) command.getExtra()).first);
                 // fall through
-            case 19:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 47:
+            case CommandType.MAIL_LIST_FOLDERS:
+            case CommandType.SIGNATURES_GET_ALL:
+            case CommandType.SETTINGS_GET:
+            case CommandType.CONTACTS_LIST_GROUPS:
+            case CommandType.CONTACTS_LIST_ITEMS:
+            case CommandType.FILE_STORAGE_SHARE_OWNERS:
                 CacheManager.getInstance().add(result);
                 intent.putExtra("MESSAGE", command.getType());
                 break;
-            case 48:
+            case CommandType.FILE_STORAGE_SHARED_FILES:
                 CacheManager.getInstance().getSharedData().addContentForOwner((StorageObjectCollection) result);
                 intent.putExtra("MESSAGE", command.getType());
                 break;
@@ -304,8 +305,8 @@ public class HttpRequestSender extends Thread{
 
     private void addSettingLoadCommands(LoginResponse response) {
         if (response.getAuthenticate() == 0) {
-            addCommand(new APICommand(35));
-            addCommand(new APICommand(34));
+            addCommand(new APICommand(CommandType.SETTINGS_GET));
+            addCommand(new APICommand(CommandType.SIGNATURES_GET_ALL));
         }
     }
 
@@ -336,7 +337,7 @@ public class HttpRequestSender extends Thread{
             result = new Error(new String[]{e.getMessage()});
         } catch (JSONException e) {
             Log.e("JALDEVAN_DEBUG", e.getMessage());
-            if (command.getType() == 7) {
+            if (command.getType() == CommandType.SESSION_REFRESH) {
                 result = null;
             } else {
                 result = new Error(new String[]{context.getString(R.string.error_can_not_parse)});
@@ -363,7 +364,7 @@ public class HttpRequestSender extends Thread{
         }
         APICommand httpCommand = checkDatacenter(command);
         HttpRequestBase request = HttpRequestGenerator.generateRequest(
-                httpCommand.getType() == 0 ?
+                httpCommand.getType() == CommandType.GET_DATACENTERS ?
                         JaldevanConstants.getServerURL() :
                         getCurrentDatacenter().getUrl(),
                 httpCommand);
@@ -382,9 +383,9 @@ public class HttpRequestSender extends Thread{
     private APICommand checkDatacenter(APICommand command) {
         APICommand result = command;
         if (getCurrentDatacenter() == null) {
-            if (command.getType() != 0) {
+            if (command.getType() != CommandType.GET_DATACENTERS) {
                 commands.add(0, command);
-                result = new APICommand(0);
+                result = new APICommand(CommandType.GET_DATACENTERS);
             }
         }
         return result;
@@ -481,66 +482,66 @@ public class HttpRequestSender extends Thread{
     private CObject parseCoreObject(APICommand command, JSONObject jsonResponse) throws JSONException, IOException, BigMessageException {
         CObject response;
         switch (command.getType()) {
-            case 0:
+            case CommandType.GET_DATACENTERS:
                 response = JsonParser.parseDatacenters(jsonResponse);
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 58:
+            case CommandType.LOGIN:
+            case CommandType.VERIFICATION_IMAGE:
+            case CommandType.VERIFICATION_SMS:
+            case CommandType.VERIFICATION_SMS_IMAGE:
+            case CommandType.VERIFICATION_CSE:
                 response = JsonParser.parseLoginResponse(jsonResponse);
                 break;
-            case 23:
+            case CommandType.MAIL_LIST_FOLDER_MAILS:
                 Pair<String, Integer> sortingDetails = (Pair<String, Integer>) command.getExtra();
                 response = JsonParser.parseMailboxMessages(jsonResponse.getJSONObject("response"), sortingDetails.first, sortingDetails.second);
                 break;
-            case 29:
+            case CommandType.MAIL_VIEW_EMAIL:
                 response = JsonParser.parseMessageData(jsonResponse.getJSONObject("response"));
                 break;
-            case 37:
+            case CommandType.CONTACTS_LIST_ITEMS:
                 response = JsonParser.parseContacts(jsonResponse.getJSONObject("response").getJSONArray("items"));
                 break;
-            case 36:
+            case CommandType.CONTACTS_LIST_GROUPS:
                 response = JsonParser.parseGroups(jsonResponse.getJSONObject("response").getJSONArray("groups"));
                 break;
-            case 34:
+            case CommandType.SIGNATURES_GET_ALL:
                 response = JsonParser.parseSignatures(jsonResponse.getJSONObject("response").getJSONArray("signatures"));
                 break;
-            case 32:
+            case CommandType.MAIL_REPLY_TO:
                 response = JsonParser.parseMailboxReplyObject(jsonResponse.getJSONObject("response"));
                 break;
-            case 33:
+            case CommandType.MAIL_FORWARD:
                 response = JsonParser.parseMailboxForwardObject(jsonResponse.getJSONObject("response"));
                 break;
-            case 35:
+            case CommandType.SETTINGS_GET:
                 response = JsonParser.parseMailSettings(jsonResponse.getJSONObject("response"));
                 break;
-            case 31:
+            case CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS:
                 response = JsonParser.parseCheckEmailResponses(jsonResponse.getJSONObject("response").getJSONArray("checks"));
                 break;
-            case 19:
+            case CommandType.MAIL_LIST_FOLDERS:
                 response = JsonParser.parseMailboxFolders(jsonResponse.getJSONObject("response"));
                 break;
-            case 8:
-            case 9:
+            case CommandType.FILE_STORAGE_LIST_FILES:
+            case CommandType.FILE_STORAGE_LIST_TRASH:
                 int folderID = Integer.parseInt(command.getExtra().toString());
                 response = JsonParser.parseStorageObjects(folderID, jsonResponse.getJSONObject("response"));
                 break;
-            case 51:
+            case CommandType.PK_GET_IDS:
                 response = JsonParser.parsePublicKeys(jsonResponse.getJSONObject("response"));
                 break;
-            case 15:
-            case 64:
+            case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
+            case CommandType.FILE_STORAGE_DOWNLOAD_FILE_INTERNAL:
                 response = JsonParser.parseDownloadResponse(jsonResponse.getJSONObject("response"));
                 break;
-            case 18:
+            case CommandType.FILE_STORAGE_INFO:
                 response = JsonParser.parseStorageObject(jsonResponse.getJSONObject("response"));
                 break;
-            case 47:
+            case CommandType.FILE_STORAGE_SHARE_OWNERS:
                 response = JsonParser.parseSharedOwners(jsonResponse.getJSONObject("response").getJSONArray("items"));
                 break;
-            case 48:
+            case CommandType.FILE_STORAGE_SHARED_FILES:
                 int id = Integer.parseInt(command.getExtra().toString());
                 response = JsonParser.parseStorageObjects(id, jsonResponse.getJSONObject("response"));
                 for (StorageObject object : ((StorageObjectCollection) response)) {
