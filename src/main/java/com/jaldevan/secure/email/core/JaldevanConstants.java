@@ -1,5 +1,7 @@
 package com.jaldevan.secure.email.core;
 
+import android.content.Context;
+
 import com.jaldevan.secure.email.JaldevanApplication;
 
 public final class JaldevanConstants {
@@ -14,7 +16,7 @@ public final class JaldevanConstants {
 
     /** The server's base address, without a trailing slash. */
     public static String getServerURL() {
-        return JaldevanApplication.getContext().getSharedPreferences(PreferencesTags.APP_PREFERENCES, 0)
+        return JaldevanApplication.getContext().getSharedPreferences(PreferencesTags.APP_PREFERENCES, Context.MODE_PRIVATE)
                 .getString(PreferencesTags.TAG_SERVER_URL, DEFAULT_SERVER_URL);
     }
 

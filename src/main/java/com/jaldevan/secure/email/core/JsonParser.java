@@ -73,11 +73,11 @@ public class JsonParser {
     public static LoginResponse parseLoginResponse(JSONObject object) throws JSONException {
         JSONObject response = object.getJSONObject("response");
         int auth_type = LoginResponse.AuthType.parse(response.getString("authenticate"));
-        Settings settings = auth_type == 0 ? parseSettings(response.getJSONObject("settings")) : null;
+        Settings settings = auth_type == LoginResponse.AuthType.YES ? parseSettings(response.getJSONObject("settings")) : null;
         String[] messages = response.has("messages") ? JsonHelper.toStringArray(response.getJSONArray("messages")) : null;
-        ImageCollection images = (auth_type == 3 || auth_type == 4) ? parseImagesWithShuffle(response.getJSONArray("images")) : null;
+        ImageCollection images = (auth_type == LoginResponse.AuthType.IMAGE || auth_type == LoginResponse.AuthType.SMS_IMAGE) ? parseImagesWithShuffle(response.getJSONArray("images")) : null;
 
-        String token = auth_type == 0 ? object.getString("token") : "";
+        String token = auth_type == LoginResponse.AuthType.YES ? object.getString("token") : "";
         long session_lifetime = Long.MIN_VALUE;
         String session_public_key = "";
         JSONObject jobjserver = object.optJSONObject("server");
@@ -197,7 +197,7 @@ public class JsonParser {
     public static StorageObject parseStorageObject(JSONObject jsonObject) throws JSONException {
         StorageObject o = new StorageObject();
         o.setInfo(parseStorageObjectInfo(jsonObject));
-        o.setShareId(jsonObject.has("file_id") ? jsonObject.getLong("id") : -2147483648L);
+        o.setShareId(jsonObject.has("file_id") ? jsonObject.getLong("id") : Integer.MIN_VALUE);
         o.setSharedWith(jsonObject.has("shared_with") ? JsonHelper.toStringArray(jsonObject.getJSONArray("shared_with")) : new String[0]);
         o.setSharedIds(jsonObject.has("shared_ids") ? JsonHelper.toIntArray(jsonObject.getJSONArray("shared_ids")) : new int[0]);
         return o;

@@ -126,7 +126,7 @@ public class HttpRequestSender extends Thread{
 
     private void checkSession() {
         if (CacheManager.getInstance().getLoginResponse() != null &&
-                CacheManager.getInstance().getLoginResponse().getAuthenticate() == 0 &&
+                CacheManager.getInstance().getLoginResponse().getAuthenticate() == LoginResponse.AuthType.YES &&
                 CacheManager.getInstance().getLoginResponse().getSessionLifetime() != Long.MIN_VALUE &&
                 System.currentTimeMillis() - lastExecutedCommandTime >= CacheManager.getInstance().getLoginResponse().getSessionLifetime() * MILLIS - 100 &&
                 loggedIn) {
@@ -290,11 +290,11 @@ public class HttpRequestSender extends Thread{
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used.
-        int timeoutConnection = sessionLifetime * 1000;
+        int timeoutConnection = sessionLifetime * MILLIS;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         // Set the default socket timeout (SO_TIMEOUT)
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = sessionLifetime * 1000;
+        int timeoutSocket = sessionLifetime * MILLIS;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         if (httpClient == null) {
             httpClient = createHttpClient(httpParameters);
@@ -304,7 +304,7 @@ public class HttpRequestSender extends Thread{
     }
 
     private void addSettingLoadCommands(LoginResponse response) {
-        if (response.getAuthenticate() == 0) {
+        if (response.getAuthenticate() == LoginResponse.AuthType.YES) {
             addCommand(new APICommand(CommandType.SETTINGS_GET));
             addCommand(new APICommand(CommandType.SIGNATURES_GET_ALL));
         }
