@@ -872,7 +872,7 @@ public class JaldevanDatabase extends SQLiteOpenHelper {
                 mm.setCc(AESHelper.decryptString(passphrase, c.getBlob(3)));
                 mm.setBcc(AESHelper.decryptString(passphrase, c.getBlob(4)));
                 mm.setSubject(AESHelper.decryptString(passphrase, c.getBlob(5)));
-                mm.setBody((Body) BodyFactory.getBodyWithAttachments(AESHelper.decryptString(passphrase, c.getBlob(6)), AESHelper.decryptString(passphrase, c.getBlob(7))).first);
+                mm.setBody(BodyFactory.getBodyWithAttachments(AESHelper.decryptString(passphrase, c.getBlob(6)), AESHelper.decryptString(passphrase, c.getBlob(7))).first);
                 mm.setImportant(c.getInt(8) != 0);
                 mm.setCreatedAt(c.getInt(9));
 

@@ -102,8 +102,7 @@ public class MultipartMailParser {
 		TextBody txt = (TextBody) part.getBody();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		txt.writeTo(out);
-		String parsedTxt = new String (out.toByteArray(), txt.getMimeCharset());
-		return parsedTxt; 
+		return new String (out.toByteArray(), txt.getMimeCharset());
 	}
 
 	private void saveAttachments() throws IOException{

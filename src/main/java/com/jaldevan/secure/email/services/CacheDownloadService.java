@@ -70,9 +70,7 @@ public class CacheDownloadService extends IntentService {
 		params.setParameter("token", CacheManager.getInstance().getLoginResponse().getToken());
 		httpGet.setParams(params);
 
-		HttpResponse response = httpClient.execute(httpGet);
-
-		return response;
+		return httpClient.execute(httpGet);
 	}
 
 	private void responseToFile(HttpResponse response, String destinationFile) throws IOException,

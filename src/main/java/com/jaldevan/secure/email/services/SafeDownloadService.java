@@ -98,9 +98,7 @@ public class SafeDownloadService extends IntentService {
 		params.setParameter("token", CacheManager.getInstance().getLoginResponse().getToken());
 		httpGet.setParams(params);
 
-		HttpResponse response = httpClient.execute(httpGet);
-
-		return response;
+		return httpClient.execute(httpGet);
 	}
 
 	private String readStringFromStream(InputStream input) throws IOException {

@@ -41,8 +41,7 @@ public class HttpRequestGenerator {
 	public static HttpRequestBase generateRequest(String hostname,
 			APICommand command) throws UnsupportedEncodingException {
 
-		int commandType = command.getType();
-		switch (commandType) {
+		switch (command.getType()) {
 		case CommandType.GET_DATACENTERS:
 		case CommandType.SESSION_REFRESH:
 		case CommandType.FILE_STORAGE_LIST_TRASH:

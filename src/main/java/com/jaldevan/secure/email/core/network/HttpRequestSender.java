@@ -368,8 +368,7 @@ public class HttpRequestSender extends Thread{
                         JaldevanConstants.getServerURL() :
                         getCurrentDatacenter().getUrl(),
                 httpCommand);
-        HttpResponse response = httpClient.execute(request);
-        return response;
+        return httpClient.execute(request);
     }
 
     private Datacenter getCurrentDatacenter() {
