@@ -80,10 +80,10 @@ public class JsonParser {
         String token = auth_type == LoginResponse.AuthType.YES ? object.getString("token") : "";
         long session_lifetime = Long.MIN_VALUE;
         String session_public_key = "";
-        JSONObject jobjserver = object.optJSONObject("server");
-        if (jobjserver != null) {
-            session_lifetime = jobjserver.optLong("session_lifetime");
-            session_public_key = jobjserver.optString("session_public_key");
+        JSONObject server = object.optJSONObject("server");
+        if (server != null) {
+            session_lifetime = server.optLong("session_lifetime");
+            session_public_key = server.optString("session_public_key");
         }
         CseAliasCollection cse_aliases = new CseAliasCollection();
         if (response.has("new_cse_aliases"))

@@ -41,9 +41,9 @@ public class CacheFileReceiver extends BroadcastReceiver {
      * Try to launch default installed application to view the file.
      *
      * @param fileName     Path of file on the device.
-     * @param downloadType Type of the file.
+     * @param mimeType     MIME type of the file.
      */
-    private void tryToViewFile(String fileName, String downloadType) {
+    private void tryToViewFile(String fileName, String mimeType) {
         File file = new File(fileName);
         try {
             Intent intent = new Intent();
@@ -52,9 +52,9 @@ public class CacheFileReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(JaldevanApplication.getContext(), "com.jaldevan.secure.email", file);
-                intent.setDataAndType(uri, downloadType);
+                intent.setDataAndType(uri, mimeType);
             } else {
-                intent.setDataAndType(Uri.fromFile(file), downloadType);
+                intent.setDataAndType(Uri.fromFile(file), mimeType);
             }
             JaldevanApplication.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -150,7 +150,7 @@ public class CseDownloadReceiver extends BroadcastReceiver {
             } catch (PGPException e) {
                 /* Encrypted file is wrong */
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
-                resultCode = ResultCodes.DECRIPTION_ERROR;
+                resultCode = ResultCodes.DECRYPTION_ERROR;
             } catch (IOException e) {
                 /* Can not save an attach to a file */
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
@@ -172,7 +172,7 @@ public class CseDownloadReceiver extends BroadcastReceiver {
                 case ResultCodes.SUCCESS:
                     sendResult(result);
                     break;
-                case ResultCodes.DECRIPTION_ERROR:
+                case ResultCodes.DECRYPTION_ERROR:
                     Toast.makeText(JaldevanApplication.getContext(), R.string.toast_can_not_decrypt_file, Toast.LENGTH_SHORT).show();
                     break;
                 case ResultCodes.SAVING_ERROR:
@@ -188,7 +188,7 @@ public class CseDownloadReceiver extends BroadcastReceiver {
             /* Success */
             public static final int SUCCESS = 1;
             /* An error while decrypting the file */
-            public static final int DECRIPTION_ERROR = 2;
+            public static final int DECRYPTION_ERROR = 2;
             /* An error while saving the temp tile */
             public static final int SAVING_ERROR = 3;
 

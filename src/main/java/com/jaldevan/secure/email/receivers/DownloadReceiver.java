@@ -62,8 +62,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                         if (CacheManager.getInstance().getUser().isCseUser()) {
                             new DecryptionTask().execute(filePath);
                         } else {
-                            String downloadType = FileUtils.determineMimeType(filePath);
-                            tryToViewFile(filePath, downloadType);
+                            String mimeType = FileUtils.determineMimeType(filePath);
+                            tryToViewFile(filePath, mimeType);
                         }
                     }
                 }
@@ -85,9 +85,9 @@ public class DownloadReceiver extends BroadcastReceiver {
      * Try to launch default installed application to view the file.
      *
      * @param fileName     Path of file on the device.
-     * @param downloadType Type of the file.
+     * @param mimeType     MIME type of the file.
      */
-    private void tryToViewFile(String fileName, String downloadType) {
+    private void tryToViewFile(String fileName, String mimeType) {
         File file = new File(fileName);
         try {
             Intent intent = new Intent();
@@ -96,9 +96,9 @@ public class DownloadReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(JaldevanApplication.getContext(), "com.jaldevan.secure.email", file);
-                intent.setDataAndType(uri, downloadType);
+                intent.setDataAndType(uri, mimeType);
             } else {
-                intent.setDataAndType(Uri.fromFile(file), downloadType);
+                intent.setDataAndType(Uri.fromFile(file), mimeType);
             }
             JaldevanApplication.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -153,7 +153,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 case ResultCodes.SUCCESS:
                     tryToViewFile(result.first, result.second);
                     break;
-                case ResultCodes.DECRIPTION_ERROR:
+                case ResultCodes.DECRYPTION_ERROR:
                     Toast.makeText(JaldevanApplication.getContext(), R.string.toast_can_not_decrypt_file, Toast.LENGTH_SHORT).show();
                     break;
                 case ResultCodes.SAVING_ERROR:
@@ -207,7 +207,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             } catch (PGPException e) {
                 /* Encrypted file is wrong */
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
-                resultCode = ResultCodes.DECRIPTION_ERROR;
+                resultCode = ResultCodes.DECRYPTION_ERROR;
             } catch (IOException e) {
                 /* Can not save an attach to a file */
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
@@ -231,7 +231,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             /* Success */
             public static final int SUCCESS = 1;
             /* An error while decrypting the file */
-            public static final int DECRIPTION_ERROR = 2;
+            public static final int DECRYPTION_ERROR = 2;
             /* An error while saving the temp tile */
             public static final int SAVING_ERROR = 3;
             /* Runtime exception thrown by the decryption library */

@@ -20,11 +20,11 @@ public class SmsReceiver extends BroadcastReceiver {
             return;
 
         if (ACTION.equalsIgnoreCase(intent.getAction())) {
-            Object[] pdusGot = (Object[]) (intent.getExtras()).get("pdus");
+            Object[] pdus = (Object[]) (intent.getExtras()).get("pdus");
 
-            SmsMessage[] sms = new SmsMessage[pdusGot.length];
-            for (int i = 0; i < pdusGot.length; i++)
-                sms[i] = SmsMessage.createFromPdu((byte[]) pdusGot[i]);
+            SmsMessage[] sms = new SmsMessage[pdus.length];
+            for (int i = 0; i < pdus.length; i++)
+                sms[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
             String senderNum = sms[0].getDisplayOriginatingAddress();
 

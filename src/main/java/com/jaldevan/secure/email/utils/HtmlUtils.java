@@ -4,15 +4,15 @@ public class HtmlUtils {
 
 	public static final String AMPERSAND = "&";
 	public static final String SINGLE_QUOT = "'";
-	public static final String LESS_THEN = "<";
-	public static final String GRATER_THEN = ">";
+	public static final String LESS_THAN = "<";
+	public static final String GREATER_THAN = ">";
 	public static final String QUOT = "\"";
 	public static final String NEW_LINE = "\n";
 
 	public static final String AMPERSAND_HTML = "&amp;";
 	public static final String SINGLE_QUOT_HTML = "&#039;";
-	public static final String LESS_THEN_HTML = "&lt;";
-	public static final String GRATER_THEN_HTML = "&gt;";
+	public static final String LESS_THAN_HTML = "&lt;";
+	public static final String GREATER_THAN_HTML = "&gt;";
 	public static final String QUOT_HTML = "&quot;";
 	public static final String NEW_LINE_HTML = "<br />";
 
@@ -24,8 +24,8 @@ public class HtmlUtils {
 
 		replaceAll(text, SINGLE_QUOT_HTML, SINGLE_QUOT);
 		replaceAll(text, QUOT_HTML, QUOT);
-		replaceAll(text, LESS_THEN_HTML, LESS_THEN);
-		replaceAll(text, GRATER_THEN_HTML, GRATER_THEN);
+		replaceAll(text, LESS_THAN_HTML, LESS_THAN);
+		replaceAll(text, GREATER_THAN_HTML, GREATER_THAN);
 		// Decoded last so that an escaped entity is not decoded twice
 		replaceAll(text, AMPERSAND_HTML, AMPERSAND);
 
@@ -38,8 +38,8 @@ public class HtmlUtils {
 		replaceAll(html, AMPERSAND, AMPERSAND_HTML);
 		replaceAll(html, SINGLE_QUOT, SINGLE_QUOT_HTML);
 		replaceAll(html, QUOT, QUOT_HTML);
-		replaceAll(html, LESS_THEN, LESS_THEN_HTML);
-		replaceAll(html, GRATER_THEN, GRATER_THEN_HTML);
+		replaceAll(html, LESS_THAN, LESS_THAN_HTML);
+		replaceAll(html, GREATER_THAN, GREATER_THAN_HTML);
 
 		return html.toString();
 	}

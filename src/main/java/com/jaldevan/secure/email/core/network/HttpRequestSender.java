@@ -614,10 +614,10 @@ public class HttpRequestSender extends Thread{
         }
     }
 
-    public class AnyHostSSLSocketFactory extends SSLSocketFactory {
+    public class HostVerifyingSSLSocketFactory extends SSLSocketFactory {
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
-        public AnyHostSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+        public HostVerifyingSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
 
             // default trust managers validate the server certificate chain

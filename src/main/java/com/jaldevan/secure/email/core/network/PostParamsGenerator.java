@@ -74,13 +74,13 @@ public class PostParamsGenerator {
         return nameValuePairs;
     }
 
-    public static List<NameValuePair> getFSMoveCommandParams(long[] mFilesIds, String fileOrDir, long destination, String csrf) {
+    public static List<NameValuePair> getFSMoveCommandParams(long[] mFilesIds, String from, long destination, String csrf) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         for (long id : mFilesIds) {
             nameValuePairs.add(new BasicNameValuePair("cb_list[]", String.valueOf(id)));
         }
 
-        nameValuePairs.add(new BasicNameValuePair("from", fileOrDir));
+        nameValuePairs.add(new BasicNameValuePair("from", from));
         nameValuePairs.add(new BasicNameValuePair("to", String.valueOf(destination)));
         nameValuePairs.add(new BasicNameValuePair("token", csrf));
         return nameValuePairs;
@@ -96,12 +96,12 @@ public class PostParamsGenerator {
         return nameValuePairs;
     }
 
-    public static List<NameValuePair> getFSDeleteCommandParams(long[] mFilesIds, String fileOrDir, String csrf, int fully) {
+    public static List<NameValuePair> getFSDeleteCommandParams(long[] mFilesIds, String from, String csrf, int fully) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         for (long id : mFilesIds) {
             nameValuePairs.add(new BasicNameValuePair("cb_list[]", String.valueOf(id)));
         }
-        nameValuePairs.add(new BasicNameValuePair("from", fileOrDir));
+        nameValuePairs.add(new BasicNameValuePair("from", from));
         nameValuePairs.add(new BasicNameValuePair("token", csrf));
         nameValuePairs.add(new BasicNameValuePair("fully", String.valueOf(fully)));
         return nameValuePairs;
@@ -123,11 +123,11 @@ public class PostParamsGenerator {
         return nameValuePairs;
     }
 
-    public static List<NameValuePair> getFSDownloadFileCommandParams(String csrf, long fileId, String fileHash) {
+    public static List<NameValuePair> getFSDownloadFileCommandParams(String csrf, long fileId, String from) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("token", csrf));
         nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(fileId)));
-        nameValuePairs.add(new BasicNameValuePair("from", fileHash));
+        nameValuePairs.add(new BasicNameValuePair("from", from));
         return nameValuePairs;
     }
 
@@ -256,7 +256,7 @@ public class PostParamsGenerator {
                                                                             long signature, String csrf, long[] attachid, String[] recipientEmails,
                                                                             String[] displayContactTypes, int[] copyTypes,
                                                                             String[] messagesPasswords, String[] recipientPhones,
-                                                                            String sendParameter, String markAsRead) {
+                                                                            String sendParameter, String saveParameter) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("from", String.valueOf(fromAlias)));
@@ -282,7 +282,7 @@ public class PostParamsGenerator {
             nameValuePairs.add(new BasicNameValuePair("rphone[]", recipientPhones[i]));
         }
         nameValuePairs.add(new BasicNameValuePair("send", sendParameter));
-        nameValuePairs.add(new BasicNameValuePair("save", markAsRead));
+        nameValuePairs.add(new BasicNameValuePair("save", saveParameter));
         return nameValuePairs;
     }
 
@@ -486,9 +486,9 @@ public class PostParamsGenerator {
         nameValuePairs.add(new BasicNameValuePair("token", csrf));
         return nameValuePairs;
     }
-    public static List<NameValuePair> getRegisterNotificationsParams(String deviceWallet) {
+    public static List<NameValuePair> getRegisterNotificationsParams(String deviceToken) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new BasicNameValuePair("token", deviceWallet));
+        nameValuePairs.add(new BasicNameValuePair("token", deviceToken));
         nameValuePairs.add(new BasicNameValuePair("type", "gcm"));
         return nameValuePairs;
     }
