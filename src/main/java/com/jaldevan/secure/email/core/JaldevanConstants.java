@@ -21,7 +21,7 @@ public final class JaldevanConstants {
     }
 
     /** How long an opened locker database is used before it is fetched again. */
-    public static long getSafeUpdateInteralMsecs() {
+    public static long getSafeUpdateIntervalMsecs() {
         return SAFE_UPDATE_INTERVAL_MSECS;
     }
 }

@@ -58,7 +58,7 @@ public class PasswordLocker {
     public boolean isNeedUpdate() {
         return managedDatabase != null
                 && managedDatabase.getFileId() > 0
-                && System.currentTimeMillis() - lastUpdate >= JaldevanConstants.getSafeUpdateInteralMsecs();
+                && System.currentTimeMillis() - lastUpdate >= JaldevanConstants.getSafeUpdateIntervalMsecs();
     }
 
     private void setLastUpdate() {

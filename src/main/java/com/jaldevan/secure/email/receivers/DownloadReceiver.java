@@ -112,7 +112,7 @@ public class DownloadReceiver extends BroadcastReceiver {
      *
      * @param downloadId ID of download.
      */
-    public void addEnqueue(long downloadId) {
+    public void addToQueue(long downloadId) {
         queue.add(downloadId);
     }
 

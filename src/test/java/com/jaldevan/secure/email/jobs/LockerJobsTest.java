@@ -127,7 +127,7 @@ public class LockerJobsTest extends AppHost {
         file.bytes = serialize(entry("Mail", "alice", "m41l"), entry("Shop", "alice", "sh0p"));
         Field lastUpdate = PasswordLocker.class.getDeclaredField("lastUpdate");
         lastUpdate.setAccessible(true);
-        lastUpdate.setLong(PasswordLocker.getInstance(), System.currentTimeMillis() - JaldevanConstants.getSafeUpdateInteralMsecs());
+        lastUpdate.setLong(PasswordLocker.getInstance(), System.currentTimeMillis() - JaldevanConstants.getSafeUpdateIntervalMsecs());
         EntriesFragment entries = openCategory(activity, ONLINE_ACCOUNTS);
         runWhenStarted(SafeDownloadService.class);
         waitFor("the refreshed entries", () -> titles(entries).size() == 2);

@@ -239,7 +239,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
         if (isCse()) {
             cseDownloadReceiver.addToQueue(downloadId);
         } else {
-            downloadReceiver.addEnqueue(downloadId);
+            downloadReceiver.addToQueue(downloadId);
         }
     }
 

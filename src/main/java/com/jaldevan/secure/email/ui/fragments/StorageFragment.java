@@ -697,7 +697,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                         publicFolder.mkdirs(); // since Android 10 only standard folders go by type, so the file goes by its path
                         request.setDestinationUri(Uri.fromFile(new File(publicFolder, objectInfo.getTitle())));
                         long downloadId = downloadManager.enqueue(request);
-                        downloadReceiver.addEnqueue(downloadId);
+                        downloadReceiver.addToQueue(downloadId);
                     }
             }
         }
