@@ -1,5 +1,7 @@
 package com.jaldevan.secure.email.core;
 
+import android.content.Context;
+
 import com.jaldevan.secure.email.JaldevanApplication;
 
 public final class JaldevanConstants {
@@ -14,12 +16,12 @@ public final class JaldevanConstants {
 
     /** The server's base address, without a trailing slash. */
     public static String getServerURL() {
-        return JaldevanApplication.getContext().getSharedPreferences(PreferencesTags.APP_PREFERENCES, 0)
+        return JaldevanApplication.getContext().getSharedPreferences(PreferencesTags.APP_PREFERENCES, Context.MODE_PRIVATE)
                 .getString(PreferencesTags.TAG_SERVER_URL, DEFAULT_SERVER_URL);
     }
 
     /** How long an opened locker database is used before it is fetched again. */
-    public static long getSafeUpdateInteralMsecs() {
+    public static long getSafeUpdateIntervalMsecs() {
         return SAFE_UPDATE_INTERVAL_MSECS;
     }
 }
