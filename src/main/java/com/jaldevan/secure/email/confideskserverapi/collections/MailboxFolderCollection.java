@@ -173,9 +173,8 @@ public class MailboxFolderCollection extends ArrayList<MailboxFolder> implements
         if(folders == null)
             return false;
 
-        // type 1 marks a user-created folder
         for(MailboxFolder folder : folders)
-            if(folder.getType() == 1 || hasUserFolders(folder.getSubfolders()))
+            if(folder.getType() == MailboxFolder.FolderType.USER || hasUserFolders(folder.getSubfolders()))
                 return true;
 
         return false;
