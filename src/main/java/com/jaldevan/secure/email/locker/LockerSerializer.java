@@ -44,8 +44,7 @@ public class LockerSerializer {
     }
 
     public void writeDatabase(Database db) throws Exception {
-        File dbFile = db.getFile();
-        serializer.write(db, dbFile);
+        serializer.write(db, db.getFile());
     }
 
     public Database readDatabaseFromBuffer(String name, long fileId, String bufffer) throws Exception {

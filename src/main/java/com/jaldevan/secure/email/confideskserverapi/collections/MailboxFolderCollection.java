@@ -75,9 +75,8 @@ public class MailboxFolderCollection extends ArrayList<MailboxFolder> implements
         for(Iterator<MailboxFolder> iter = iterator(); iter.hasNext();)
         {
             MailboxFolder folder = iter.next();
-            MailboxFolder tmp = collection.getById(folder.getId());
 
-            if(tmp == null)
+            if(collection.getById(folder.getId()) == null)
                 iter.remove();
         }
     }

@@ -253,9 +253,7 @@ public class MailSettings implements CObject {
         List<Locale> locales = new ArrayList<>();
         if(array!=null){
             for(int i = 0 ; i < array.length(); i++){
-                JSONObject object = array.getJSONObject(i);
-                Locale l = Locale.parse(object);
-                locales.add(l);
+                locales.add(Locale.parse(array.getJSONObject(i)));
             }
         }
         return locales;
@@ -265,9 +263,7 @@ public class MailSettings implements CObject {
         List<EmailAlias> list = new ArrayList<>();
 
         for(int i = 0 ; i<array.length(); i++){
-            JSONObject ea = array.getJSONObject(i);
-            EmailAlias al = EmailAlias.parse(ea);
-            list.add(al);
+            list.add(EmailAlias.parse(array.getJSONObject(i)));
         }
 
         return list;

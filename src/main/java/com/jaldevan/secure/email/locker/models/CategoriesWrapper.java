@@ -60,8 +60,7 @@ public class CategoriesWrapper implements Serializable {
     }
 
     private void addCategoryIfNotExists(int index, Class<? extends Category> categoryClass) {
-        boolean exists = hasCategory(categoryClass);
-        if(!exists){
+        if(!hasCategory(categoryClass)){
             try {
                 categories.add(index, categoryClass.newInstance());
             } catch (InstantiationException | IllegalAccessException e) {
