@@ -47,8 +47,8 @@ public class LockerSerializer {
         serializer.write(db, db.getFile());
     }
 
-    public Database readDatabaseFromBuffer(String name, long fileId, String bufffer) throws Exception {
-        Database database = serializer.read(Database.class, bufffer);
+    public Database readDatabaseFromBuffer(String name, long fileId, String buffer) throws Exception {
+        Database database = serializer.read(Database.class, buffer);
         database.setName(name);
         database.setFileId(fileId);
         database.checkCategories();

@@ -8,13 +8,13 @@ public class Error implements CObject{
 	private final String[] messages;
     private final String redirectURL;
 	
-	public Error(String[] mess){
-		messages=mess;
+	public Error(String[] messages){
+		this.messages=messages;
         redirectURL=null;
 	}
 
-    public Error(String[] mess,String redirectUrl){
-        messages=mess;
+    public Error(String[] messages,String redirectUrl){
+        this.messages=messages;
         this.redirectURL=redirectUrl;
     }
 	
@@ -24,10 +24,10 @@ public class Error implements CObject{
     public String getRedirectURL() { return redirectURL; }
 
     public String getFullMessage(){
-        StringBuilder smb = new StringBuilder();
+        StringBuilder fullMessage = new StringBuilder();
         for(String message : messages){
-            smb.append(message).append(StringConstants.CRLF);
+            fullMessage.append(message).append(StringConstants.CRLF);
         }
-        return smb.toString();
+        return fullMessage.toString();
     }
 }

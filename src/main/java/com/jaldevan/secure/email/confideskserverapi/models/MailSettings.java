@@ -82,8 +82,8 @@ public class MailSettings implements CObject {
         return defaultAliasId;
     }
 
-    public void setDefaultAliasId(long defaultAlias) {
-        this.defaultAliasId = defaultAlias;
+    public void setDefaultAliasId(long defaultAliasId) {
+        this.defaultAliasId = defaultAliasId;
     }
 
     public boolean isEmailNotification() {
@@ -173,7 +173,7 @@ public class MailSettings implements CObject {
         long defaultSignatureId = object.optLong("default_signature_id");
         String primaryEmailAddress = object.optString("primary_email_address");
         List<EmailAlias> emailAliases = parseEmailAliases(object.getJSONArray("aliases"));
-        long defaultAlias =  object.getLong("default_alias_id");
+        long defaultAliasId =  object.getLong("default_alias_id");
         boolean emailNotification = JsonHelper.getBooleanFromInt(object , "email_notification");
         String locale = object.optString("locale");
         List<Locale> locales = parseLocales(object.optJSONArray("locales"));
@@ -192,7 +192,7 @@ public class MailSettings implements CObject {
         ms.setDefaultSignatureId(defaultSignatureId);
         ms.setPrimaryEmailAddress(primaryEmailAddress);
         ms.setAliases(emailAliases);
-        ms.setDefaultAliasId(defaultAlias);
+        ms.setDefaultAliasId(defaultAliasId);
         ms.setEmailNotification(emailNotification);
         ms.setLocale(locale);
         ms.setLocales(locales);

@@ -30,11 +30,11 @@ public class Success implements CObject {
 	}
 
     public String getFullMessage(){
-        StringBuilder smb = new StringBuilder();
+        StringBuilder fullMessage = new StringBuilder();
         for(String message : messages){
-            smb.append(message).append(StringConstants.CRLF);
+            fullMessage.append(message).append(StringConstants.CRLF);
         }
-        return smb.toString();
+        return fullMessage.toString();
     }
 
     public StorageObjectInfo getFile() {
