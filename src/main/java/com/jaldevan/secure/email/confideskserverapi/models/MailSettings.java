@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class MailSettings implements CObject {
 
     private List<EmailAlias> aliases;
-    private boolean autoReplay;
+    private boolean autoReply;
     private long defaultSignatureId;
     private long defaultAliasId;
     private String primaryEmailAddress;
@@ -37,12 +37,12 @@ public class MailSettings implements CObject {
         aliases = new ArrayList<>();
     }
 
-    public boolean isAutoReplay() {
-        return autoReplay;
+    public boolean isAutoReply() {
+        return autoReply;
     }
 
-    public void setAutoReplay(boolean autoReplay) {
-        this.autoReplay = autoReplay;
+    public void setAutoReply(boolean autoReply) {
+        this.autoReply = autoReply;
     }
 
     public long getDefaultSignatureId() {
@@ -169,7 +169,7 @@ public class MailSettings implements CObject {
     public static MailSettings parse(JSONObject object) throws JSONException {
         MailSettings ms = new MailSettings();
 
-        boolean autoReplay = object.optBoolean("autoreply");
+        boolean autoReply = object.optBoolean("autoreply");
         long defaultSignatureId = object.optLong("default_signature_id");
         String primaryEmailAddress = object.optString("primary_email_address");
         List<EmailAlias> emailAliases = parseEmailAliases(object.getJSONArray("aliases"));
@@ -183,12 +183,12 @@ public class MailSettings implements CObject {
         boolean allowMailLookup = JsonHelper.getBooleanFromInt(object , "allow_mail_lookup");
         boolean mobileNotification = JsonHelper.getBooleanFromInt(object , "mobile_notification");
         boolean mobileNotificationEnable = object.optBoolean("mobile_notification_enabled");
-        String autoReplayMessage = object.optString("autoreply_message");
-        autoReplayMessage = autoReplayMessage==null || autoReplayMessage.equals("null")  ? "" : autoReplayMessage;
+        String autoReplyMessage = object.optString("autoreply_message");
+        autoReplyMessage = autoReplyMessage==null || autoReplyMessage.equals("null")  ? "" : autoReplyMessage;
         int timeout = object.optInt("timeout");
         boolean autosaveEmails = JsonHelper.getBooleanFromInt(object , "autosave_emails");
 
-        ms.setAutoReplay(autoReplay);
+        ms.setAutoReply(autoReply);
         ms.setDefaultSignatureId(defaultSignatureId);
         ms.setPrimaryEmailAddress(primaryEmailAddress);
         ms.setAliases(emailAliases);
@@ -201,7 +201,7 @@ public class MailSettings implements CObject {
         ms.setAllowMailLookup(allowMailLookup);
         ms.setMobileNotification(mobileNotification);
         ms.setMobileNotificationEnable(mobileNotificationEnable);
-        ms.setAutoreplyMessage(autoReplayMessage);
+        ms.setAutoreplyMessage(autoReplyMessage);
         ms.setTimeout(timeout);
         ms.setAutosaveEmails(autosaveEmails);
 
@@ -241,7 +241,7 @@ public class MailSettings implements CObject {
         params.put("timeout", this.timeout);
 
         params.put("sender_name", this.senderName);
-        params.put("autoreply", this.autoReplay);
+        params.put("autoreply", this.autoReply);
         params.put("autoreply_message", this.autoreplyMessage);
         params.put("token", token);
 

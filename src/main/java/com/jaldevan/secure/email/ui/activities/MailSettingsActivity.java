@@ -148,9 +148,9 @@ public class MailSettingsActivity extends Activity {
         autoSaveRecipientsCheckBox.setChecked(mailSettings.isAutosaveEmails());
         editSessionTimeOut.setText(String.valueOf(mailSettings.getTimeout()));
         editSenderName.setText(mailSettings.getSenderName());
-        autoReplyCheckBox.setChecked(mailSettings.isAutoReplay());
+        autoReplyCheckBox.setChecked(mailSettings.isAutoReply());
         editAutoReplyMessage.setText(mailSettings.getAutoreplyMessage());
-        editAutoReplyMessage.setEnabled(mailSettings.isAutoReplay());
+        editAutoReplyMessage.setEnabled(mailSettings.isAutoReply());
         if (isCse()) {
             allowToFindMeContainer.setVisibility(View.GONE);
         }
@@ -218,7 +218,7 @@ public class MailSettingsActivity extends Activity {
         changedSettings.setAutosaveEmails(autoSaveRecipientsCheckBox.isChecked());
         changedSettings.setTimeout(Integer.parseInt(editSessionTimeOut.getText().toString()));
         changedSettings.setSenderName(editSenderName.getText().toString());
-        changedSettings.setAutoReplay(autoReplyCheckBox.isChecked());
+        changedSettings.setAutoReply(autoReplyCheckBox.isChecked());
         changedSettings.setAutoreplyMessage(editAutoReplyMessage.getText().toString());
     }
 
