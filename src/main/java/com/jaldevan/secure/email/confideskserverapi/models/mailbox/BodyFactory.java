@@ -49,8 +49,8 @@ public class BodyFactory {
         MultipartMailParser multipartMailParser = new MultipartMailParser();
         try {
             multipartMailParser.parse(decryptedString);
-            html = (multipartMailParser.getHtmlBody());
-            plain = (multipartMailParser.getPlainBody());
+            html = multipartMailParser.getHtmlBody();
+            plain = multipartMailParser.getPlainBody();
         } catch (IOException e) {
             Log.e("JALDEVAN_DEBUG",e.getMessage());
         }
