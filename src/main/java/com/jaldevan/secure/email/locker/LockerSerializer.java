@@ -44,12 +44,11 @@ public class LockerSerializer {
     }
 
     public void writeDatabase(Database db) throws Exception {
-        File dbFile = db.getFile();
-        serializer.write(db, dbFile);
+        serializer.write(db, db.getFile());
     }
 
-    public Database readDatabaseFromBuffer(String name, long fileId, String bufffer) throws Exception {
-        Database database = serializer.read(Database.class, bufffer);
+    public Database readDatabaseFromBuffer(String name, long fileId, String buffer) throws Exception {
+        Database database = serializer.read(Database.class, buffer);
         database.setName(name);
         database.setFileId(fileId);
         database.checkCategories();

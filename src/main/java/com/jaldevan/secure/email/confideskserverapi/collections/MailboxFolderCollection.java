@@ -75,9 +75,8 @@ public class MailboxFolderCollection extends ArrayList<MailboxFolder> implements
         for(Iterator<MailboxFolder> iter = iterator(); iter.hasNext();)
         {
             MailboxFolder folder = iter.next();
-            MailboxFolder tmp = collection.getById(folder.getId());
 
-            if(tmp == null)
+            if(collection.getById(folder.getId()) == null)
                 iter.remove();
         }
     }
@@ -173,9 +172,8 @@ public class MailboxFolderCollection extends ArrayList<MailboxFolder> implements
         if(folders == null)
             return false;
 
-        // type 1 marks a user-created folder
         for(MailboxFolder folder : folders)
-            if(folder.getType() == 1 || hasUserFolders(folder.getSubfolders()))
+            if(folder.getType() == MailboxFolder.FolderType.USER || hasUserFolders(folder.getSubfolders()))
                 return true;
 
         return false;

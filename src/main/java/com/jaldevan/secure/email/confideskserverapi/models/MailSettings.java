@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class MailSettings implements CObject {
 
     private List<EmailAlias> aliases;
-    private boolean autoReplay;
+    private boolean autoReply;
     private long defaultSignatureId;
     private long defaultAliasId;
     private String primaryEmailAddress;
@@ -37,12 +37,12 @@ public class MailSettings implements CObject {
         aliases = new ArrayList<>();
     }
 
-    public boolean isAutoReplay() {
-        return autoReplay;
+    public boolean isAutoReply() {
+        return autoReply;
     }
 
-    public void setAutoReplay(boolean autoReplay) {
-        this.autoReplay = autoReplay;
+    public void setAutoReply(boolean autoReply) {
+        this.autoReply = autoReply;
     }
 
     public long getDefaultSignatureId() {
@@ -82,8 +82,8 @@ public class MailSettings implements CObject {
         return defaultAliasId;
     }
 
-    public void setDefaultAliasId(long defaultAlias) {
-        this.defaultAliasId = defaultAlias;
+    public void setDefaultAliasId(long defaultAliasId) {
+        this.defaultAliasId = defaultAliasId;
     }
 
     public boolean isEmailNotification() {
@@ -169,11 +169,11 @@ public class MailSettings implements CObject {
     public static MailSettings parse(JSONObject object) throws JSONException {
         MailSettings ms = new MailSettings();
 
-        boolean autoReplay = object.optBoolean("autoreply");
+        boolean autoReply = object.optBoolean("autoreply");
         long defaultSignatureId = object.optLong("default_signature_id");
         String primaryEmailAddress = object.optString("primary_email_address");
         List<EmailAlias> emailAliases = parseEmailAliases(object.getJSONArray("aliases"));
-        long defaultAlias =  object.getLong("default_alias_id");
+        long defaultAliasId =  object.getLong("default_alias_id");
         boolean emailNotification = JsonHelper.getBooleanFromInt(object , "email_notification");
         String locale = object.optString("locale");
         List<Locale> locales = parseLocales(object.optJSONArray("locales"));
@@ -183,16 +183,16 @@ public class MailSettings implements CObject {
         boolean allowMailLookup = JsonHelper.getBooleanFromInt(object , "allow_mail_lookup");
         boolean mobileNotification = JsonHelper.getBooleanFromInt(object , "mobile_notification");
         boolean mobileNotificationEnable = object.optBoolean("mobile_notification_enabled");
-        String autoReplayMessage = object.optString("autoreply_message");
-        autoReplayMessage = autoReplayMessage==null || autoReplayMessage.equals("null")  ? "" : autoReplayMessage;
+        String autoReplyMessage = object.optString("autoreply_message");
+        autoReplyMessage = autoReplyMessage==null || autoReplyMessage.equals("null")  ? "" : autoReplyMessage;
         int timeout = object.optInt("timeout");
         boolean autosaveEmails = JsonHelper.getBooleanFromInt(object , "autosave_emails");
 
-        ms.setAutoReplay(autoReplay);
+        ms.setAutoReply(autoReply);
         ms.setDefaultSignatureId(defaultSignatureId);
         ms.setPrimaryEmailAddress(primaryEmailAddress);
         ms.setAliases(emailAliases);
-        ms.setDefaultAliasId(defaultAlias);
+        ms.setDefaultAliasId(defaultAliasId);
         ms.setEmailNotification(emailNotification);
         ms.setLocale(locale);
         ms.setLocales(locales);
@@ -201,7 +201,7 @@ public class MailSettings implements CObject {
         ms.setAllowMailLookup(allowMailLookup);
         ms.setMobileNotification(mobileNotification);
         ms.setMobileNotificationEnable(mobileNotificationEnable);
-        ms.setAutoreplyMessage(autoReplayMessage);
+        ms.setAutoreplyMessage(autoReplyMessage);
         ms.setTimeout(timeout);
         ms.setAutosaveEmails(autosaveEmails);
 
@@ -241,7 +241,7 @@ public class MailSettings implements CObject {
         params.put("timeout", this.timeout);
 
         params.put("sender_name", this.senderName);
-        params.put("autoreply", this.autoReplay);
+        params.put("autoreply", this.autoReply);
         params.put("autoreply_message", this.autoreplyMessage);
         params.put("token", token);
 
@@ -253,9 +253,7 @@ public class MailSettings implements CObject {
         List<Locale> locales = new ArrayList<>();
         if(array!=null){
             for(int i = 0 ; i < array.length(); i++){
-                JSONObject object = array.getJSONObject(i);
-                Locale l = Locale.parse(object);
-                locales.add(l);
+                locales.add(Locale.parse(array.getJSONObject(i)));
             }
         }
         return locales;
@@ -265,9 +263,7 @@ public class MailSettings implements CObject {
         List<EmailAlias> list = new ArrayList<>();
 
         for(int i = 0 ; i<array.length(); i++){
-            JSONObject ea = array.getJSONObject(i);
-            EmailAlias al = EmailAlias.parse(ea);
-            list.add(al);
+            list.add(EmailAlias.parse(array.getJSONObject(i)));
         }
 
         return list;
