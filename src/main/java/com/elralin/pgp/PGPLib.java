@@ -57,7 +57,11 @@ import java.util.List;
 public class PGPLib {
 
 	/** Symmetric algorithms the lightweight provider implements (SAFER is not among them). */
-	private static final List<Integer> SUPPORTED_CIPHERS = Arrays.asList(1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13);
+	private static final List<Integer> SUPPORTED_CIPHERS = Arrays.asList(SymmetricKeyAlgorithmTags.IDEA,
+			SymmetricKeyAlgorithmTags.TRIPLE_DES, SymmetricKeyAlgorithmTags.CAST5, SymmetricKeyAlgorithmTags.BLOWFISH,
+			SymmetricKeyAlgorithmTags.DES, SymmetricKeyAlgorithmTags.AES_128, SymmetricKeyAlgorithmTags.AES_192,
+			SymmetricKeyAlgorithmTags.AES_256, SymmetricKeyAlgorithmTags.TWOFISH, SymmetricKeyAlgorithmTags.CAMELLIA_128,
+			SymmetricKeyAlgorithmTags.CAMELLIA_192, SymmetricKeyAlgorithmTags.CAMELLIA_256);
 
 	/**
 	 * Decrypts a file with the private key(s) of a key file into outputFile, which is written only on success.
