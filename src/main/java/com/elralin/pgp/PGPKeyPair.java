@@ -118,10 +118,10 @@ public class PGPKeyPair {
 	 * Generates a key pair: for ELGAMAL a DSA 2048 signing master key with an ElGamal encryption subkey over the
 	 * RFC 3526 2048-bit group (keySize must be 2048), for RSA an RSA master key and subkey of keySize bits.
 	 * The algorithm arrays are stored as the key's preferences, in their order.
-	 * @param key key expiration in days after now; 0 means the key never expires
+	 * @param expirationDays key expiration in days after now; 0 means the key never expires
 	 */
 	public static PGPKeyPair generateKeyPair(int keySize, String userId, KeyAlgorithm alg, String password,
-			CompressionAlgorithm[] compr, HashAlgorithm[] hashes, CypherAlgorithm[] ciphers, long key)
+			CompressionAlgorithm[] compr, HashAlgorithm[] hashes, CypherAlgorithm[] ciphers, long expirationDays)
 			throws PGPException {
 		try {
 			SecureRandom random = new SecureRandom();
@@ -155,9 +155,9 @@ public class PGPKeyPair {
 			masterPackets.setFeature(false, Features.FEATURE_MODIFICATION_DETECTION);
 			PGPSignatureSubpacketGenerator subPackets = new PGPSignatureSubpacketGenerator();
 			subPackets.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
-			if (key > 0) {
-				masterPackets.setKeyExpirationTime(false, key * 86400);
-				subPackets.setKeyExpirationTime(false, key * 86400);
+			if (expirationDays > 0) {
+				masterPackets.setKeyExpirationTime(false, expirationDays * 86400);
+				subPackets.setKeyExpirationTime(false, expirationDays * 86400);
 			}
 			PGPDigestCalculator sha1 = new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1);
 			PGPKeyRingGenerator generator = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, master,

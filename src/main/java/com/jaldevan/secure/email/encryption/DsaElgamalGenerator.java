@@ -9,9 +9,9 @@ import com.elralin.pgp.PGPKeyPair;
 
 public class DsaElgamalGenerator extends KeyPairGenerator {
     @Override
-    public PGPKeyPair generate(String name, String password, long key) throws PGPException {
-        return PGPKeyPair.generateKeyPair(keySize, name, keyAlgorithm, password,
-                compressionAlgorithms, hashAlgorithms, cypherAlgorithms, key);
+    public PGPKeyPair generate(String userId, String password, long expirationDays) throws PGPException {
+        return PGPKeyPair.generateKeyPair(keySize, userId, keyAlgorithm, password,
+                compressionAlgorithms, hashAlgorithms, cypherAlgorithms, expirationDays);
     }
 
     @Override

@@ -63,12 +63,12 @@ public class EncryptionManager {
         this.publicKeyFilePath = publicKeyFilePath;
     }
 
-    public void generateKeyPair(String fileName, String password, long key,
+    public void generateKeyPair(String fileName, String password, long expirationDays,
                                 KeyPairGenerator generator, String outputDirectory) throws PGPException, IOException {
         if(generator == null) {
             throw new IllegalArgumentException("KeyPairGenerator must be not null!");
         }
-        keyPair = generator.generate(fileName, password, key);
+        keyPair = generator.generate(fileName, password, expirationDays);
         this.password = password;
         exportKeys(outputDirectory, fileName);
     }

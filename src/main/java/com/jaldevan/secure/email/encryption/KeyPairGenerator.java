@@ -22,7 +22,7 @@ public abstract class KeyPairGenerator {
         initializeCypherAlgorithms();
     }
 
-    public abstract PGPKeyPair generate(String fileName, String password, long key) throws PGPException;
+    public abstract PGPKeyPair generate(String userId, String password, long expirationDays) throws PGPException;
     protected abstract void initializeKeySize();
     protected abstract void initializeKeyAlgorithm();
     protected abstract void initializeHashAlgorithms();
