@@ -59,10 +59,10 @@ public class AESHelper {
     public static byte[] decrypt(byte[] passphrase, byte[] ciphertext) throws GeneralSecurityException {
         if(ciphertext != null && ciphertext.length > IV_SIZE) {
             byte[] initVector = Arrays.copyOf(ciphertext, IV_SIZE);
-            byte[] cleartext = Arrays.copyOfRange(ciphertext, IV_SIZE, ciphertext.length);
+            byte[] encrypted = Arrays.copyOfRange(ciphertext, IV_SIZE, ciphertext.length);
 
             Cipher cipher = createCipher(Cipher.DECRYPT_MODE, passphrase, initVector);
-            byte[] result = cipher.doFinal(cleartext);
+            byte[] result = cipher.doFinal(encrypted);
             return result;
         }
         else {

@@ -26,9 +26,9 @@ public class Decryptor {
         return pgpLib.decryptStream(in, keyStore, password, out);
     }
 
-    private KeyStore prepareKeyStore(String privateKey, String password) throws PGPException, IOException {
+    private KeyStore prepareKeyStore(String privateKeyFile, String password) throws PGPException, IOException {
         KeyStore keyStore = new KeyStore();
-        keyStore.importPrivateKey(privateKey, password);
+        keyStore.importPrivateKey(privateKeyFile, password);
         return keyStore;
     }
 }
