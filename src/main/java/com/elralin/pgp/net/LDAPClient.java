@@ -106,8 +106,7 @@ public class LDAPClient {
 				String keyEncoded = result.getSearchEntries().get(0).getAttributeValue("pgpKey");
 				try
 				{
-					byte[] encoded = keyEncoded.getBytes("ASCII");
-					return encoded;
+					return keyEncoded.getBytes("ASCII");
 				}
 				catch(UnsupportedEncodingException e)
 				{
@@ -160,8 +159,7 @@ public class LDAPClient {
 				String keyEncoded = result.getSearchEntries().get(0).getAttributeValue("pgpKey");
 				try
 				{
-					byte[] encoded = keyEncoded.getBytes("ASCII");
-					return encoded;
+					return keyEncoded.getBytes("ASCII");
 				}
 				catch(UnsupportedEncodingException e)
 				{

@@ -62,8 +62,7 @@ public class AESHelper {
             byte[] encrypted = Arrays.copyOfRange(ciphertext, IV_SIZE, ciphertext.length);
 
             Cipher cipher = createCipher(Cipher.DECRYPT_MODE, passphrase, initVector);
-            byte[] result = cipher.doFinal(encrypted);
-            return result;
+            return cipher.doFinal(encrypted);
         }
         else {
             return null;
