@@ -220,7 +220,7 @@ public class ViewUtils {
     public final static class ValueType {
         private ValueType() {}
 
-        public static final int PLAIN = 0x000000080;
+        public static final int PLAIN = 0x00000080;
         public static final int HTML = 0x00000100;
     }
 }
