@@ -35,6 +35,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.CheckEmailResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.PublicKey;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MessageRecipient;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -123,7 +124,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
          */
         emailReceiver = new EmailReceiver();
         getContext().bindService(new Intent(getContext(), JaldevanService.class),
-                serviceConnection, 1);
+                serviceConnection, Context.BIND_AUTO_CREATE);
         ContextCompat.registerReceiver(getContext(), emailReceiver, new IntentFilter(Actions.CHECK_EMAIL), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -305,7 +306,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
     private void sendCheckEmailMessage(String email) {
         Bundle bundle = new Bundle();
         bundle.putString("EMAIL", email);
-        Message message = Message.obtain(null, 31);
+        Message message = Message.obtain(null, CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS);
         message.setData(bundle);
         sendMessage(message);
     }
@@ -381,7 +382,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
              * Check request code which must be the check email code
              */
             int requestCode = intent.getIntExtra("MESSAGE", -1);
-            if (requestCode != 31) {
+            if (requestCode != CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS) {
                 return;
             }
             //While creating, results are ignored until OK was clicked
