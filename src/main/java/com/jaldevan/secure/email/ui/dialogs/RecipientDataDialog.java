@@ -175,7 +175,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             case R.id.dialog_recipient_data_unencrypted:
                 spinner.setVisibility(View.GONE);
                 editPassOrPhone.setVisibility(View.GONE);
-                recipient.setMethod("1");
+                recipient.setMethod(MessageRecipient.Methods.METHOD_UNENCRYPTED);
                 recipient.setPassphrase("");
                 recipient.setPhone("");
                 break;
@@ -183,7 +183,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
                 spinner.setVisibility(View.GONE);
                 editPassOrPhone.setVisibility(View.VISIBLE);
                 editPassOrPhone.setHint(R.string.dialog_recipient_data_passphrase_hint);
-                recipient.setMethod("2");
+                recipient.setMethod(MessageRecipient.Methods.METHOD_PASSPHRASE);
                 recipient.setPassphrase(editPassOrPhone.getText().toString());
                 recipient.setPhone("");
                 break;
@@ -191,7 +191,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
                 spinner.setVisibility(View.GONE);
                 editPassOrPhone.setVisibility(View.VISIBLE);
                 editPassOrPhone.setHint(R.string.dialog_recipient_data_phone_number_hint);
-                recipient.setMethod("3");
+                recipient.setMethod(MessageRecipient.Methods.METHOD_SMS);
                 recipient.setPassphrase("");
                 recipient.setPhone(editPassOrPhone.getText().toString());
                 break;
@@ -224,14 +224,14 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
         if (recipient.isExternal()) {
             radioGroupMethods.setVisibility(View.VISIBLE);
             switch (recipient.getMethod()) {
-                case "1":
+                case MessageRecipient.Methods.METHOD_UNENCRYPTED:
                     radioGroupMethods.check(R.id.dialog_recipient_data_unencrypted);
                     break;
-                case "2":
+                case MessageRecipient.Methods.METHOD_PASSPHRASE:
                     editPassOrPhone.setText(recipient.getPassphrase());
                     radioGroupMethods.check(R.id.dialog_recipient_data_passphrase);
                     break;
-                case "3":
+                case MessageRecipient.Methods.METHOD_SMS:
                     editPassOrPhone.setText((recipient.getPhone()));
                     radioGroupMethods.check(R.id.dialog_recipient_data_sms);
                     break;
@@ -412,7 +412,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
 
         private void setupInternal(){
             String method = CacheManager.getInstance()
-                    .getUser().isCseUser() ? "0" : "1";
+                    .getUser().isCseUser() ? MessageRecipient.Methods.METHOD_CSE : MessageRecipient.Methods.METHOD_UNENCRYPTED;
             recipient.setMethod(method);
             actionDone();
             dismiss();
