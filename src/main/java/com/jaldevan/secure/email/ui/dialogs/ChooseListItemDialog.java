@@ -29,7 +29,7 @@ public class ChooseListItemDialog extends Dialog implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_list);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, list);
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

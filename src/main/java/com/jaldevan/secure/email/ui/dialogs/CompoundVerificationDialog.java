@@ -32,9 +32,9 @@ public class CompoundVerificationDialog extends Dialog implements View.OnClickLi
         setContentView(R.layout.dialog_compound_verification);
         setCancelable(false);
         findViewById(R.id.button_verification_confirm).setOnClickListener(this);
-        editSmsCode = (EditText) findViewById(R.id.edit_sms_code);
+        editSmsCode = findViewById(R.id.edit_sms_code);
         gridAdapter = new ImageGridAdapter(getContext(), CacheManager.getInstance().getLoginResponse().getImages());
-        GridView grid = (GridView) findViewById(R.id.images_grid);
+        GridView grid = findViewById(R.id.images_grid);
         grid.setAdapter(gridAdapter);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

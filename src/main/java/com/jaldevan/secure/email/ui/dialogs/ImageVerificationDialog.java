@@ -31,7 +31,7 @@ public class ImageVerificationDialog extends Dialog implements View.OnClickListe
         findViewById(R.id.button_verification_confirm).setOnClickListener(this);
 
         gridAdapter = new ImageGridAdapter(getContext(), CacheManager.getInstance().getLoginResponse().getImages());
-        GridView grid = (GridView) findViewById(R.id.images_grid);
+        GridView grid = findViewById(R.id.images_grid);
         grid.setAdapter(gridAdapter);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -25,7 +25,7 @@ public class InputDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_input);
-        input = (EditText) findViewById(R.id.dialog_input_edit);
+        input = findViewById(R.id.dialog_input_edit);
         findViewById(R.id.dialog_input_cancel).setOnClickListener(this);
         findViewById(R.id.dialog_input_ok).setOnClickListener(this);
     }

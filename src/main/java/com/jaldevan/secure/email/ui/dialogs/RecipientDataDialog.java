@@ -251,26 +251,26 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
     }
 
     private void initControls() {
-        editEmail = (EditText) findViewById(R.id.dialog_recipient_data_email);
-        editPassOrPhone = (EditText) findViewById(R.id.dialog_recipient_data_pass_or_phone);
+        editEmail = findViewById(R.id.dialog_recipient_data_email);
+        editPassOrPhone = findViewById(R.id.dialog_recipient_data_pass_or_phone);
         editPassOrPhone.setVisibility(View.GONE);
-        radioGroupMethods = (RadioGroup) findViewById(R.id.dialog_recipient_data_encryption_types);
+        radioGroupMethods = findViewById(R.id.dialog_recipient_data_encryption_types);
         radioGroupMethods.setVisibility(View.GONE);
         boolean settingsHasSmsEnabled = CacheManager.getInstance()
                 .getLoginResponse().getSettings().isHasSms();
         radioGroupMethods.getChildAt(2).setVisibility(settingsHasSmsEnabled ? View.VISIBLE : View.GONE);
-        progressBar = (ProgressBar) findViewById(R.id.dialog_recipient_data_progress);
+        progressBar = findViewById(R.id.dialog_recipient_data_progress);
         progressBar.setVisibility(View.GONE);
-        buttonOk = (Button) findViewById(R.id.dialog_recipient_data_ok);
+        buttonOk = findViewById(R.id.dialog_recipient_data_ok);
         buttonOk.setEnabled(false);
-        buttonCancel = (Button) findViewById(R.id.dialog_recipient_data_cancel);
-        buttonAddFromContacts = (ImageButton) findViewById(R.id.dialog_recipient_data_add_from_contacts);
-        spinner = (Spinner) findViewById(R.id.dialog_recipient_data_pk_spinner);
+        buttonCancel = findViewById(R.id.dialog_recipient_data_cancel);
+        buttonAddFromContacts = findViewById(R.id.dialog_recipient_data_add_from_contacts);
+        spinner = findViewById(R.id.dialog_recipient_data_pk_spinner);
         spinner.setVisibility(View.GONE);
         //init suggestion container
         suggestionContainer = findViewById(R.id.email_suggestion_container);
         suggestionContainer.setVisibility(View.GONE);
-        suggestionText = (TextView) findViewById(R.id.dialog_recipient_data_email_suggestion);
+        suggestionText = findViewById(R.id.dialog_recipient_data_email_suggestion);
         //getMainButtons container
         mainButtonsContainer = findViewById(R.id.main_buttons_container);
     }

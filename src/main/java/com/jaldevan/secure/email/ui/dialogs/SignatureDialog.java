@@ -60,8 +60,8 @@ public class SignatureDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initControls() {
-        editName = (EditText) findViewById(R.id.diallog_signature_name);
-        editContent = (EditText) findViewById(R.id.diallog_signature_content);
+        editName = findViewById(R.id.diallog_signature_name);
+        editContent = findViewById(R.id.diallog_signature_content);
         editName.setText(signature.getName());
         editContent.setText(signature.getContent());
     }

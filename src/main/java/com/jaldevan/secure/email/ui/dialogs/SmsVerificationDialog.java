@@ -33,7 +33,7 @@ public class SmsVerificationDialog extends Dialog  implements View.OnClickListen
 
         findViewById(R.id.button_verification_confirm).setOnClickListener(this);
 
-        editSmsCode = (EditText) findViewById(R.id.edit_sms_code);
+        editSmsCode = findViewById(R.id.edit_sms_code);
     }
 
     @Override

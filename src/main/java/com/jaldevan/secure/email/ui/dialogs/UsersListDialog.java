@@ -43,7 +43,7 @@ public class UsersListDialog extends Dialog implements View.OnClickListener {
 
         adapter = new UsersAdapter(getContext(), R.layout.dialog_users_list);
         adapter.newUser();
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         listView.setAdapter(adapter);
     }
 
@@ -89,7 +89,7 @@ public class UsersListDialog extends Dialog implements View.OnClickListener {
         @Override
         public View getView(final int pos, View view, ViewGroup parent) {
             View container = getLayoutInflater().inflate(R.layout.users_list_item, parent, false);
-            EditText editText = (EditText) container.findViewById(R.id.dialog_user_list_edit_name);
+            EditText editText = container.findViewById(R.id.dialog_user_list_edit_name);
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -107,7 +107,7 @@ public class UsersListDialog extends Dialog implements View.OnClickListener {
                 }
             });
             editText.setText(users.get(pos));
-            ImageButton remove = (ImageButton) container.findViewById(R.id.dialog_user_list_remove);
+            ImageButton remove = container.findViewById(R.id.dialog_user_list_remove);
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -35,7 +35,7 @@ public class ViewAttachmentsDialog extends Dialog{
 
         AttachmentsAdapter adapter = new AttachmentsAdapter(getContext(), R.layout.attachment_list_item);
         adapter.addAll(collection);
-        ListView view = (ListView) findViewById(android.R.id.list);
+        ListView view = findViewById(android.R.id.list);
         view.setAdapter(adapter);
     }
 
@@ -49,8 +49,8 @@ public class ViewAttachmentsDialog extends Dialog{
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View row = inflater.inflate(R.layout.attachment_list_item, parent, false);
-            TextView title = (TextView) row.findViewById(R.id.attachment_list_item_title);
-            TextView siz = (TextView) row.findViewById(R.id.attachment_list_item_size);
+            TextView title = row.findViewById(R.id.attachment_list_item_title);
+            TextView siz = row.findViewById(R.id.attachment_list_item_size);
             title.setText(getItem(position).getName());
             siz.setText(String.valueOf(getItem(position).getSize()) + getContext().getString(R.string.bytes));
 

@@ -33,7 +33,7 @@ public class ViewRecipientsDialog extends Dialog{
 
         RecipientsAdapter adapter = new RecipientsAdapter(getContext(), R.layout.mail_recipient_list_item);
         adapter.addAll(collection);
-        ListView view = (ListView) findViewById(android.R.id.list);
+        ListView view = findViewById(android.R.id.list);
         view.setAdapter(adapter);
     }
 
@@ -48,7 +48,7 @@ public class ViewRecipientsDialog extends Dialog{
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View row = inflater.inflate(R.layout.mail_recipient_list_item, parent, false);
             MessageRecipient item = getItem(position);
-            TextView email = (TextView) row.findViewById(R.id.mail_recipient_list_item_email);
+            TextView email = row.findViewById(R.id.mail_recipient_list_item_email);
             email.setClickable(true);
             email.setOnClickListener(new EmailClickListener(item));
             String method = getPostfix(item);
