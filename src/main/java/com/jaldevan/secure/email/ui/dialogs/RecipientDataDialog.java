@@ -391,20 +391,20 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             }
             ArrayList<CheckEmailResponse> responses = (ArrayList<CheckEmailResponse>) intent
                     .getSerializableExtra("EXTRA");
-            CheckEmailResponse exampleResponse = responses.get(0);
+            CheckEmailResponse response = responses.get(0);
             //Check if this message is really for us
-            if (!recipient.getEmail().equalsIgnoreCase(exampleResponse.getEmail())) {
+            if (!recipient.getEmail().equalsIgnoreCase(response.getEmail())) {
                 return;
             }
             emailChecked = true;
             progressBar.setVisibility(View.GONE);
             editEmail.setEnabled(true);
             buttonOk.setEnabled(true);
-            recipient.setEmail(exampleResponse.getEmail());
-            recipient.setExternal(exampleResponse.isExternal());
-            recipient.setPublicKey(exampleResponse.getPublicKey());
-            if (exampleResponse.isExternal()) {
-                setupExternal(exampleResponse);
+            recipient.setEmail(response.getEmail());
+            recipient.setExternal(response.isExternal());
+            recipient.setPublicKey(response.getPublicKey());
+            if (response.isExternal()) {
+                setupExternal(response);
             } else {
                 setupInternal();
             }
@@ -418,9 +418,9 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             dismiss();
         }
 
-        private void setupExternal(CheckEmailResponse exampleResponse){
-            if(exampleResponse.isHasSuggestion()){
-                suggestedEmail = exampleResponse.getEmailSuggest();
+        private void setupExternal(CheckEmailResponse response){
+            if(response.isHasSuggestion()){
+                suggestedEmail = response.getEmailSuggest();
                 showSuggestionMenu();
             }else{
                 showExternalEmailMenu();

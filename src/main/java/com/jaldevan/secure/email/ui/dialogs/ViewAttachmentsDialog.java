@@ -35,8 +35,8 @@ public class ViewAttachmentsDialog extends Dialog{
 
         AttachmentsAdapter adapter = new AttachmentsAdapter(getContext(), R.layout.attachment_list_item);
         adapter.addAll(collection);
-        ListView view = findViewById(android.R.id.list);
-        view.setAdapter(adapter);
+        ListView listView = findViewById(android.R.id.list);
+        listView.setAdapter(adapter);
     }
 
     private class AttachmentsAdapter extends ArrayAdapter<MessageAttachment> {
@@ -50,9 +50,9 @@ public class ViewAttachmentsDialog extends Dialog{
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View row = inflater.inflate(R.layout.attachment_list_item, parent, false);
             TextView title = row.findViewById(R.id.attachment_list_item_title);
-            TextView siz = row.findViewById(R.id.attachment_list_item_size);
+            TextView size = row.findViewById(R.id.attachment_list_item_size);
             title.setText(getItem(position).getName());
-            siz.setText(String.valueOf(getItem(position).getSize()) + getContext().getString(R.string.bytes));
+            size.setText(String.valueOf(getItem(position).getSize()) + getContext().getString(R.string.bytes));
 
             View remove = row.findViewById(R.id.attachment_list_item_remove);
             remove.setOnClickListener(new View.OnClickListener() {

@@ -33,8 +33,8 @@ public class ViewRecipientsDialog extends Dialog{
 
         RecipientsAdapter adapter = new RecipientsAdapter(getContext(), R.layout.mail_recipient_list_item);
         adapter.addAll(collection);
-        ListView view = findViewById(android.R.id.list);
-        view.setAdapter(adapter);
+        ListView listView = findViewById(android.R.id.list);
+        listView.setAdapter(adapter);
     }
 
     private class RecipientsAdapter extends ArrayAdapter<MessageRecipient> {
