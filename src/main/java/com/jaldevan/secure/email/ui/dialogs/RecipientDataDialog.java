@@ -456,9 +456,8 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             String regExpn =
                     getContext().getString(R.string.email_regexp);
 
-            CharSequence inputStr = email;
             Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(email);
 
             return matcher.matches();
         }

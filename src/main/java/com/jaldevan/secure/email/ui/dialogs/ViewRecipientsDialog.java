@@ -51,8 +51,7 @@ public class ViewRecipientsDialog extends Dialog{
             TextView email = row.findViewById(R.id.mail_recipient_list_item_email);
             email.setClickable(true);
             email.setOnClickListener(new EmailClickListener(item));
-            String method = getPostfix(item);
-            email.setText(item.getEmail() + method);
+            email.setText(item.getEmail() + getPostfix(item));
             View remove = row.findViewById(R.id.mail_recipient_list_item_remove);
             remove.setOnClickListener(new RemoveRecipientClickListener(item));
 
@@ -62,8 +61,7 @@ public class ViewRecipientsDialog extends Dialog{
         private String getPostfix(MessageRecipient item){
             String result;
             int encryptionMethodRes = item.getEncryptionMethodStringRes();
-            String encryptionMethod = getContext().getString(encryptionMethodRes);
-            result = encryptionMethod;
+            result = getContext().getString(encryptionMethodRes);
             if (item.isChecked() && !item.isExternal()){
                 result = "";
             }
