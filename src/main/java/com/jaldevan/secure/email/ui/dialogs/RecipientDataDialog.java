@@ -35,6 +35,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.CheckEmailResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.PublicKey;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MessageRecipient;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -123,7 +124,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
          */
         emailReceiver = new EmailReceiver();
         getContext().bindService(new Intent(getContext(), JaldevanService.class),
-                serviceConnection, 1);
+                serviceConnection, Context.BIND_AUTO_CREATE);
         ContextCompat.registerReceiver(getContext(), emailReceiver, new IntentFilter(Actions.CHECK_EMAIL), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -174,7 +175,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             case R.id.dialog_recipient_data_unencrypted:
                 spinner.setVisibility(View.GONE);
                 editPassOrPhone.setVisibility(View.GONE);
-                recipient.setMethod("1");
+                recipient.setMethod(MessageRecipient.Methods.METHOD_UNENCRYPTED);
                 recipient.setPassphrase("");
                 recipient.setPhone("");
                 break;
@@ -182,7 +183,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
                 spinner.setVisibility(View.GONE);
                 editPassOrPhone.setVisibility(View.VISIBLE);
                 editPassOrPhone.setHint(R.string.dialog_recipient_data_passphrase_hint);
-                recipient.setMethod("2");
+                recipient.setMethod(MessageRecipient.Methods.METHOD_PASSPHRASE);
                 recipient.setPassphrase(editPassOrPhone.getText().toString());
                 recipient.setPhone("");
                 break;
@@ -190,7 +191,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
                 spinner.setVisibility(View.GONE);
                 editPassOrPhone.setVisibility(View.VISIBLE);
                 editPassOrPhone.setHint(R.string.dialog_recipient_data_phone_number_hint);
-                recipient.setMethod("3");
+                recipient.setMethod(MessageRecipient.Methods.METHOD_SMS);
                 recipient.setPassphrase("");
                 recipient.setPhone(editPassOrPhone.getText().toString());
                 break;
@@ -223,14 +224,14 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
         if (recipient.isExternal()) {
             radioGroupMethods.setVisibility(View.VISIBLE);
             switch (recipient.getMethod()) {
-                case "1":
+                case MessageRecipient.Methods.METHOD_UNENCRYPTED:
                     radioGroupMethods.check(R.id.dialog_recipient_data_unencrypted);
                     break;
-                case "2":
+                case MessageRecipient.Methods.METHOD_PASSPHRASE:
                     editPassOrPhone.setText(recipient.getPassphrase());
                     radioGroupMethods.check(R.id.dialog_recipient_data_passphrase);
                     break;
-                case "3":
+                case MessageRecipient.Methods.METHOD_SMS:
                     editPassOrPhone.setText((recipient.getPhone()));
                     radioGroupMethods.check(R.id.dialog_recipient_data_sms);
                     break;
@@ -250,26 +251,26 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
     }
 
     private void initControls() {
-        editEmail = (EditText) findViewById(R.id.dialog_recipient_data_email);
-        editPassOrPhone = (EditText) findViewById(R.id.dialog_recipient_data_pass_or_phone);
+        editEmail = findViewById(R.id.dialog_recipient_data_email);
+        editPassOrPhone = findViewById(R.id.dialog_recipient_data_pass_or_phone);
         editPassOrPhone.setVisibility(View.GONE);
-        radioGroupMethods = (RadioGroup) findViewById(R.id.dialog_recipient_data_encryption_types);
+        radioGroupMethods = findViewById(R.id.dialog_recipient_data_encryption_types);
         radioGroupMethods.setVisibility(View.GONE);
         boolean settingsHasSmsEnabled = CacheManager.getInstance()
                 .getLoginResponse().getSettings().isHasSms();
         radioGroupMethods.getChildAt(2).setVisibility(settingsHasSmsEnabled ? View.VISIBLE : View.GONE);
-        progressBar = (ProgressBar) findViewById(R.id.dialog_recipient_data_progress);
+        progressBar = findViewById(R.id.dialog_recipient_data_progress);
         progressBar.setVisibility(View.GONE);
-        buttonOk = (Button) findViewById(R.id.dialog_recipient_data_ok);
+        buttonOk = findViewById(R.id.dialog_recipient_data_ok);
         buttonOk.setEnabled(false);
-        buttonCancel = (Button) findViewById(R.id.dialog_recipient_data_cancel);
-        buttonAddFromContacts = (ImageButton) findViewById(R.id.dialog_recipient_data_add_from_contacts);
-        spinner = (Spinner) findViewById(R.id.dialog_recipient_data_pk_spinner);
+        buttonCancel = findViewById(R.id.dialog_recipient_data_cancel);
+        buttonAddFromContacts = findViewById(R.id.dialog_recipient_data_add_from_contacts);
+        spinner = findViewById(R.id.dialog_recipient_data_pk_spinner);
         spinner.setVisibility(View.GONE);
         //init suggestion container
         suggestionContainer = findViewById(R.id.email_suggestion_container);
         suggestionContainer.setVisibility(View.GONE);
-        suggestionText = (TextView) findViewById(R.id.dialog_recipient_data_email_suggestion);
+        suggestionText = findViewById(R.id.dialog_recipient_data_email_suggestion);
         //getMainButtons container
         mainButtonsContainer = findViewById(R.id.main_buttons_container);
     }
@@ -305,7 +306,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
     private void sendCheckEmailMessage(String email) {
         Bundle bundle = new Bundle();
         bundle.putString("EMAIL", email);
-        Message message = Message.obtain(null, 31);
+        Message message = Message.obtain(null, CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS);
         message.setData(bundle);
         sendMessage(message);
     }
@@ -381,7 +382,7 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
              * Check request code which must be the check email code
              */
             int requestCode = intent.getIntExtra("MESSAGE", -1);
-            if (requestCode != 31) {
+            if (requestCode != CommandType.MAIL_CHECK_EXTERNAL_MAIL_STATUS) {
                 return;
             }
             //While creating, results are ignored until OK was clicked
@@ -390,20 +391,20 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             }
             ArrayList<CheckEmailResponse> responses = (ArrayList<CheckEmailResponse>) intent
                     .getSerializableExtra("EXTRA");
-            CheckEmailResponse exampleResponse = responses.get(0);
+            CheckEmailResponse response = responses.get(0);
             //Check if this message is really for us
-            if (!recipient.getEmail().equalsIgnoreCase(exampleResponse.getEmail())) {
+            if (!recipient.getEmail().equalsIgnoreCase(response.getEmail())) {
                 return;
             }
             emailChecked = true;
             progressBar.setVisibility(View.GONE);
             editEmail.setEnabled(true);
             buttonOk.setEnabled(true);
-            recipient.setEmail(exampleResponse.getEmail());
-            recipient.setExternal(exampleResponse.isExternal());
-            recipient.setPublicKey(exampleResponse.getPublicKey());
-            if (exampleResponse.isExternal()) {
-                setupExternal(exampleResponse);
+            recipient.setEmail(response.getEmail());
+            recipient.setExternal(response.isExternal());
+            recipient.setPublicKey(response.getPublicKey());
+            if (response.isExternal()) {
+                setupExternal(response);
             } else {
                 setupInternal();
             }
@@ -411,15 +412,15 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
 
         private void setupInternal(){
             String method = CacheManager.getInstance()
-                    .getUser().isCseUser() ? "0" : "1";
+                    .getUser().isCseUser() ? MessageRecipient.Methods.METHOD_CSE : MessageRecipient.Methods.METHOD_UNENCRYPTED;
             recipient.setMethod(method);
             actionDone();
             dismiss();
         }
 
-        private void setupExternal(CheckEmailResponse exampleResponse){
-            if(exampleResponse.isHasSuggestion()){
-                suggestedEmail = exampleResponse.getEmailSuggest();
+        private void setupExternal(CheckEmailResponse response){
+            if(response.isHasSuggestion()){
+                suggestedEmail = response.getEmailSuggest();
                 showSuggestionMenu();
             }else{
                 showExternalEmailMenu();
@@ -455,9 +456,8 @@ public class RecipientDataDialog extends Dialog implements View.OnClickListener,
             String regExpn =
                     getContext().getString(R.string.email_regexp);
 
-            CharSequence inputStr = email;
             Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(email);
 
             return matcher.matches();
         }

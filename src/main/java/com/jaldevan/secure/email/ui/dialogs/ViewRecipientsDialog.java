@@ -33,8 +33,8 @@ public class ViewRecipientsDialog extends Dialog{
 
         RecipientsAdapter adapter = new RecipientsAdapter(getContext(), R.layout.mail_recipient_list_item);
         adapter.addAll(collection);
-        ListView view = (ListView) findViewById(android.R.id.list);
-        view.setAdapter(adapter);
+        ListView listView = findViewById(android.R.id.list);
+        listView.setAdapter(adapter);
     }
 
     private class RecipientsAdapter extends ArrayAdapter<MessageRecipient> {
@@ -48,11 +48,10 @@ public class ViewRecipientsDialog extends Dialog{
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View row = inflater.inflate(R.layout.mail_recipient_list_item, parent, false);
             MessageRecipient item = getItem(position);
-            TextView email = (TextView) row.findViewById(R.id.mail_recipient_list_item_email);
+            TextView email = row.findViewById(R.id.mail_recipient_list_item_email);
             email.setClickable(true);
             email.setOnClickListener(new EmailClickListener(item));
-            String method = getPostfix(item);
-            email.setText(item.getEmail() + method);
+            email.setText(item.getEmail() + getPostfix(item));
             View remove = row.findViewById(R.id.mail_recipient_list_item_remove);
             remove.setOnClickListener(new RemoveRecipientClickListener(item));
 
@@ -62,8 +61,7 @@ public class ViewRecipientsDialog extends Dialog{
         private String getPostfix(MessageRecipient item){
             String result;
             int encryptionMethodRes = item.getEncryptionMethodStringRes();
-            String encryptionMethod = getContext().getString(encryptionMethodRes);
-            result = encryptionMethod;
+            result = getContext().getString(encryptionMethodRes);
             if (item.isChecked() && !item.isExternal()){
                 result = "";
             }
