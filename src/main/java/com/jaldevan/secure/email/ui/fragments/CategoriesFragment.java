@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.DownloadResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.locker.PasswordLocker;
@@ -110,7 +111,7 @@ public class CategoriesFragment extends BaseLockerFragment {
         if (passwordSafeFolder.getInfo() == null){
             return;
         }
-        Message msg = Message.obtain(null, 8);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_LIST_FILES);
         Bundle data = new Bundle();
         data.putLong("FOLDER_ID", passwordSafeFolder.getInfo().getId());
         msg.setData(data);
@@ -122,7 +123,7 @@ public class CategoriesFragment extends BaseLockerFragment {
         data.putLong("FILE_ID", id);
 
         data.putString("FROM", "");
-        Message msg = Message.obtain(null, 15);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_DOWNLOAD_FILE);
         msg.setData(data);
         sendMessageSilent(msg);
     }
@@ -193,14 +194,14 @@ public class CategoriesFragment extends BaseLockerFragment {
             getActivity().setProgressBarIndeterminateVisibility(false);
             int which = intent.getIntExtra("MESSAGE", -1);
             switch (which){
-                case 8:{
+                case CommandType.FILE_STORAGE_LIST_FILES:{
                     Database db = PasswordLocker.getInstance().getManagedDatabase();
                     if (db != null){
                         sendDownloadFile(db.getFileId());
                     }
                     break;
                 }
-                case 15:{
+                case CommandType.FILE_STORAGE_DOWNLOAD_FILE:{
                     Database db = PasswordLocker.getInstance().getManagedDatabase();
                     if (db != null){
                         Object obj = intent.getSerializableExtra("EXTRA");

@@ -1,10 +1,10 @@
 /*
  * Shows the contacts cached for one group in a list. The user can search them, open one, add a new
  * one, or long-press to pick several and start a new email to them. While the fragment is resumed
- * it binds to JaldevanService and registers three receivers. On connect it sends message type 37:
+ * it binds to JaldevanService and registers three receivers. On connect it sends CONTACTS_LIST_ITEMS:
  * with a modal progress dialog when the contact cache is empty, and with only the activity's
  * title-bar spinner otherwise. The service answers with OK, SUCCESS or ERROR broadcasts, which
- * hide both indicators. An OK for type 37 reloads the list from CacheManager.
+ * hide both indicators. An OK for CONTACTS_LIST_ITEMS reloads the list from CacheManager.
  */
 package com.jaldevan.secure.email.ui.fragments;
 
@@ -41,6 +41,7 @@ import androidx.fragment.app.ListFragment;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.ContactCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -61,7 +62,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             messenger = new Messenger(service);
-            Message message = Message.obtain(null, 37);
+            Message message = Message.obtain(null, CommandType.CONTACTS_LIST_ITEMS);
             // With an empty cache the list has nothing to show, so the user waits behind the modal
             // dialog. Otherwise the cached contacts stay visible while the request runs with only
             // the spinner.
@@ -152,7 +153,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     public void onResume() {
         super.onResume();
         // Everything bound and registered here is undone in onPause, keeping each pair balanced.
-        // Because every resume rebinds, onServiceConnected, and with it the type 37 request, runs
+        // Because every resume rebinds, onServiceConnected, and with it the CONTACTS_LIST_ITEMS request, runs
         // again each time the screen returns.
         getActivity().bindService(new Intent(getActivity(), JaldevanService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent from within the app.
@@ -279,7 +280,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
     private void updateContent() {
         // Keeps only the cached contacts for groupId and replaces the adapter's content with them.
-        // Runs on creation and whenever the service reports type 37 as done.
+        // Runs on creation and whenever the service reports CONTACTS_LIST_ITEMS as done.
         ContactCollection contactCollection = new ContactCollection(CacheManager.getInstance().getContacts().getForGroup(groupId));
         adapter.clear();
         adapter.addAll(contactCollection);
@@ -291,9 +292,9 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
             // Hides both indicators because the sending method may have used either one.
             progressDialog.hide();
             getActivity().setProgressBarIndeterminateVisibility(false);
-            // A missing MESSAGE extra reads as -1 and is ignored; only type 37 triggers a reload.
+            // A missing MESSAGE extra reads as -1 and is ignored; only CONTACTS_LIST_ITEMS triggers a reload.
             int messageType = intent.getIntExtra("MESSAGE", -1);
-            if (messageType == 37)
+            if (messageType == CommandType.CONTACTS_LIST_ITEMS)
                 updateContent();
         }
     }
@@ -320,8 +321,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
             getActivity().setProgressBarIndeterminateVisibility(false);
             com.jaldevan.secure.email.confideskserverapi.models.Error e = (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");
             int messageType = intent.getIntExtra("MESSAGE", -1);
-            // Errors for message type 6 are never toasted, and neither are empty messages.
-            if (messageType != 6 && !TextUtils.isEmpty(e.getFullMessage()))
+            // Errors for LOGOUT are never toasted, and neither are empty messages.
+            if (messageType != CommandType.LOGOUT && !TextUtils.isEmpty(e.getFullMessage()))
                 Toast.makeText(getActivity(), e.getFullMessage(), Toast.LENGTH_SHORT).show();
         }
     }

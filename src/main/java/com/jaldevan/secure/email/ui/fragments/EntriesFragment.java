@@ -3,8 +3,8 @@
  * title as the user types, and opens an entry for viewing, or a blank one for creation, in
  * EntryActivity. While resumed it binds to JaldevanService, reloads the adapter from
  * PasswordLocker, and listens for OK broadcasts and for SafeDownloadService success broadcasts.
- * When online and the locker needs an update, a chain of requests runs. Message 8 targets the
- * PasswordSafe folder; its OK sends message 15 for the database file; that OK starts a download
+ * When online and the locker needs an update, a chain of requests runs. FILE_STORAGE_LIST_FILES targets
+ * the PasswordSafe folder; its OK sends FILE_STORAGE_DOWNLOAD_FILE for the database file; that OK starts a download
  * through SafeDownloadService; and the download's success reloads the entries.
  */
 package com.jaldevan.secure.email.ui.fragments;
@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.DownloadResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.locker.PasswordLocker;
@@ -197,9 +198,9 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         if (passwordSafeFolder.getInfo() == null) return;
 
 
-        // Message type 8 carries the folder id; its OK broadcast continues the chain in
+        // FILE_STORAGE_LIST_FILES carries the folder id; its OK broadcast continues the chain in
         // OkReceiver.
-        Message message = Message.obtain(null, 8);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_LIST_FILES);
         Bundle data = new Bundle();
         data.putLong("FOLDER_ID", passwordSafeFolder.getInfo().getId());
         message.setData(data);
@@ -213,9 +214,9 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         data.putLong("FILE_ID", fileId);
         data.putString("FROM", "");
 
-        // Message type 15 carries the database file id; OkReceiver turns the answer into a
+        // FILE_STORAGE_DOWNLOAD_FILE carries the database file id; OkReceiver turns the answer into a
         // download.
-        Message message = Message.obtain(null, 15);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_DOWNLOAD_FILE);
         message.setData(data);
         sendMessageSilent(message);
     }
@@ -263,14 +264,14 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
             switch (messageType) {
                 // Folder request done: ask for the managed database's file, but only if there is a
                 // database.
-                case 8:
+                case CommandType.FILE_STORAGE_LIST_FILES:
                     Database expectedDatabase = PasswordLocker.getInstance().getManagedDatabase();
                     if (expectedDatabase != null) {
                         sendDownloadFile(expectedDatabase.getFileId());
                     }
                     break;
 
-                case 15:
+                case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
                     Database database = PasswordLocker.getInstance().getManagedDatabase();
                     if (database == null) break;
                     Serializable extra = intent.getSerializableExtra("EXTRA");

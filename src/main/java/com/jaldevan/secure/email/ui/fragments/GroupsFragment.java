@@ -34,6 +34,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.GroupCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Group;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -172,15 +173,14 @@ public class GroupsFragment extends ListFragment implements
         }
     }
 
-    // Message codes 36, 52, 53 and 54 request refresh, create, edit and delete of groups.
     private void sendRefreshGroups() {
-        sendMessage(Message.obtain(null, 36));
+        sendMessage(Message.obtain(null, CommandType.CONTACTS_LIST_GROUPS));
     }
 
     private void sendCreateGroup(String groupName) {
         Bundle data = new Bundle();
         data.putString("GROUP_NAME", groupName);
-        Message msg = Message.obtain(null, 52);
+        Message msg = Message.obtain(null, CommandType.CONTACTS_CREATE_GROUP);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -191,7 +191,7 @@ public class GroupsFragment extends ListFragment implements
         Bundle data = new Bundle();
         data.putString("GROUP_NAME", groupName);
         data.putLong("GROUP_ID", groupId);
-        Message msg = Message.obtain(null, 53);
+        Message msg = Message.obtain(null, CommandType.CONTACTS_EDIT_GROUP);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -201,7 +201,7 @@ public class GroupsFragment extends ListFragment implements
         long groupId = groupToDelete.getId();
         Bundle data = new Bundle();
         data.putLong("GROUP_ID", groupId);
-        Message msg = Message.obtain(null, 54);
+        Message msg = Message.obtain(null, CommandType.CONTACTS_DELETE_GROUP);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -291,7 +291,7 @@ public class GroupsFragment extends ListFragment implements
             com.jaldevan.secure.email.confideskserverapi.models.Error error =
                     (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");
             int action = intent.getIntExtra("MESSAGE", -1);
-            if (action != 6 && !TextUtils.isEmpty(error.getFullMessage())) {
+            if (action != CommandType.LOGOUT && !TextUtils.isEmpty(error.getFullMessage())) {
                 Toast.makeText(getActivity(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -303,7 +303,7 @@ public class GroupsFragment extends ListFragment implements
             getActivity().setProgressBarIndeterminateVisibility(false);
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             int action = intent.getIntExtra("MESSAGE", -1);
-            if (success.getResult() && action == 54) {
+            if (success.getResult() && action == CommandType.CONTACTS_DELETE_GROUP) {
                 adapter.remove(groupToDelete);
                 CacheManager.getInstance().getGroups().remove(groupToDelete);
             }
@@ -319,7 +319,7 @@ public class GroupsFragment extends ListFragment implements
         public void onReceive(Context context, Intent intent) {
             getActivity().setProgressBarIndeterminateVisibility(false);
             int action = intent.getIntExtra("MESSAGE", -1);
-            if (action == 36) {
+            if (action == CommandType.CONTACTS_LIST_GROUPS) {
                 updateContent();
             }
         }

@@ -33,6 +33,7 @@ import com.jaldevan.secure.email.confideskserverapi.collections.StorageObjectCol
 import com.jaldevan.secure.email.confideskserverapi.models.DownloadResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.helpers.CseHelper;
@@ -238,7 +239,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			return;
 		}
 		
-		Message message = android.os.Message.obtain(null, 8);
+		Message message = android.os.Message.obtain(null, CommandType.FILE_STORAGE_LIST_FILES);
 		Bundle data = new Bundle();
 		data.putLong("FOLDER_ID", folder.getInfo().getId());
 		message.setData(data);
@@ -313,7 +314,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 		data.putString("FOLDER_TITLE", newName + PasswordLocker.SAFE_DB_FILE_EXTENSION);
 
 		// create message
-		Message message = android.os.Message.obtain(null, 14);
+		Message message = android.os.Message.obtain(null, CommandType.FILE_STORAGE_EDIT);
 		message.setData(data);
 		
 		// send
@@ -334,7 +335,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 		params.putSerializable("FILE", data);
 		
 		// send message
-		Message message = android.os.Message.obtain(null, 16);
+		Message message = android.os.Message.obtain(null, CommandType.FILE_STORAGE_UPLOAD_FILE);
 		message.setData(params);
 		sendMessageSilent(message);
 	}
@@ -352,7 +353,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 		data.putString("FROM", "");
 		data.putInt("FULLY", 0);
 
-		Message message = android.os.Message.obtain(null, 12);
+		Message message = android.os.Message.obtain(null, CommandType.FILE_STORAGE_DELETE);
 		message.setData(data);
 
 		sendMessageSilent(message);
@@ -383,7 +384,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 		data.putString("FROM", "");
 		
 		// send downloading message
-		Message message = android.os.Message.obtain(null, 15);
+		Message message = android.os.Message.obtain(null, CommandType.FILE_STORAGE_DOWNLOAD_FILE);
 		message.setData(data);
 		
 		sendMessageSilent(message);
@@ -434,7 +435,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			
 			switch (intent.getIntExtra("MESSAGE", -1)) {
-			case 15:
+			case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
 				// preparing for open file
 				Serializable obj = intent.getSerializableExtra("EXTRA");
 				String fileName = ((StorageObject)adapter.getItem(downloadingItemPosition)).getInfo().getTitle();
@@ -453,7 +454,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 				
 				downloadingItemPosition = Integer.MIN_VALUE;
 				break;
-			case 8:
+			case CommandType.FILE_STORAGE_LIST_FILES:
 				updateAdapter();
 				break;
 			}
@@ -474,7 +475,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 					.getIntExtra("MESSAGE", -1);
 			
 			switch (message) {
-			case 12:
+			case CommandType.FILE_STORAGE_DELETE:
 				if (successData.getResult()) {
 					if (removingItemPosition >= 0) {
 						StorageObject file = (StorageObject) adapter
@@ -486,10 +487,10 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 					}
 				}
 				break;
-			case 16:
+			case CommandType.FILE_STORAGE_UPLOAD_FILE:
 				sendUpdateContent();
 				break;
-			case 14:
+			case CommandType.FILE_STORAGE_EDIT:
 				sendUpdateContent();
 				break;
 			}
@@ -513,11 +514,11 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 					.getSerializableExtra("EXTRA");
 			int error = intent.getIntExtra("MESSAGE",
 					-1);
-			if (error == 15) {
+			if (error == CommandType.FILE_STORAGE_DOWNLOAD_FILE) {
 				downloadingItemPosition = Integer.MIN_VALUE;
 			}
 
-			if (error != 6) {
+			if (error != CommandType.LOGOUT) {
 				if (!TextUtils.isEmpty(errorData.getFullMessage())) {
 					Toast.makeText(getActivity(), errorData.getFullMessage(),
 							Toast.LENGTH_SHORT).show();

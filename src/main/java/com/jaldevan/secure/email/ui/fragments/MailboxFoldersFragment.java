@@ -3,7 +3,7 @@
  * delete folders by messaging JaldevanService. While resumed, it binds to the service and
  * registers four broadcast receivers. Requests go out through a Messenger as Message codes with
  * Bundle data, and results come back as OK, SUCCESS, ERROR or mail-check broadcasts. An OK reply
- * to code 19 reloads the folder list from CacheManager and may then start a one-time mail check,
+ * to MAIL_LIST_FOLDERS reloads the folder list from CacheManager and may then start a one-time mail check,
  * whose progress appears in a list header. Long-pressing a folder starts a contextual action mode
  * that tracks the selection in the adapter for rename and delete.
  */
@@ -46,6 +46,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxFolderCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxFolder;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -91,9 +92,9 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
             // Offline there is nothing to fetch, so the folder list stays as loaded from the cache
             // in onCreate.
             if( !CacheManager.getInstance().isOffline() ) {
-                // Request 19 is sent silently on every bind; OkReceiver handles its reply by
+                // MAIL_LIST_FOLDERS is sent silently on every bind; OkReceiver handles its reply by
                 // reloading folders and starting the mail check.
-                Message msg = Message.obtain (null, 19);
+                Message msg = Message.obtain (null, CommandType.MAIL_LIST_FOLDERS);
                 sendMessageSilent(msg);
             }
         }
@@ -174,7 +175,7 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
         super.onResume();
 
         // Binding here and unbinding in onPause keeps the connection only while the fragment is
-        // visible; each resume rebinds, so request 19 is sent again when online.
+        // visible; each resume rebinds, so MAIL_LIST_FOLDERS is sent again when online.
         getActivity().bindService (new Intent(getActivity(), JaldevanService.class), serviceConnection , Context.BIND_AUTO_CREATE);
 
         // Receivers are registered as not exported, so only this app's broadcasts reach them;
@@ -359,7 +360,7 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
         Bundle data = new Bundle();
         data.putString("FOLDER_ID", folder.getId());
 
-        Message msg = Message.obtain (null, 22);
+        Message msg = Message.obtain (null, CommandType.MAIL_DELETE_FOLDER);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -394,7 +395,7 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
             return;
         }
 
-        // The flag is set before sending, so a second OK reply to 19 (for example after a rename)
+        // The flag is set before sending, so a second OK reply to MAIL_LIST_FOLDERS (for example after a rename)
         // does not start another check or show the dialog again.
         CacheManager.getInstance().setMailboxSynchronized(true);
 
@@ -465,7 +466,7 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
                     inputDialog.show();
                     return true;
                 case R.id.mailbox_context_menu_folders_delete:
-                    // Delete asks for confirmation first. Only Yes sends request 22, and the
+                    // Delete asks for confirmation first. Only Yes sends MAIL_DELETE_FOLDER, and the
                     // selection stays until its success reply removes the folder.
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_delete_folder_title)
@@ -505,9 +506,9 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
             data.putString("FOLDER_ID", folder.getId());
             data.putString("FOLDER_TITLE", text);
 
-            // Request 21 carries the folder id and the new title; a successful reply makes
-            // SuccessReceiver request 19 again to reload folders.
-            Message msg = Message.obtain (null, 21);
+            // MAIL_EDIT_FOLDER carries the folder id and the new title; a successful reply makes
+            // SuccessReceiver request MAIL_LIST_FOLDERS again to reload folders.
+            Message msg = Message.obtain (null, CommandType.MAIL_EDIT_FOLDER);
             msg.setData(data);
             sendMessage(msg);
         }
@@ -519,9 +520,9 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
             Bundle data = new Bundle();
             data.putString("FOLDER_TITLE", text);
 
-            // Request 20 carries only the title; as with rename, success triggers a reload through
-            // request 19.
-            Message msg = Message.obtain (null, 20);
+            // MAIL_CREATE_FOLDER carries only the title; as with rename, success triggers a reload
+            // through MAIL_LIST_FOLDERS.
+            Message msg = Message.obtain (null, CommandType.MAIL_CREATE_FOLDER);
             msg.setData(data);
             sendMessage(msg);
         }
@@ -536,10 +537,10 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
 
             com.jaldevan.secure.email.confideskserverapi.models.Error error = (com.jaldevan.secure.email.confideskserverapi.models.Error)intent.getSerializableExtra("EXTRA");
 
-            // Errors for message 6 are dropped without a toast, after the indicators have been
+            // Errors for LOGOUT are dropped without a toast, after the indicators have been
             // cleared.
             int action = intent.getIntExtra("MESSAGE", -1);
-            if( action == 6 ) {
+            if( action == CommandType.LOGOUT ) {
                 return;
             }
 
@@ -601,14 +602,14 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
             // outcomes.
             if( success.getResult() ) {
                 switch (intent.getIntExtra("MESSAGE", -1)) {
-                    case 20:
-                    case 21:
-                        // After create or rename, request 19 goes through sendMessage, so the
+                    case CommandType.MAIL_CREATE_FOLDER:
+                    case CommandType.MAIL_EDIT_FOLDER:
+                        // After create or rename, MAIL_LIST_FOLDERS goes through sendMessage, so the
                         // blocking dialog shows again until its OK reply reloads folders.
-                        Message msg = Message.obtain (null, 19);
+                        Message msg = Message.obtain (null, CommandType.MAIL_LIST_FOLDERS);
                         sendMessage(msg);
                         break;
-                    case 22:
+                    case CommandType.MAIL_DELETE_FOLDER:
                         // The id is read before removeSelectedItem, since the selection is what
                         // gets removed. The cache is then updated by id, so a later updateFolders
                         // does not bring the folder back.
@@ -636,9 +637,9 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
             progressDialog.hide();
             getActivity().setProgressBarIndeterminateVisibility(false);
 
-            // Only OK replies to request 19 refresh the list. The list is reloaded from the cache
+            // Only OK replies to MAIL_LIST_FOLDERS refresh the list. The list is reloaded from the cache
             // before checkNewMails reads that same cache for its prompt.
-            if( intent.getIntExtra("MESSAGE", -1) == 19 ) {
+            if( intent.getIntExtra("MESSAGE", -1) == CommandType.MAIL_LIST_FOLDERS ) {
                 updateFolders();
                 checkNewMails();
             }

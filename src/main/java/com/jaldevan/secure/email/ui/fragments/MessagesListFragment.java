@@ -51,6 +51,7 @@ import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxFolder
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessage;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessageData;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxReplyObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -132,11 +133,11 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
 
     /**
      * Allows only one page request at a time: onScroll clears it when it sends a load, and the OK
-     * or ERROR broadcast for code 23 sets it again.
+     * or ERROR broadcast for MAIL_LIST_FOLDER_MAILS sets it again.
      */
     private boolean needMoreItems = true;
     /**
-     * The id whose body was requested because the cache lacked it. The code 29 reply opens a
+     * The id whose body was requested because the cache lacked it. The MAIL_VIEW_EMAIL reply opens a
      * message only when its id matches, so replies for earlier taps do not open screens.
      */
     private String openingMessageId = null;
@@ -265,7 +266,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
             try {
                 // The cache is checked first. A cached body opens at once and, when online and
                 // unread, a silent mark-read is sent for that single id. Otherwise the id is
-                // remembered and code 29 is sent. For example, a tap on uncached message "a" sets
+                // remembered and MAIL_VIEW_EMAIL is sent. For example, a tap on uncached message "a" sets
                 // openingMessageId to "a", shows the spinner, and opens "a" only when the OK reply
                 // carries data with id "a".
                 MailboxMessageData data = CacheManager.getInstance().getMessageData(id2);
@@ -467,7 +468,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         data.putStringArray("IDS_LIST", ids);
         data.putString("FROM", parentFolder.getId());
         data.putString("FOLDER_ID", folderId);
-        Message msg = Message.obtain(null, 55);
+        Message msg = Message.obtain(null, CommandType.MAIL_EXTERNAL_COPY);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -477,7 +478,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         data.putStringArray("IDS_LIST", ids);
         data.putString("FROM", parentFolder.getId());
         data.putString("FOLDER_ID", folderId);
-        Message msg = Message.obtain(null, 25);
+        Message msg = Message.obtain(null, CommandType.MAIL_MOVE_TO);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -486,7 +487,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         Bundle data = new Bundle();
         data.putStringArray("IDS_LIST", ids);
         data.putString("FOLDER_ID", folderId);
-        Message msg = Message.obtain(null, 24);
+        Message msg = Message.obtain(null, CommandType.MAIL_COPY_TO);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -499,7 +500,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         Bundle data = new Bundle();
         data.putString("FOLDER_ID", parentFolder.getId());
         data.putInt("LOAD_OFFSET", offset);
-        Message msg = Message.obtain(null, 23);
+        Message msg = Message.obtain(null, CommandType.MAIL_LIST_FOLDER_MAILS);
         msg.setData(data);
         return msg;
     }
@@ -560,7 +561,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         Bundle data = new Bundle();
         data.putStringArray("IDS_LIST", ids);
         data.putString("FOLDER_ID", folderId);
-        Message msg = Message.obtain(null, 26);
+        Message msg = Message.obtain(null, CommandType.MAIL_DELETE);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -573,7 +574,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         // The flag is sent as an int, 1 for important and 0 for not.
         data.putInt("IMPORTANT", important ? 1 : 0);
 
-        Message msg = Message.obtain(null, 27);
+        Message msg = Message.obtain(null, CommandType.MAIL_CHANGE_IMPORTANT);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -583,14 +584,14 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
     }
 
     /**
-     * Loads the first page silently. Its OK reply for code 23 rebuilds the adapter from the cache
+     * Loads the first page silently. Its OK reply for MAIL_LIST_FOLDER_MAILS rebuilds the adapter from the cache
      * through updateContent.
      */
     private void sendRefreshFolder() {
         Bundle data = new Bundle();
         data.putString("FOLDER_ID", parentFolder.getId());
         data.putInt("LOAD_OFFSET", 0);
-        Message msg = Message.obtain(null, 23);
+        Message msg = Message.obtain(null, CommandType.MAIL_LIST_FOLDER_MAILS);
         msg.setData(data);
         sendMessageSilent(msg);
     }
@@ -609,7 +610,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         data.putStringArray("IDS_LIST", ids);
         data.putInt("READ", read ? 1 : 0);
 
-        Message msg = Message.obtain(null, 28);
+        Message msg = Message.obtain(null, CommandType.MAIL_CHANGE_READ);
         msg.setData(data);
         if (silent) {
             sendMessageSilent(msg);
@@ -619,20 +620,20 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
     }
 
     /**
-     * The body arrives as the OK reply for code 29, which OkReceiver opens only if
+     * The body arrives as the OK reply for MAIL_VIEW_EMAIL, which OkReceiver opens only if
      * openingMessageId matches.
      */
     private void sendViewMessage(String id) {
         Bundle data = new Bundle();
         data.putString("MESSAGE_ID", id);
 
-        Message msg = Message.obtain(null, 29);
+        Message msg = Message.obtain(null, CommandType.MAIL_VIEW_EMAIL);
         msg.setData(data);
         sendMessage(msg);
     }
 
     /**
-     * Opens the composer with the reply payload that the OK reply for code 32 carried.
+     * Opens the composer with the reply payload that the OK reply for MAIL_REPLY_TO carried.
      */
     private void startReply(MailboxReplyObject replyObject) {
         Intent composeMessage = new Intent(getActivity(), ComposeMessageActivity.class);
@@ -647,21 +648,21 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
             // A missing code reads as -1 and matches no case.
             int code = intent.getIntExtra("MESSAGE", -1);
             switch (code) {
-                case 23:
+                case CommandType.MAIL_LIST_FOLDER_MAILS:
                     updateContent();
                     // Paging is re-enabled only after the cache has been read into the adapter, so
                     // the next end-of-list check sees the new count.
                     needMoreItems = true;
                     hideProgress();
                     break;
-                case 29:
+                case CommandType.MAIL_VIEW_EMAIL:
                     MailboxMessageData data = (MailboxMessageData) intent.getSerializableExtra("EXTRA");
                     if (TextUtils.equals(data.getId(), openingMessageId)) {
                         hideProgress();
                         openMessage(data);
                     }
                     break;
-                case 32:
+                case CommandType.MAIL_REPLY_TO:
                     hideProgress();
                     MailboxReplyObject replyObject = (MailboxReplyObject) intent.getSerializableExtra("EXTRA");
                     startReply(replyObject);
@@ -679,7 +680,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             if (success.getResult()) {
                 switch (intent.getIntExtra("MESSAGE", -1)) {
-                    case 25:
+                    case CommandType.MAIL_MOVE_TO:
                         // The still-checked ids are removed from the cached folder of the first
                         // checked message and also from the adapter, so a later updateContent does
                         // not bring them back.
@@ -698,7 +699,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
                             actionMode.finish();
                         }
                         break;
-                    case 26:
+                    case CommandType.MAIL_DELETE:
                         String[] idsForDelete = messagesAdapter.getCheckedItemsIds();
                         MailboxMessageCollection delMessages = messagesAdapter.getCheckedItems();
 
@@ -714,10 +715,10 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
                             actionMode.finish();
                         }
                         break;
-                    case 27:
+                    case CommandType.MAIL_CHANGE_IMPORTANT:
                     // Mark requests do not edit the list locally; refresh reloads the first page
                     // to show the new flags.
-                    case 28:
+                    case CommandType.MAIL_CHANGE_READ:
                         refresh();
                         if (actionMode != null) {
                             actionMode.finish();
@@ -738,15 +739,15 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         public void onReceive(Context context, Intent intent) {
             hideProgress();
             // A failed page load is no longer pending, so scrolling to the end may ask again.
-            if (intent.getIntExtra("MESSAGE", -1) == 23) {
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.MAIL_LIST_FOLDER_MAILS) {
                 needMoreItems = true;
             }
 
             com.jaldevan.secure.email.confideskserverapi.models.Error error =
                     (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");
 
-            // Replies for code 6 never show a toast.
-            if (intent.getIntExtra("MESSAGE", -1) != 6 && !isCse() && !TextUtils.isEmpty(error.getFullMessage())) {
+            // Replies for LOGOUT never show a toast.
+            if (intent.getIntExtra("MESSAGE", -1) != CommandType.LOGOUT && !isCse() && !TextUtils.isEmpty(error.getFullMessage())) {
                 Toast.makeText(getActivity(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -797,7 +798,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
             Bundle data = new Bundle();
             data.putString("FOLDER_TITLE", text);
             data.putString("PARENT_FOLDER_ID", parentFolder.getId());
-            Message msg = Message.obtain(null, 20);
+            Message msg = Message.obtain(null, CommandType.MAIL_CREATE_FOLDER);
             msg.setData(data);
             sendMessage(msg);
         }

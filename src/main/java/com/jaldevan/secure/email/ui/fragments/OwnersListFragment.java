@@ -30,6 +30,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.SharedOwnerCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.SharedOwner;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -150,7 +151,7 @@ public class OwnersListFragment extends ListFragment implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			messenger = new Messenger(service);
-			Message msg = Message.obtain(null, 47);
+			Message msg = Message.obtain(null, CommandType.FILE_STORAGE_SHARE_OWNERS);
 			if (CacheManager.getInstance().getSharedOwners().isEmpty()) {
 				sendMessage(msg);
 			} else {
@@ -180,7 +181,7 @@ public class OwnersListFragment extends ListFragment implements
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			int msg = intent.getIntExtra("MESSAGE", -1);
 			switch (msg) {
-			case 47:
+			case CommandType.FILE_STORAGE_SHARE_OWNERS:
 				updateContent();
 				break;
 			}
@@ -213,7 +214,7 @@ public class OwnersListFragment extends ListFragment implements
 					(com.jaldevan.secure.email.confideskserverapi.models.Error) intent
 							.getSerializableExtra("EXTRA");
 			int msg = intent.getIntExtra("MESSAGE", -1);
-			if (msg != 6
+			if (msg != CommandType.LOGOUT
 					&& !TextUtils.isEmpty(error.getFullMessage())) {
 				Toast.makeText(getActivity(), error.getFullMessage(),
 						Toast.LENGTH_SHORT).show();

@@ -25,6 +25,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.encryption.EncryptionManager;
@@ -169,7 +170,7 @@ public class SettingsFragment extends ListFragment implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             messenger = new Messenger(service);
-            Message msg = Message.obtain(null, 35);
+            Message msg = Message.obtain(null, CommandType.SETTINGS_GET);
             sendMessage(msg);
         }
 
@@ -196,7 +197,7 @@ public class SettingsFragment extends ListFragment implements
             Success response = (Success) intent.getSerializableExtra("EXTRA");
             int msg = intent.getIntExtra("MESSAGE", -1);
             switch (msg) {
-                case 61:
+                case CommandType.CSE_SHARE_KEY:
                     if (response.getResult()) {
                         showSharedToken(response.getSharedToken());
                     }

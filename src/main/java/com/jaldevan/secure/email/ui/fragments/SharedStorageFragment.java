@@ -34,6 +34,7 @@ import com.jaldevan.secure.email.confideskserverapi.collections.StorageObjectCol
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -93,7 +94,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
             messenger = new Messenger(service);
             Bundle bundle = new Bundle();
             bundle.putLong("OWNER_ID", ownerId);
-            Message message = Message.obtain(null, 48);
+            Message message = Message.obtain(null, CommandType.FILE_STORAGE_SHARED_FILES);
             message.setData(bundle);
             sendMessageSilent(message);
         }
@@ -189,7 +190,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
                     bundle.putLongArray("IDS_LIST", ids);
                     bundle.putString("FROM", "");
                     bundle.putLong("FOLDER_ID", newFolder);
-                    message = Message.obtain(null, 10);
+                    message = Message.obtain(null, CommandType.FILE_STORAGE_MOVE);
                     message.setData(bundle);
                     sendMessage(message);
                     break;
@@ -198,7 +199,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
                     bundle = new Bundle();
                     bundle.putLongArray("IDS_LIST", ids);
                     bundle.putLong("FOLDER_ID", newFolder);
-                    message = Message.obtain(null, 11);
+                    message = Message.obtain(null, CommandType.FILE_STORAGE_COPY);
                     message.setData(bundle);
                     sendMessage(message);
                     break;
@@ -239,7 +240,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
     private void sendLoadItemsMessage(long folderId) {
         Bundle bundle = new Bundle();
         bundle.putLong("OWNER_ID", folderId);
-        Message message = Message.obtain(null, 48);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_SHARED_FILES);
         message.setData(bundle);
         sendMessageSilent(message);
     }
@@ -248,7 +249,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
         long[] ids = adapter.getCheckedItemsIds();
         Bundle bundle = new Bundle();
         bundle.putLongArray("IDS_LIST", ids);
-        Message message = Message.obtain(null, 50);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_UNSHARE);
         message.setData(bundle);
         sendMessage(message);
     }
@@ -272,7 +273,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
             getActivity().setProgressBarIndeterminateVisibility(false);
             int message = intent.getIntExtra("MESSAGE", -1);
             switch (message) {
-                case 48: {
+                case CommandType.FILE_STORAGE_SHARED_FILES: {
                     updateContent();
                     break;
                 }
@@ -289,7 +290,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
             int messageType = intent.getIntExtra("MESSAGE", -1);
 
             switch (messageType) {
-                case 10: {
+                case CommandType.FILE_STORAGE_MOVE: {
                     if (success.getResult()) {
                         long[] checked = adapter.getCheckedItemsIds();
                         CacheManager.getInstance().getSharedData().getObjects().removeByIds(checked);
@@ -314,7 +315,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
             getActivity().setProgressBarIndeterminateVisibility(false);
             Error error = (Error) intent.getSerializableExtra("EXTRA");
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message != 6) {
+            if (message != CommandType.LOGOUT) {
                 if (!TextUtils.isEmpty(error.getFullMessage())) {
                     Toast.makeText(getActivity(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
                 }

@@ -41,6 +41,7 @@ import com.jaldevan.secure.email.confideskserverapi.models.DownloadResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObjectInfo;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.encryption.EncryptionManager;
@@ -279,7 +280,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                 updateContent(CacheManager.getInstance().getFileStorage().getTrash());
                 inTrash = true;
                 getActivity().invalidateOptionsMenu();
-                sendMessageSilent(Message.obtain(null, 9));
+                sendMessageSilent(Message.obtain(null, CommandType.FILE_STORAGE_LIST_TRASH));
                 break;
             case R.id.storage_shared:
                 startActivity(new Intent(getActivity(), SharedDataActivity.class));
@@ -297,7 +298,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                     copyBundle.putLongArray("IDS_LIST", idsList);
                     copyBundle.putLong("FOLDER_ID", folderId);
 
-                    Message msg = Message.obtain(null, 11);
+                    Message msg = Message.obtain(null, CommandType.FILE_STORAGE_COPY);
                     msg.setData(copyBundle);
                     sendMessage(msg);
                     break;
@@ -306,7 +307,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                     moveBundle.putLongArray("IDS_LIST", idsList);
                     moveBundle.putString("FROM", inTrash ? PARAMETER_TRASH : "");
                     moveBundle.putLong("FOLDER_ID", folderId);
-                    Message msg1 = Message.obtain(null, 10);
+                    Message msg1 = Message.obtain(null, CommandType.FILE_STORAGE_MOVE);
                     msg1.setData(moveBundle);
                     sendMessage(msg1);
                     break;
@@ -353,7 +354,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         Bundle bundle = new Bundle();
         bundle.putLong("FOLDER_ID", getCurrentFolderId());
         bundle.putSerializable("FILE", file);
-        Message msg = Message.obtain(null, 16);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_UPLOAD_FILE);
         msg.setData(bundle);
         sendMessage(msg);
     }
@@ -363,13 +364,13 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         bundle.putLong("FOLDER_ID", getCurrentFolderId());
         bundle.putString("NAME", name);
         bundle.putSerializable("FILE", content);
-        Message msg = Message.obtain(null, 16);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_UPLOAD_FILE);
         msg.setData(bundle);
         sendMessageSilent(msg);
     }
 
     private Message getListItemsMessage(long folderId) {
-        Message msg = Message.obtain(null, 8);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_LIST_FILES);
         Bundle bundle = new Bundle();
         bundle.putLong("FOLDER_ID", folderId);
         msg.setData(bundle);
@@ -465,7 +466,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         trashBundle.putLongArray("IDS_LIST", idsList);
         trashBundle.putString("FROM", inTrash ? PARAMETER_TRASH : "");
         trashBundle.putInt("FULLY", inTrash ? 1 : 0);
-        Message msg = Message.obtain(null, 12);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_DELETE);
         msg.setData(trashBundle);
         sendMessage(msg);
     }
@@ -475,7 +476,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         Bundle downloadBundle = new Bundle();
         downloadBundle.putLong("FILE_ID", id);
         downloadBundle.putString("FROM", inTrash ? PARAMETER_TRASH : "");
-        Message msg1 = Message.obtain(null, 15);
+        Message msg1 = Message.obtain(null, CommandType.FILE_STORAGE_DOWNLOAD_FILE);
         msg1.setData(downloadBundle);
         sendMessage(msg1);
     }
@@ -485,7 +486,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         Bundle shareBundle = new Bundle();
         shareBundle.putLongArray("IDS_LIST", idsList);
         shareBundle.putStringArray("NAME", emails);
-        Message msg = Message.obtain(null, 49);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_SHARE);
         msg.setData(shareBundle);
         sendMessage(msg);
     }
@@ -516,7 +517,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
             Bundle bundle = new Bundle();
             bundle.putLong("FOLDER_ID", id);
             bundle.putString("FOLDER_TITLE", name);
-            Message msg = Message.obtain(null, 13);
+            Message msg = Message.obtain(null, CommandType.FILE_STORAGE_CREATE_DIR);
             msg.setData(bundle);
             sendMessage(msg);
         }
@@ -531,7 +532,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
             Bundle bundle = new Bundle();
             bundle.putLong("FOLDER_ID", id);
             bundle.putString("FOLDER_TITLE", title);
-            Message msg = Message.obtain(null, 14);
+            Message msg = Message.obtain(null, CommandType.FILE_STORAGE_EDIT);
             msg.setData(bundle);
             sendMessage(msg);
         }
@@ -647,9 +648,9 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getIntExtra("MESSAGE", -1)) {
-                case 8:
+                case CommandType.FILE_STORAGE_LIST_FILES:
                     hideProgress();
-                    if (inTrash) break; // the trash shows its own listing (9)
+                    if (inTrash) break; // the trash shows its own listing (FILE_STORAGE_LIST_TRASH)
                     StorageObjectCollection collection;
                     StorageObject currentFolder = CacheManager.getInstance().getFileStorage().getCurrentFolder();
                     if (currentFolder == null) {
@@ -659,14 +660,14 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                     }
                     updateContent(collection);
                     break;
-                case 9:
+                case CommandType.FILE_STORAGE_LIST_TRASH:
                     hideProgress();
                     if (inTrash) {
                         StorageObjectCollection trash = CacheManager.getInstance().getFileStorage().getTrash();
                         updateContent(trash);
                     }
                     break;
-                case 15:
+                case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
                     hideProgress();
                     StorageObjectInfo objectInfo = storageListAdapter.getCheckedItems().get(0).getInfo();
                     Serializable serializable = intent.getSerializableExtra("EXTRA");
@@ -710,11 +711,11 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             StorageObjectCollection collection;
             switch (intent.getIntExtra("MESSAGE", -1)) {
-                case 10:
+                case CommandType.FILE_STORAGE_MOVE:
                     hideProgress();
                     CacheManager.getInstance().getFileStorage().setCurrentFolder(folder);
                     // falls through: a move removes the items from the current view like a delete
-                case 12:
+                case CommandType.FILE_STORAGE_DELETE:
                     hideProgress();
                     if (success.getResult()) {
                         long[] idsList = storageListAdapter.getCheckedItemsIds();
@@ -735,19 +736,19 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                         if (actionMode != null) actionMode.finish();
                     }
                     break;
-                case 11:
+                case CommandType.FILE_STORAGE_COPY:
                     hideProgress();
                     CacheManager.getInstance().getFileStorage().setCurrentFolder(folder);
                     break;
 
-                case 13:
-                case 14:
+                case CommandType.FILE_STORAGE_CREATE_DIR:
+                case CommandType.FILE_STORAGE_EDIT:
                     hideProgress();
                     if (success.getResult()) {
                         sendRefreshFolder();
                     }
                     break;
-                case 16:
+                case CommandType.FILE_STORAGE_UPLOAD_FILE:
                     hideProgress();
                     sendRefreshFolder();
                     break;
@@ -765,7 +766,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         public void onReceive(Context context, Intent intent) {
             hideProgress();
             com.jaldevan.secure.email.confideskserverapi.models.Error error = (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");
-            if (intent.getIntExtra("MESSAGE", -1) != 6 && !TextUtils.isEmpty(error.getFullMessage())) {
+            if (intent.getIntExtra("MESSAGE", -1) != CommandType.LOGOUT && !TextUtils.isEmpty(error.getFullMessage())) {
                 Toast.makeText(getActivity(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
             }
         }
