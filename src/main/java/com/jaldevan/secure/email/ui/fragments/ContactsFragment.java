@@ -363,10 +363,10 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                 case R.id.menu_contacts_contextual_new_email:
                     result = true;
                     // Collects the checked contacts and hands them to the compose screen with mode
-                    // 4. Finishing the mode afterwards returns the list to single-tap behaviour.
+                    // MODE_CONTACTS. Finishing the mode afterwards returns the list to single-tap behaviour.
                     final ContactCollection contacts = adapter.getSelectedContacts();
                     Intent intent = new Intent(getActivity(), ComposeMessageActivity.class);
-                    intent.putExtra("mode", 4);
+                    intent.putExtra("mode", ComposeMessageActivity.MODE_CONTACTS);
                     intent.putExtra("EXTRA_CONTACTS", contacts);
                     startActivity(intent);
                     mode.finish();

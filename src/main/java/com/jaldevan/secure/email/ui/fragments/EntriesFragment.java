@@ -350,7 +350,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
     private void startViewEntry(int position) {
 
         // Adapter positions refer to the filtered rows, so the position is mapped back to the
-        // entry's index in the unfiltered list, which EntryActivity receives along with MODE 1.
+        // entry's index in the unfiltered list, which EntryActivity receives along with Mode.View.
         // Example: the query leaves one match that is third in the category, so position 0 becomes
         // index 2.
         int originalEntryIndex = getOriginalEntryIndex(position);
@@ -358,7 +358,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         Intent intent = new Intent(getActivity(), EntryActivity.class);
         intent.putExtra("CATEGORY_INDEX", categoryIndex);
         intent.putExtra("ENTRY_INDEX", originalEntryIndex);
-        intent.putExtra("MODE", 1);
+        intent.putExtra("MODE", EntryActivity.Mode.View);
         startActivity(intent);
     }
 
@@ -372,8 +372,8 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
     private void startCreatingEntry() {
         Intent intent = new Intent(getActivity(), EntryActivity.class);
         intent.putExtra("CATEGORY_INDEX", categoryIndex);
-        // Sends MODE 0 and no ENTRY_INDEX, unlike the view path.
-        intent.putExtra("MODE", 0);
+        // Sends Mode.Create and no ENTRY_INDEX, unlike the view path.
+        intent.putExtra("MODE", EntryActivity.Mode.Create);
         startActivity(intent);
     }
 

@@ -637,7 +637,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
      */
     private void startReply(MailboxReplyObject replyObject) {
         Intent composeMessage = new Intent(getActivity(), ComposeMessageActivity.class);
-        composeMessage.putExtra("mode", 1);
+        composeMessage.putExtra("mode", ComposeMessageActivity.MODE_REPLY);
         composeMessage.putExtra("EXTRA_REPLY", replyObject);
         startActivity(composeMessage);
     }
@@ -773,12 +773,12 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
 
     private void openMessage(Serializable data) {
         // A drafts folder is recognized by comparing its name case-insensitively with the
-        // localized drafts string. Online drafts open in the composer with mode 3, and everything
+        // localized drafts string. Online drafts open in the composer with MODE_DRAFT, and everything
         // else, including drafts while offline, opens in the viewer.
         if (!CacheManager.getInstance().isOffline() && parentFolder.getName().
                 equalsIgnoreCase(getString(R.string.mailbox_folder_drafts))) {
             Intent editDraft = new Intent(getActivity(), ComposeMessageActivity.class);
-            editDraft.putExtra("mode", 3);
+            editDraft.putExtra("mode", ComposeMessageActivity.MODE_DRAFT);
             editDraft.putExtra("EXTRA_DRAFT", data);
             startActivity(editDraft);
         } else {

@@ -67,13 +67,12 @@ public class LabelledEditText extends EditText {
 		if (attrs != null) {
 			final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LabelledEditText, 0, 0);
 
-			// Styleable indices: 0 label text, 1 label color, 2 right padding, 3 text size
-			if (typedArray.hasValue(0)) {
-				label = typedArray.getString(0);
+			if (typedArray.hasValue(R.styleable.LabelledEditText_label)) {
+				label = typedArray.getString(R.styleable.LabelledEditText_label);
 			}
-			labelColor = typedArray.getColor(1, Color.GRAY);
-			labelTextSize = typedArray.getDimension(3, 14f);
-			labelRightPadding = typedArray.getDimension(2, 5f);
+			labelColor = typedArray.getColor(R.styleable.LabelledEditText_labelColor, Color.GRAY);
+			labelTextSize = typedArray.getDimension(R.styleable.LabelledEditText_labelTextSize, 14f);
+			labelRightPadding = typedArray.getDimension(R.styleable.LabelledEditText_labelRightPadding, 5f);
 		}
 	}
 
