@@ -24,8 +24,8 @@ public class AliasesAdapter extends ArrayAdapter<MailSettings.EmailAlias> {
 
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.alias_list_item, parent, false);
 
-        TextView name = (TextView) convertView.findViewById(R.id.alias_list_item_name);
-        TextView confirmed = (TextView) convertView.findViewById(R.id.alias_list_item_confirmed);
+        TextView name = convertView.findViewById(R.id.alias_list_item_name);
+        TextView confirmed = convertView.findViewById(R.id.alias_list_item_confirmed);
 
         MailSettings.EmailAlias alias = getItem(position);
 

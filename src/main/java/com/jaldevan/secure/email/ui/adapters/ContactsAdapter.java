@@ -36,8 +36,8 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements Filterable
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_list_item, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.contact_list_item_name);
-            holder.email = (TextView) convertView.findViewById(R.id.contact_list_item_email);
+            holder.name = convertView.findViewById(R.id.contact_list_item_name);
+            holder.email = convertView.findViewById(R.id.contact_list_item_email);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

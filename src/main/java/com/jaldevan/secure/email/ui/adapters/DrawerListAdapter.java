@@ -22,7 +22,7 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerListAdapter.DrawerList
         LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = mInflater.inflate(R.layout.drawer_list_item, parent, false);
 
-        TextView tvDrawerItemName = (TextView)convertView.findViewById(android.R.id.text1);
+        TextView tvDrawerItemName = convertView.findViewById(android.R.id.text1);
         DrawerListItem item = getItem(position);
         tvDrawerItemName.setText(" " + getContext().getString(item.getNameRes()));
         tvDrawerItemName.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);

@@ -176,9 +176,9 @@ public class ExpandableMailboxAdapter extends BaseExpandableListAdapter {
 
         GroupViewHolder holder = new GroupViewHolder();
 
-        holder.name = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_name);
-        holder.unread = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_unread);
-        holder.total = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_total);
+        holder.name = convertView.findViewById(R.id.mailbox_folder_list_item_name);
+        holder.unread = convertView.findViewById(R.id.mailbox_folder_list_item_unread);
+        holder.total = convertView.findViewById(R.id.mailbox_folder_list_item_total);
 
         convertView.setTag(holder);
 
@@ -193,9 +193,9 @@ public class ExpandableMailboxAdapter extends BaseExpandableListAdapter {
 
         ChildViewHolder holder = new ChildViewHolder();
 
-        holder.name = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_name);
-        holder.unread = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_unread);
-        holder.total = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_total);
+        holder.name = convertView.findViewById(R.id.mailbox_folder_list_item_name);
+        holder.unread = convertView.findViewById(R.id.mailbox_folder_list_item_unread);
+        holder.total = convertView.findViewById(R.id.mailbox_folder_list_item_total);
 
         convertView.setTag(holder);
 

@@ -25,10 +25,10 @@ public class FolderChooseAdapter extends ArrayAdapter<StorageObject> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.storage_list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.storage_list_item_icon);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.storage_list_item_text);
-            viewHolder.size = (TextView) convertView.findViewById(R.id.storage_list_item_size);
-            viewHolder.shared = (TextView) convertView.findViewById(R.id.storage_list_item_shared);
+            viewHolder.icon = convertView.findViewById(R.id.storage_list_item_icon);
+            viewHolder.name = convertView.findViewById(R.id.storage_list_item_text);
+            viewHolder.size = convertView.findViewById(R.id.storage_list_item_size);
+            viewHolder.shared = convertView.findViewById(R.id.storage_list_item_shared);
             convertView.setTag(viewHolder);
         }
 

@@ -53,8 +53,8 @@ public class ImageGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_item_images_grid, parent, false);
             holder = new ViewHolder();
-            holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.dialog_verification_layout);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.images_grid_content);
+            holder.linearLayout = convertView.findViewById(R.id.dialog_verification_layout);
+            holder.imageView = convertView.findViewById(R.id.images_grid_content);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

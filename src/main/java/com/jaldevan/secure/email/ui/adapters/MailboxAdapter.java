@@ -43,9 +43,9 @@ public class MailboxAdapter extends ArrayAdapter<MailboxFolder> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.name = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_name);
-            viewHolder.unread = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_unread);
-            viewHolder.total = (TextView) convertView.findViewById(R.id.mailbox_folder_list_item_total);
+            viewHolder.name = convertView.findViewById(R.id.mailbox_folder_list_item_name);
+            viewHolder.unread = convertView.findViewById(R.id.mailbox_folder_list_item_unread);
+            viewHolder.total = convertView.findViewById(R.id.mailbox_folder_list_item_total);
 
             convertView.setTag(viewHolder);
 

@@ -47,11 +47,11 @@ public class MailboxMessagesAdapter extends ArrayAdapter<MailboxMessage> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.important = (ImageView) convertView.findViewById(R.id.mailbox_message_important);
-            viewHolder.from = (TextView) convertView.findViewById(R.id.mailbox_message_from);
-            viewHolder.attachment = (ImageView) convertView.findViewById(R.id.mailbox_message_attachment);
-            viewHolder.subject = (TextView) convertView.findViewById(R.id.mailbox_message_subject);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.mailbox_message_created_at);
+            viewHolder.important = convertView.findViewById(R.id.mailbox_message_important);
+            viewHolder.from = convertView.findViewById(R.id.mailbox_message_from);
+            viewHolder.attachment = convertView.findViewById(R.id.mailbox_message_attachment);
+            viewHolder.subject = convertView.findViewById(R.id.mailbox_message_subject);
+            viewHolder.date = convertView.findViewById(R.id.mailbox_message_created_at);
 
             convertView.setTag(viewHolder);
 

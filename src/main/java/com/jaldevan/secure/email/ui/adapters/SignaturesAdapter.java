@@ -34,9 +34,9 @@ public class SignaturesAdapter extends ArrayAdapter<Signature> {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         convertView = inflater.inflate(R.layout.signature_list_item, parent, false);
 
-        TextView name = (TextView) convertView.findViewById(R.id.signature_list_item_name);
-        TextView defaultText = (TextView) convertView.findViewById(R.id.signature_list_item_default);
-        CheckBox setDefaultCheckbox = (CheckBox) convertView.findViewById(R.id.signature_list_item_set_default);
+        TextView name = convertView.findViewById(R.id.signature_list_item_name);
+        TextView defaultText = convertView.findViewById(R.id.signature_list_item_default);
+        CheckBox setDefaultCheckbox = convertView.findViewById(R.id.signature_list_item_set_default);
 
         Signature signature = getItem(position);
 

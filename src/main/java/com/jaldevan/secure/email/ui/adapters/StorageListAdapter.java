@@ -49,10 +49,10 @@ public class StorageListAdapter extends ArrayAdapter<StorageObject> {
 
             holder = new ViewHolder();
 
-            holder.icon = (ImageView) convertView.findViewById(R.id.storage_list_item_icon);
-            holder.name = (TextView) convertView.findViewById(R.id.storage_list_item_text);
-            holder.size = (TextView) convertView.findViewById(R.id.storage_list_item_size);
-            holder.shared = (TextView) convertView.findViewById(R.id.storage_list_item_shared);
+            holder.icon = convertView.findViewById(R.id.storage_list_item_icon);
+            holder.name = convertView.findViewById(R.id.storage_list_item_text);
+            holder.size = convertView.findViewById(R.id.storage_list_item_size);
+            holder.shared = convertView.findViewById(R.id.storage_list_item_shared);
 
             convertView.setTag(holder);
         }

@@ -136,7 +136,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
     private void setActivityTitle() {
         // With no category list the activity title is left unchanged.
         if (PasswordLocker.getInstance().getManagedDatabase().getCategories() != null) {
-            String categoryTitle = getCategoryName((Category) PasswordLocker.getInstance().getManagedDatabase().getCategories().get(categoryIndex));
+            String categoryTitle = getCategoryName(PasswordLocker.getInstance().getManagedDatabase().getCategories().get(categoryIndex));
             getActivity().setTitle(categoryTitle);
         }
     }
@@ -330,7 +330,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         adapter.clear();
         // The index comes straight from the arguments. The entries are copied, so the adapter
         // never holds the category's own list.
-        Category category = (Category) PasswordLocker.getInstance().getManagedDatabase().getCategories().get(categoryIndex);
+        Category category = PasswordLocker.getInstance().getManagedDatabase().getCategories().get(categoryIndex);
         List<Entry> entries = category.getEntries();
         List<Entry> extractedEntries = new ArrayList<>(entries);
 

@@ -438,8 +438,8 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
 				// preparing for open file
 				Serializable obj = intent.getSerializableExtra("EXTRA");
-				String fileName = ((StorageObject)adapter.getItem(downloadingItemPosition)).getInfo().getTitle();
-				long fileId = ((StorageObject)adapter.getItem(downloadingItemPosition)).getInfo().getId();
+				String fileName = adapter.getItem(downloadingItemPosition).getInfo().getTitle();
+				long fileId = adapter.getItem(downloadingItemPosition).getInfo().getId();
 				
 				if (obj instanceof File) {
 					// open from local file
@@ -478,7 +478,7 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			case CommandType.FILE_STORAGE_DELETE:
 				if (successData.getResult()) {
 					if (removingItemPosition >= 0) {
-						StorageObject file = (StorageObject) adapter
+						StorageObject file = adapter
 								.getItem(removingItemPosition);
 						getPasswordSafeFolder().getContent()
 								.removeById(file.getInfo().getId());

@@ -296,15 +296,15 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
      * exists.
      */
     private ExpandableListView getListView() {
-        return (ExpandableListView)getView().findViewById(android.R.id.list);
+        return getView().findViewById(android.R.id.list);
     }
 
     private TextView getProgressTextView() {
-        return (TextView)progressContainer.findViewById(R.id.progress_text);
+        return progressContainer.findViewById(R.id.progress_text);
     }
 
     private ProgressBar getProgressBar() {
-        return (ProgressBar)progressContainer.findViewById(R.id.progress_bar);
+        return progressContainer.findViewById(R.id.progress_bar);
     }
 
     private void setListAdapter(ExpandableListAdapter adapter) {

@@ -544,7 +544,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         // This needs the attached activity, which onCreate already has.
         headerContainer = View.inflate(getActivity(), R.layout.view_up_header, null);
 
-        TextView txtUp = (TextView) headerContainer.findViewById(R.id.storage_up);
+        TextView txtUp = headerContainer.findViewById(R.id.storage_up);
         txtUp.setText(R.string.up);
         txtUp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         txtUp.setClickable(true);

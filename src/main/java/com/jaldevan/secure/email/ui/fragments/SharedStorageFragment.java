@@ -212,7 +212,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
 
     private void setupHeader() {
         header = View.inflate(getActivity(), R.layout.view_up_header, null);
-        TextView upText = (TextView) header.findViewById(R.id.storage_up);
+        TextView upText = header.findViewById(R.id.storage_up);
         upText.setText(R.string.up);
         upText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         upText.setClickable(true);

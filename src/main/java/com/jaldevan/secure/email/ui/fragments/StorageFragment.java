@@ -326,11 +326,11 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     private TextView getProgressTextView() {
-        return (TextView) progressContainer.findViewById(R.id.progress_text);
+        return progressContainer.findViewById(R.id.progress_text);
     }
 
     private ProgressBar getProgressBar() {
-        return (ProgressBar) progressContainer.findViewById(R.id.progress_bar);
+        return progressContainer.findViewById(R.id.progress_bar);
     }
 
     private void sendUploadFile(Intent data) {
@@ -397,19 +397,19 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
 
     private void setupHeaders() {
         header = View.inflate(getActivity(), R.layout.storage_list_header, null);
-        headerTrash = (TextView) header.findViewById(R.id.storage_trash);
+        headerTrash = header.findViewById(R.id.storage_trash);
         headerTrash.setText(R.string.trash);
         headerTrash.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_trash, 0, 0, 0);
         headerTrash.setClickable(true);
         headerTrash.setOnClickListener(this);
 
-        headerShared = (TextView) header.findViewById(R.id.storage_shared);
+        headerShared = header.findViewById(R.id.storage_shared);
         headerShared.setText(R.string.shared);
         headerShared.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_shared_folder, 0, 0, 0);
         headerShared.setClickable(true);
         headerShared.setOnClickListener(this);
 
-        headerUp = (TextView) header.findViewById(R.id.storage_up);
+        headerUp = header.findViewById(R.id.storage_up);
         headerUp.setText(R.string.up);
         headerUp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         headerUp.setClickable(true);
