@@ -19,8 +19,7 @@ public abstract class BaseLockerFragment extends ListFragment implements Adapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View result = inflater.inflate(R.layout.empty_list_layout, container, false);
-        return result;
+        return inflater.inflate(R.layout.empty_list_layout, container, false);
     }
 
     @Override

@@ -169,8 +169,7 @@ public class CategoriesFragment extends BaseLockerFragment {
         adapter.clear();
         if (PasswordLocker.getInstance().getManagedDatabase() != null){
             List<Category> categories = PasswordLocker.getInstance().getManagedDatabase().getCategories();
-            ArrayList<Category> arrCategories = new ArrayList<Category>(categories);
-            adapter.addAll(arrCategories);
+            adapter.addAll(new ArrayList<Category>(categories));
         }
     }
 

@@ -133,8 +133,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
         setHasOptionsMenu(true);
         // The layout supplies the list and an android.R.id.empty view, which onViewCreated wires
         // up as the empty view.
-        View view = inflater.inflate(R.layout.empty_list_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.empty_list_layout, container, false);
     }
 
     @Override

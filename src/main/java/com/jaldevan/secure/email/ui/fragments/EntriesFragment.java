@@ -332,9 +332,8 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         // never holds the category's own list.
         Category category = PasswordLocker.getInstance().getManagedDatabase().getCategories().get(categoryIndex);
         List<Entry> entries = category.getEntries();
-        List<Entry> extractedEntries = new ArrayList<>(entries);
 
-        adapter.addAll(extractedEntries);
+        adapter.addAll(new ArrayList<>(entries));
     }
 
     private void extractArguments() {

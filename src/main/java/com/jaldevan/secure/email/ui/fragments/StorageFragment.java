@@ -343,8 +343,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
             return;
         }
         if (CacheManager.getInstance().getUser().isCseUser()) {
-            EncryptFileTask task = new EncryptFileTask();
-            task.execute(file);
+            new EncryptFileTask().execute(file);
         } else {
             uploadFile(file);
         }
@@ -847,8 +846,7 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
 
         @Override
         public void onUsersEntered(List<String> users) {
-            String[] s = new String[users.size()];
-            sendShareCommand(users.toArray(s));
+            sendShareCommand(users.toArray(new String[users.size()]));
         }
     }
 
