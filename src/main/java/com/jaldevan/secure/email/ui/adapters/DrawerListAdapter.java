@@ -19,8 +19,8 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerListAdapter.DrawerList
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = mInflater.inflate(R.layout.drawer_list_item, parent, false);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        convertView = inflater.inflate(R.layout.drawer_list_item, parent, false);
 
         TextView tvDrawerItemName = convertView.findViewById(android.R.id.text1);
         DrawerListItem item = getItem(position);

@@ -267,9 +267,9 @@ public class CategoriesFragment extends BaseLockerFragment {
             }
         }
 
-        private void setCategoryResources(int title, int drivableId){
+        private void setCategoryResources(int title, int drawableId){
             row.setText(title);
-            row.setCompoundDrawablesWithIntrinsicBounds(drivableId, 0, 0, 0);
+            row.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
         }
     }
 }

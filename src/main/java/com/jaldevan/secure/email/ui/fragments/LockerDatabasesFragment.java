@@ -512,13 +512,13 @@ public class LockerDatabasesFragment extends BaseLockerFragment implements
 			com.jaldevan.secure.email.confideskserverapi.models.Error errorData =
 					(com.jaldevan.secure.email.confideskserverapi.models.Error) intent
 					.getSerializableExtra("EXTRA");
-			int error = intent.getIntExtra("MESSAGE",
+			int messageType = intent.getIntExtra("MESSAGE",
 					-1);
-			if (error == CommandType.FILE_STORAGE_DOWNLOAD_FILE) {
+			if (messageType == CommandType.FILE_STORAGE_DOWNLOAD_FILE) {
 				downloadingItemPosition = Integer.MIN_VALUE;
 			}
 
-			if (error != CommandType.LOGOUT) {
+			if (messageType != CommandType.LOGOUT) {
 				if (!TextUtils.isEmpty(errorData.getFullMessage())) {
 					Toast.makeText(getActivity(), errorData.getFullMessage(),
 							Toast.LENGTH_SHORT).show();

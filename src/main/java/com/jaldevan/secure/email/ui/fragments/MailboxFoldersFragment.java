@@ -240,14 +240,14 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
         // The flat list position counts the header view, and converting it gives a packed
         // group/child position. If the packed type is neither group nor child, both indexes stay
         // -1 and the adapter gets a cleared selection.
-        long flatPosition = ((ExpandableListView)parent).getExpandableListPosition(position);
+        long packedPosition = ((ExpandableListView)parent).getExpandableListPosition(position);
         int itemType = ExpandableListView.getPackedPositionType(id);
 
         if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-            groupPosition = ExpandableListView.getPackedPositionGroup(flatPosition);
+            groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
         } else if(itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-            groupPosition = ExpandableListView.getPackedPositionGroup(flatPosition);
-            childPosition = ExpandableListView.getPackedPositionChild(flatPosition);
+            groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+            childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
         }
 
         adapter.selectItem(groupPosition, childPosition);
@@ -378,7 +378,7 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
     /**
      * Sends request 100 with FULL_SYNC; its progress comes back through MailReceiver.
      */
-    private void sentCheckNewMailsMessage(boolean fullSync) {
+    private void sendCheckNewMailsMessage(boolean fullSync) {
         Bundle data = new Bundle();
         data.putBoolean("FULL_SYNC", fullSync);
 
@@ -409,19 +409,19 @@ public class MailboxFoldersFragment extends Fragment implements AdapterView.OnIt
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sentCheckNewMailsMessage(true);
+                        sendCheckNewMailsMessage(true);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sentCheckNewMailsMessage(false);
+                        sendCheckNewMailsMessage(false);
                     }
                 })
                 .create();
             alertDialog.show();
         } else {
-            sentCheckNewMailsMessage(false);
+            sendCheckNewMailsMessage(false);
         }
     }
 

@@ -262,17 +262,17 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
             actionMode.invalidate();
         } else {
             MailboxMessage message = (messagesAdapter.getItem(position - 1));
-            String id2 = message.getId();
+            String messageId = message.getId();
             try {
                 // The cache is checked first. A cached body opens at once and, when online and
                 // unread, a silent mark-read is sent for that single id. Otherwise the id is
                 // remembered and MAIL_VIEW_EMAIL is sent. For example, a tap on uncached message "a" sets
                 // openingMessageId to "a", shows the spinner, and opens "a" only when the OK reply
                 // carries data with id "a".
-                MailboxMessageData data = CacheManager.getInstance().getMessageData(id2);
+                MailboxMessageData data = CacheManager.getInstance().getMessageData(messageId);
                 if (data == null) {
-                    openingMessageId = id2;
-                    sendViewMessage(id2);
+                    openingMessageId = messageId;
+                    sendViewMessage(messageId);
                 } else {
                     openMessage(data);
                     if (!CacheManager.getInstance().isOffline() && !message.isRead()) {

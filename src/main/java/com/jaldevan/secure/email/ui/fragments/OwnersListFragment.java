@@ -102,7 +102,7 @@ public class OwnersListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Bundle data = new Bundle();
 		data.putLong("OWNER_ID", this.adapter.getItem(position).getId());

@@ -105,7 +105,7 @@ public class SettingsFragment extends ListFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
             case 0:
                 openActivity(SignaturesActivity.class);

@@ -181,7 +181,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             long[] ids = adapter.getCheckedItemsIds();
-            long newFolder = data.getLongExtra("SELECTED_FOLDER_ID", -1l);
+            long newFolderId = data.getLongExtra("SELECTED_FOLDER_ID", -1l);
             Bundle bundle;
             Message message;
             switch (requestCode) {
@@ -189,7 +189,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
                     bundle = new Bundle();
                     bundle.putLongArray("IDS_LIST", ids);
                     bundle.putString("FROM", "");
-                    bundle.putLong("FOLDER_ID", newFolder);
+                    bundle.putLong("FOLDER_ID", newFolderId);
                     message = Message.obtain(null, CommandType.FILE_STORAGE_MOVE);
                     message.setData(bundle);
                     sendMessage(message);
@@ -198,7 +198,7 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
                 case 2: {
                     bundle = new Bundle();
                     bundle.putLongArray("IDS_LIST", ids);
-                    bundle.putLong("FOLDER_ID", newFolder);
+                    bundle.putLong("FOLDER_ID", newFolderId);
                     message = Message.obtain(null, CommandType.FILE_STORAGE_COPY);
                     message.setData(bundle);
                     sendMessage(message);
@@ -237,9 +237,9 @@ public class SharedStorageFragment extends ListFragment implements AdapterView.O
         }
     }
 
-    private void sendLoadItemsMessage(long folderId) {
+    private void sendLoadItemsMessage(long shareId) {
         Bundle bundle = new Bundle();
-        bundle.putLong("OWNER_ID", folderId);
+        bundle.putLong("OWNER_ID", shareId);
         Message message = Message.obtain(null, CommandType.FILE_STORAGE_SHARED_FILES);
         message.setData(bundle);
         sendMessageSilent(message);

@@ -298,18 +298,18 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
                     copyBundle.putLongArray("IDS_LIST", idsList);
                     copyBundle.putLong("FOLDER_ID", folderId);
 
-                    Message msg = Message.obtain(null, CommandType.FILE_STORAGE_COPY);
-                    msg.setData(copyBundle);
-                    sendMessage(msg);
+                    Message copyMessage = Message.obtain(null, CommandType.FILE_STORAGE_COPY);
+                    copyMessage.setData(copyBundle);
+                    sendMessage(copyMessage);
                     break;
                 case 1: // move
                     Bundle moveBundle = new Bundle();
                     moveBundle.putLongArray("IDS_LIST", idsList);
                     moveBundle.putString("FROM", inTrash ? PARAMETER_TRASH : "");
                     moveBundle.putLong("FOLDER_ID", folderId);
-                    Message msg1 = Message.obtain(null, CommandType.FILE_STORAGE_MOVE);
-                    msg1.setData(moveBundle);
-                    sendMessage(msg1);
+                    Message moveMessage = Message.obtain(null, CommandType.FILE_STORAGE_MOVE);
+                    moveMessage.setData(moveBundle);
+                    sendMessage(moveMessage);
                     break;
                 case OPEN_FILE_REQUEST:
                     Toast.makeText(getActivity(), data.getData().getPath(), Toast.LENGTH_LONG).show();
@@ -475,9 +475,9 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         Bundle downloadBundle = new Bundle();
         downloadBundle.putLong("FILE_ID", id);
         downloadBundle.putString("FROM", inTrash ? PARAMETER_TRASH : "");
-        Message msg1 = Message.obtain(null, CommandType.FILE_STORAGE_DOWNLOAD_FILE);
-        msg1.setData(downloadBundle);
-        sendMessage(msg1);
+        Message msg = Message.obtain(null, CommandType.FILE_STORAGE_DOWNLOAD_FILE);
+        msg.setData(downloadBundle);
+        sendMessage(msg);
     }
 
     private void sendShareCommand(String[] emails) {
@@ -548,9 +548,9 @@ public class StorageFragment extends ListFragment implements AdapterView.OnItemC
         @Override
         public boolean onPrepareActionMode(final ActionMode mode, Menu menu) {
             menu.clear();
-            int c = storageListAdapter.getCheckedItemsCount();
-            mode.setTitle(String.valueOf(c));
-            switch (c) {
+            int checkedCount = storageListAdapter.getCheckedItemsCount();
+            mode.setTitle(String.valueOf(checkedCount));
+            switch (checkedCount) {
                 case 0:
                     mode.finish();
                     break;
