@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.MailSettings;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -165,7 +166,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
     }
 
     private void sendUpdateAliases() {
-        Message msg = Message.obtain(null, 35);
+        Message msg = Message.obtain(null, CommandType.SETTINGS_GET);
         sendMessage(msg);
     }
 
@@ -181,7 +182,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
         deletedAlias = alias;
 
         bundle.putLong("ALIAS_ID", alias.getId());
-        Message msg = Message.obtain(null, 46);
+        Message msg = Message.obtain(null, CommandType.ALIASES_DELETE);
         msg.setData(bundle);
         sendMessage(msg);
     }
@@ -190,7 +191,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
     public void onInputDone(String inputText) {
         Bundle bundle = new Bundle();
         bundle.putString("ALIAS_NAME", inputText);
-        Message msg = Message.obtain(null, 45);
+        Message msg = Message.obtain(null, CommandType.ALIASES_CREATE);
         msg.setData(bundle);
         sendMessage(msg);
     }
@@ -225,7 +226,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
         @Override
         public void onReceive(Context context, Intent intent) {
             // Every error hides the spinner; the toast is skipped when the failed request type is
-            // 6 or the message is empty, and a missing MESSAGE extra reads as -1 and still shows
+            // LOGOUT or the message is empty, and a missing MESSAGE extra reads as -1 and still shows
             // it.
             progressDialog.hide();
 
@@ -233,7 +234,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
                     (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");
             int srcMsgType = intent.getIntExtra("MESSAGE", -1);
 
-            if(srcMsgType != 6 && !TextUtils.isEmpty(error.getFullMessage())) {
+            if(srcMsgType != CommandType.LOGOUT && !TextUtils.isEmpty(error.getFullMessage())) {
                 Toast.makeText(getApplicationContext(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -252,13 +253,13 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
                 switch(srcMsgType) {
                     // Same type as the create request in onInputDone: reload the list so the new
                     // alias appears.
-                    case 45:
+                    case CommandType.ALIASES_CREATE:
                         sendUpdateAliases();
                         break;
                     // Same type as sendDeleteAlias: remove the alias from both the cached settings
                     // and the adapter so they agree without a reload, then close the mode if it is
                     // still open, which resets the selection to -1.
-                    case 46:
+                    case CommandType.ALIASES_DELETE:
                         MailSettings.EmailAlias alias = deletedAlias;
                         CacheManager.getInstance().getMailSettings().getAliases().remove(alias);
                         adapter.remove(alias);
@@ -281,7 +282,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
             int srcMsgType = intent.getIntExtra("MESSAGE", -1);
             // Only the reply to the list request is handled; the adapter is refilled from the
             // cached mail settings.
-            if(srcMsgType == 35) {
+            if(srcMsgType == CommandType.SETTINGS_GET) {
                 progressDialog.hide();
                 List<MailSettings.EmailAlias> aliases = CacheManager.getInstance().getMailSettings().getAliases();
                 adapter.clear();

@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.ContactCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Contact;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -59,7 +60,7 @@ public class ChooseContactActivity extends Activity implements ExpandableListVie
             // Contacts are fetched only when the cache is empty, so a filled cache is shown as is
             // with no request and no spinner.
             if (CacheManager.getInstance().getContacts().isEmpty()) {
-                Message msg = Message.obtain(null, 37);
+                Message msg = Message.obtain(null, CommandType.CONTACTS_LIST_ITEMS);
                 sendMessage(msg);
             }
 
@@ -158,11 +159,11 @@ public class ChooseContactActivity extends Activity implements ExpandableListVie
     private class OkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The spinner is hidden for any OK broadcast, but only type 37, the contacts request,
-            // refreshes the list.
+            // The spinner is hidden for any OK broadcast, but only CONTACTS_LIST_ITEMS, the contacts
+            // request, refreshes the list.
             progressDialog.hide();
             int srcMsgType = intent.getIntExtra("MESSAGE", -1);
-            if (srcMsgType == 37) {
+            if (srcMsgType == CommandType.CONTACTS_LIST_ITEMS) {
                 ContactCollection contacts = CacheManager.getInstance().getContacts();
                 adapter.setContacts(contacts);
             }

@@ -49,6 +49,7 @@ import com.jaldevan.secure.email.confideskserverapi.collections.PublicKeyCollect
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Contact;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Group;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -527,11 +528,11 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         Message message;
         // new or update entry
         if (entryId != -Integer.MIN_VALUE) {
-            // An existing id sends what 39 and a new contact sends what 38; the service tells the
-            // two apart by this code alone.
-            message = Message.obtain(null, 39);
+            // An existing id sends CONTACTS_EDIT_ENTRY and a new contact CONTACTS_CREATE_ENTRY; the
+            // service tells the two apart by this code alone.
+            message = Message.obtain(null, CommandType.CONTACTS_EDIT_ENTRY);
         } else {
-            message = Message.obtain(null, 38);
+            message = Message.obtain(null, CommandType.CONTACTS_CREATE_ENTRY);
         }
         message.setData(bundle);
         sendMessage(message);
@@ -545,17 +546,17 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         // Uses the id loaded by initializeData for the contact on screen.
         bundle.putLong("ENTRY_ID", entryId);
 
-        // SuccessReceiver checks the MESSAGE extra against this same 40 to remove the contact from
-        // the cache.
-        Message message = Message.obtain(null, 40);
+        // SuccessReceiver checks the MESSAGE extra against this same CONTACTS_DELETE_ENTRY to
+        // remove the contact from the cache.
+        Message message = Message.obtain(null, CommandType.CONTACTS_DELETE_ENTRY);
         message.setData(bundle);
 
         sendMessage(message);
     }
 
     /**
-     * All three key fields are sent with what 70, empty ones included, under KEY1 to KEY3. It goes
-     * silently so that only the form save shows the progress dialog.
+     * All three key fields are sent with CONTACTS_SAVE_KEYS, empty ones included, under KEY1 to
+     * KEY3. It goes silently so that only the form save shows the progress dialog.
      */
     private void sendSavePublicKeys() {
         Bundle bundle = new Bundle();
@@ -564,7 +565,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         bundle.putString("KEY2", editKey2.getText().toString());
         bundle.putString("KEY3", editKey3.getText().toString());
 
-        Message message = Message.obtain(null, 70);
+        Message message = Message.obtain(null, CommandType.CONTACTS_SAVE_KEYS);
         message.setData(bundle);
 
         sendMessageSilent(message);
@@ -654,9 +655,9 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
             // Only a successful result closes the screen, one second later so the toast can be
             // read; a failed result keeps the form open for another try.
             if (success.getResult()) {
-                // For a delete, identified by MESSAGE 40, the contact is looked up in the cache by
-                // entryId and removed, so screens reading the cache no longer list it.
-                if (intent.getIntExtra("MESSAGE", -1) == 40) {
+                // For a delete, identified by MESSAGE CONTACTS_DELETE_ENTRY, the contact is looked
+                // up in the cache by entryId and removed, so screens reading the cache no longer list it.
+                if (intent.getIntExtra("MESSAGE", -1) == CommandType.CONTACTS_DELETE_ENTRY) {
                     // delete from cache
                     Contact contact = CacheManager.getInstance().getContacts().getById(entryId);
                     CacheManager.getInstance().getContacts().remove(contact);

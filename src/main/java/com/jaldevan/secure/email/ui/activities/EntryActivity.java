@@ -4,8 +4,8 @@
  * field containers that the entry's category uses, and in the non-Create path fills them from the
  * stored entry; the edit menu item switches the same screen to editing in place. Saving copies
  * every field into a scratch Entry, adds it to or merges it into the in-memory managed database,
- * then sends the whole database content to a bound service as message 16. Success or error
- * broadcasts for that message close the activity. The service binding and both receivers exist
+ * then sends the whole database content to a bound service as FILE_STORAGE_UPLOAD_FILE. Success
+ * or error broadcasts for that message close the activity. The service binding and both receivers exist
  * only between onResume and onPause.
  */
 package com.jaldevan.secure.email.ui.activities;
@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.helpers.CseHelper;
@@ -285,8 +286,8 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
 
             Success success = (Success) intent.getSerializableExtra("EXTRA");
 
-            // 16 is the upload file message sent in sendUploadFile()
-            if (intent.getIntExtra("MESSAGE", -1) == 16) {
+            // FILE_STORAGE_UPLOAD_FILE is the message sent in sendUploadFile()
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.FILE_STORAGE_UPLOAD_FILE) {
                 // A toast appears only when the message is non-empty; the activity finishes either
                 // way.
                 if (!TextUtils.isEmpty(success.getFullMessage())) {
@@ -301,8 +302,8 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
     }
 
     /**
-     * Mirrors SuccessReceiver for failures. The activity also closes on an error for message 16,
-     * and the in-memory change made before the upload is not undone here.
+     * Mirrors SuccessReceiver for failures. The activity also closes on an error for
+     * FILE_STORAGE_UPLOAD_FILE, and the in-memory change made before the upload is not undone here.
      */
     private class ErrorReceiver extends BroadcastReceiver {
         @Override
@@ -313,7 +314,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
 
             // Uses the same message filter as SuccessReceiver, so error broadcasts for other
             // messages only stop the spinner.
-            if (intent.getIntExtra("MESSAGE", -1) == 16) {
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.FILE_STORAGE_UPLOAD_FILE) {
                 if (!TextUtils.isEmpty(error.getFullMessage())) {
                     Toast.makeText(getApplicationContext(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -1115,7 +1116,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
         String content = CseHelper.encryptIfCse(PasswordLocker.getInstance().getManagedDatabaseContent(), title);
 
         Bundle data = new Bundle();
-        // These bundle keys must match those read by the service handling message 16.
+        // These bundle keys must match those read by the service handling FILE_STORAGE_UPLOAD_FILE.
         data.putLong("FOLDER_ID", folderId);
         data.putString("NAME", title);
         data.putLong("FILE_ID", fileId);
@@ -1123,7 +1124,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
 
         // No target handler is given because the message travels through messenger. Its what code
         // is the value both receivers match against the MESSAGE extra.
-        Message message = Message.obtain(null, 16);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_UPLOAD_FILE);
         message.setData(data);
 
         sendMessage(message);

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.StorageObjectCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -187,8 +188,7 @@ public class FolderChooseActivity extends Activity implements
     }
 
     private Message getListItemsMessage(long folderId) {
-        // 8 is the service's "list folder items" message code
-        Message message = Message.obtain(null, 8);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_LIST_FILES);
 
         Bundle bundle = new Bundle();
         bundle.putLong("FOLDER_ID", folderId);
@@ -219,7 +219,7 @@ public class FolderChooseActivity extends Activity implements
             progressBar.setVisibility(View.GONE);
 
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 8) {
+            if (message == CommandType.FILE_STORAGE_LIST_FILES) {
                 StorageObjectCollection list;
                 if (CacheManager.getInstance().getFileStorage().getCurrentFolder() == null) {
                     list = CacheManager.getInstance().getFileStorage().getRoot();

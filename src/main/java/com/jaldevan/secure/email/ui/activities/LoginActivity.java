@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.receivers.SmsReceiver;
@@ -62,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			messenger = new Messenger(binder);
-			Message msg = Message.obtain(null, 0);
+			Message msg = Message.obtain(null, CommandType.GET_DATACENTERS);
 			sendMessageSilent(msg);
 			if (!sessionRestored) {
 				sessionRestored = true;
@@ -267,7 +268,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	}
 
 	private void logout() {
-		Message msg = Message.obtain(null, 6);
+		Message msg = Message.obtain(null, CommandType.LOGOUT);
 		if (CacheManager.getInstance().isOffline()) {
 			sendMessageSilent(msg);
 			doAfterLogout();
@@ -334,7 +335,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		} catch (GeneralSecurityException e) {
 			Log.e("JALDEVAN_DEBUG", e.getMessage());
 			Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-			sendMessage(Message.obtain(null, 6));
+			sendMessage(Message.obtain(null, CommandType.LOGOUT));
 		}
 		return false;
 	}
@@ -368,7 +369,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Message msg = Message.obtain(null, 6);
+				Message msg = Message.obtain(null, CommandType.LOGOUT);
 				sendMessage(msg);
 			}
 		}).show();
@@ -497,7 +498,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	private void sendDecryptedConfirmation(String[] decryptedStrings) {
 		Bundle b = new Bundle();
 		b.putStringArray("DECRYPTED_STRINGS", decryptedStrings);
-		Message msg = Message.obtain(null, 58);
+		Message msg = Message.obtain(null, CommandType.VERIFICATION_CSE);
 		msg.setData(b);
 		sendMessage(msg);
 	}
@@ -509,14 +510,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			hideProgressBar();
 			int message = intent.getIntExtra("MESSAGE", -1);
 			switch (message) {
-				case 58:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
+				case CommandType.VERIFICATION_CSE:
+				case CommandType.LOGIN:
+				case CommandType.VERIFICATION_IMAGE:
+				case CommandType.VERIFICATION_SMS:
+				case CommandType.VERIFICATION_SMS_IMAGE:
 					handleLoginResponse();
 					break;
-				case 0:
+				case CommandType.GET_DATACENTERS:
 					if (!isUnlockMode()) {
 						switchOffline.setChecked(false);
 					}
@@ -548,12 +549,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			hideProgressBar();
 			int message = intent.getIntExtra("MESSAGE", -1);
 			switch (message) {
-				case 0:
+				case CommandType.GET_DATACENTERS:
 					if (!isUnlockMode()) {
 						switchOffline.setChecked(true);
 					}
 					break;
-				case 6:
+				case CommandType.LOGOUT:
 					doAfterLogout();
 					break;
 			}
@@ -586,10 +587,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			Success success = (Success) intent.getSerializableExtra("EXTRA");
 			int message = intent.getIntExtra("MESSAGE", -1);
 			switch (message) {
-				case 6:
+				case CommandType.LOGOUT:
 					doAfterLogout();
 					break;
-				case 2:
+				case CommandType.LOGIN:
 					if (success.getResult()) {
 						showKeySaveDialog(success.getSharedKey());
 					}

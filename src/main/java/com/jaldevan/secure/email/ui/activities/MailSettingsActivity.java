@@ -33,6 +33,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Locale;
 import com.jaldevan.secure.email.confideskserverapi.models.MailSettings;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -261,7 +262,7 @@ public class MailSettingsActivity extends Activity {
             setProgressBarIndeterminateVisibility(false);
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 41 && success.getResult()) {
+            if (message == CommandType.SETTINGS_SAVE && success.getResult()) {
                 long timeoutSeconds = changedSettings.getTimeout() * 60;
                 CacheManager.getInstance().getLoginResponse().setSessionLifetime(timeoutSeconds);
                 finish();

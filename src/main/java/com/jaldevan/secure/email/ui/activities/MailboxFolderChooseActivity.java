@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxFolderCollection;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxMessageCollection;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -146,7 +147,7 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
             Bundle data = new Bundle();
             data.putString("FOLDER_ID", folderId);
             data.putInt("LOAD_OFFSET", 0);
-            Message message = Message.obtain(null, 23);
+            Message message = Message.obtain(null, CommandType.MAIL_LIST_FOLDER_MAILS);
             message.setData(data);
             sendMessage(message);
             inFolder = true;
@@ -187,7 +188,7 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             progressBar.setVisibility(View.GONE);
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 23 && inFolder && folderId.equals(intent.getStringExtra("EXTRA"))) {
+            if (message == CommandType.MAIL_LIST_FOLDER_MAILS && inFolder && folderId.equals(intent.getStringExtra("EXTRA"))) {
                 String folderId = intent.getStringExtra("EXTRA");
                 updateFolder(folderId);
             }

@@ -39,6 +39,7 @@ import androidx.legacy.app.ActionBarDrawerToggle;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -184,7 +185,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
 
             FileUtils.removeFolder("/JaldevanDownloads/.ext_attachs");
-            Message message = Message.obtain(null, 6);
+            Message message = Message.obtain(null, CommandType.LOGOUT);
 
             if (CacheManager.getInstance().isOffline()) {
                 if (messenger == null) {
@@ -283,7 +284,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             progressDialog.hide();
             Error error = (Error) intent.getSerializableExtra("EXTRA");
 
-            if (intent.getIntExtra("MESSAGE", -1) == 6) {
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.LOGOUT) {
                 doAfterLogout();
             } else {
                 Toast.makeText(getApplicationContext(), error.getFullMessage(), Toast.LENGTH_LONG).show();
@@ -302,7 +303,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             int message = intent.getIntExtra("MESSAGE", -1);
 
-            if (message == 6 && success.getResult()) {
+            if (message == CommandType.LOGOUT && success.getResult()) {
                 doAfterLogout();
             }
         }

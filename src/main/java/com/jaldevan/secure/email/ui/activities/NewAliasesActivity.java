@@ -34,6 +34,7 @@ import com.jaldevan.secure.email.confideskserverapi.collections.CseAliasCollecti
 import com.jaldevan.secure.email.confideskserverapi.models.CseAlias;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -137,7 +138,7 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
         data.putString("PASSWORD", password);
         data.putSerializable("ALIASES_KEYS", aliases);
 
-        Message msg = Message.obtain(null, 56);
+        Message msg = Message.obtain(null, CommandType.SET_ALIASES_PUBLIC_KEYS);
         msg.setData(data);
         sendMessage(msg);
     }
@@ -251,7 +252,7 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
             }
             int responseMessage = intent.getIntExtra("MESSAGE", -1);
             switch (responseMessage) {
-                case 56:
+                case CommandType.SET_ALIASES_PUBLIC_KEYS:
                     if (!TextUtils.isEmpty(response.getFullMessage())) {
                         Toast.makeText(getApplicationContext(), response.getFullMessage(), Toast.LENGTH_SHORT).show();
                     }

@@ -35,6 +35,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -230,7 +231,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             int responseMessage = intent.getIntExtra("MESSAGE", -1);
 
             switch (responseMessage) {
-                case 1:
+                case CommandType.REGISTER:
                     Success response = (Success) intent.getSerializableExtra("EXTRA");
                     if (response.getResult()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);

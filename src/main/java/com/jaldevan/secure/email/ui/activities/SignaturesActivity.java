@@ -2,7 +2,7 @@
  * Lists the user's signatures and lets them create, edit, delete and pick one, talking to
  * JaldevanService only through a Messenger and hearing back through three broadcast receivers.
  * onResume binds the service and registers the receivers, and onPause undoes both; the first load
- * request (code 34) goes out as soon as the connection arrives. Every request shows one shared
+ * request (SIGNATURES_GET_ALL) goes out as soon as the connection arrives. Every request shows one shared
  * progress dialog, and each receiver hides it, using the MESSAGE extra to tell which request
  * answered. Successful create, edit, save and delete replies trigger another load, and the OK
  * reply to a load refills the adapter from CacheManager's signature collection.
@@ -39,6 +39,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.SignatureCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.Signature;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -243,16 +244,16 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
         bundle.putString("SIGNATURE_CONTENT", signature.getContent());
         bundle.putBoolean("SIGNATURE_DEFAULT", signature.isDefault());
 
-        // Integer.MIN_VALUE marks an unsaved signature, which goes out as code 42 with no ID; any
-        // other signature goes out as code 43 with its SIGNATURE_ID.
+        // Integer.MIN_VALUE marks an unsaved signature, which goes out as SIGNATURES_CREATE with no ID;
+        // any other signature goes out as SIGNATURES_EDIT with its SIGNATURE_ID.
         Message message;
 
         // A new signature has no ID yet
         if (signature.getId() == Integer.MIN_VALUE) {
-            message = Message.obtain(null, 42);
+            message = Message.obtain(null, CommandType.SIGNATURES_CREATE);
         } else {
             bundle.putLong("SIGNATURE_ID", signature.getId());
-            message = Message.obtain(null, 43);
+            message = Message.obtain(null, CommandType.SIGNATURES_EDIT);
         }
 
         message.setData(bundle);
@@ -282,7 +283,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
 
     // Load custom signatures
     private void sendLoadSignatures() {
-        Message message = Message.obtain(null, 34);
+        Message message = Message.obtain(null, CommandType.SIGNATURES_GET_ALL);
         sendMessage(message);
     }
 
@@ -294,7 +295,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
         Signature targetSignature = adapter.getItem(adapter.getSelectedItemPosition());
         bundle.putLong("SIGNATURE_ID", targetSignature.getId());
 
-        Message message = Message.obtain(null, 44);
+        Message message = Message.obtain(null, CommandType.SIGNATURES_DELETE);
         message.setData(bundle);
 
         sendMessage(message);
@@ -314,7 +315,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
         bundle.putLong("SIGNATURE_ID", checkedItem == null ? 0 : checkedItem.getId());
         bundle.putLong("ALIAS_ID", aliasId);
 
-        Message message = Message.obtain(null, 41);
+        Message message = Message.obtain(null, CommandType.SETTINGS_SAVE);
         message.setData(bundle);
 
         sendMessage(message);
@@ -324,7 +325,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // OK replies hide the dialog whatever their code, but only code 34 changes the list.
+            // OK replies hide the dialog whatever their code, but only SIGNATURES_GET_ALL changes the list.
             progressDialog.hide();
 
             CacheManager cacheManager = CacheManager.getInstance();
@@ -332,7 +333,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
             int message = intent.getIntExtra("MESSAGE", -1);
 
             switch (message) {
-                case 34: {
+                case CommandType.SIGNATURES_GET_ALL: {
                     // Clearing before addAll replaces the list wholesale with the cached
                     // collection, so repeated loads never stack duplicate rows.
                     adapter.clear();
@@ -350,18 +351,18 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
 
             Success success = (Success) intent.getSerializableExtra("EXTRA");
 
-            // Only a true result leads to follow-up work: 42, 43 and 41 reload, and 44 also closes
-            // contextual mode, whose onDestroyActionMode resets the selection before the reload.
+            // Only a true result leads to follow-up work: each case below reloads, and a delete also
+            // closes contextual mode, whose onDestroyActionMode resets the selection before the reload.
             if (success.getResult()) {
                 switch (intent.getIntExtra("MESSAGE", -1)) {
-                    case 42:
-                    case 43:
-                    case 41: {
+                    case CommandType.SIGNATURES_CREATE:
+                    case CommandType.SIGNATURES_EDIT:
+                    case CommandType.SETTINGS_SAVE: {
                         // Reload signatures
                         sendLoadSignatures();
                         break;
                     }
-                    case 44:
+                    case CommandType.SIGNATURES_DELETE:
                         // Finish contextual mode, unless the user has left it already
                         if (actionMode != null) {
                             actionMode.finish();
@@ -390,9 +391,9 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
                     (com.jaldevan.secure.email.confideskserverapi.models.Error) intent.getSerializableExtra("EXTRA");
             int message = intent.getIntExtra("MESSAGE", -1);
 
-            // Error replies to code 6 hide the dialog but show no toast; every other code shows
+            // Error replies to LOGOUT hide the dialog but show no toast; every other code shows
             // the error text if there is any.
-            if (message != 6) {
+            if (message != CommandType.LOGOUT) {
                 if (!TextUtils.isEmpty(error.getFullMessage())) {
                     Toast.makeText(getApplicationContext(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -425,7 +426,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
             switch (item.getItemId()) {
                 case R.id.menu_signatures_edit: {
                     // Passing the existing signature makes the dialog an edit form; saving it
-                    // reaches onSignatureChanged with a real ID, so code 43 is sent.
+                    // reaches onSignatureChanged with a real ID, so SIGNATURES_EDIT is sent.
                     Signature selectedSignature = adapter.getItem(adapter.getSelectedItemPosition());
                     SignatureDialog dialog = new SignatureDialog(SignaturesActivity.this,
                             selectedSignature, SignaturesActivity.this);

@@ -40,6 +40,7 @@ import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxForwar
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxMessageData;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MailboxReplyObject;
 import com.jaldevan.secure.email.confideskserverapi.models.mailbox.MessageAttachment;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.encryption.ViewUtils;
@@ -176,11 +177,11 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
             case R.id.view_message_reply_all:
                 data.putString("REPLY_TO", item.getItemId() == R.id.view_message_reply ? REPLY_TO_SENDER : REPLY_TO_ALL);
                 data.putString("REPLY_FORMAT", FORMAT_HTML);
-                sendMessage(32, data);
+                sendMessage(CommandType.MAIL_REPLY_TO, data);
                 return true;
             case R.id.view_message_forward:
                 data.putString("FORWARD_FORMAT", FORMAT_HTML);
-                sendMessage(33, data);
+                sendMessage(CommandType.MAIL_FORWARD, data);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -208,7 +209,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
         Bundle data = new Bundle();
         data.putLong("FILE_ID", attachment.getId());
         data.putString("FROM", "");
-        sendMessage(15, data);
+        sendMessage(CommandType.FILE_STORAGE_DOWNLOAD_FILE, data);
     }
 
     private void sendMessage(int what, Bundle data) {
@@ -261,26 +262,26 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
             setProgressBarIndeterminateVisibility(false);
             int code = intent.getIntExtra(Actions.TAG_MESSAGE, -1);
             if (Actions.ERROR.equals(intent.getAction())) {
-                if (code == 15 || code == 32 || code == 33) {
+                if (code == CommandType.FILE_STORAGE_DOWNLOAD_FILE || code == CommandType.MAIL_REPLY_TO || code == CommandType.MAIL_FORWARD) {
                     Toast.makeText(context, ((Error) intent.getSerializableExtra(Actions.TAG_EXTRA)).getFullMessage(), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
             Intent compose = new Intent(ViewMessageActivity.this, ComposeMessageActivity.class);
             switch (code) {
-                case 15:
+                case CommandType.FILE_STORAGE_DOWNLOAD_FILE:
                     if (downloadingAttachment != null && intent.getSerializableExtra(Actions.TAG_EXTRA) instanceof DownloadResponse) {
                         download(((DownloadResponse) intent.getSerializableExtra(Actions.TAG_EXTRA)).getUrl(), downloadingAttachment);
                         downloadingAttachment = null;
                     }
                     break;
-                case 32:
+                case CommandType.MAIL_REPLY_TO:
                     compose.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_REPLY);
                     compose.putExtra(ComposeMessageActivity.EXTRA_REPLY, (MailboxReplyObject) intent.getSerializableExtra(Actions.TAG_EXTRA));
                     startActivity(compose);
                     finish();
                     break;
-                case 33:
+                case CommandType.MAIL_FORWARD:
                     compose.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_FORWARD);
                     compose.putExtra(ComposeMessageActivity.EXTRA_FORWARD, (MailboxForwardObject) intent.getSerializableExtra(Actions.TAG_EXTRA));
                     startActivity(compose);
