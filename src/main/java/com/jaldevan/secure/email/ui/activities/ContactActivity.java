@@ -616,7 +616,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         collection.add(contact);
 
         Intent intent = new Intent(getApplicationContext(), ComposeMessageActivity.class);
-        intent.putExtra("mode", 4);
+        intent.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_CONTACTS);
         intent.putExtra("EXTRA_CONTACTS", collection);
         startActivity(intent);
     }

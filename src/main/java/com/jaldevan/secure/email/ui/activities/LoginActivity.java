@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
+import com.jaldevan.secure.email.confideskserverapi.models.LoginResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
@@ -221,7 +222,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		saveUserData(login, password);
 
 		if (offline) {
-			startActivityForResult(new Intent(this, CseConfirmActivity.class), 4444);
+			startActivityForResult(new Intent(this, CseConfirmActivity.class), CseConfirmActivity.REQUEST_DECRYPT_DATA);
 		} else {
 			sendLoginToCse(login, password);
 		}
@@ -397,28 +398,28 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	private void handleLoginResponse() {
 		final int authenticate = CacheManager.getInstance().getLoginResponse().getAuthenticate();
 		switch (authenticate) {
-			case 0:
+			case LoginResponse.AuthType.YES:
 				if (openOnlineDatabase(null)) {
 					doAfterLogin(true);
 				}
 				break;
-			case 1:
+			case LoginResponse.AuthType.NO:
 				String message = getLoginResponseMessage();
 				if (message != null) {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 2:
+			case LoginResponse.AuthType.SMS:
 				smsVerificationDialog.show();
 				break;
-			case 3:
+			case LoginResponse.AuthType.IMAGE:
 				imageVerificationDialog.show();
 				break;
-			case 4:
+			case LoginResponse.AuthType.SMS_IMAGE:
 				compoundVerificationDialog.show();
 				break;
-			case 5:
-				startActivityForResult(new Intent(this, CseConfirmActivity.class), 4444);
+			case LoginResponse.AuthType.DECRYPT:
+				startActivityForResult(new Intent(this, CseConfirmActivity.class), CseConfirmActivity.REQUEST_DECRYPT_DATA);
 				break;
 			default:
 				break;
@@ -481,7 +482,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 4444) {
+		if (resultCode == RESULT_OK && requestCode == CseConfirmActivity.REQUEST_DECRYPT_DATA) {
 			String[] decryptedStrings = data.getStringArrayExtra("decrypted_data");
 			if (switchOffline.isChecked() && decryptedStrings.length == 0) {
 				if (openOfflineDatabase()) {

@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void startInvite() {
         Intent intent = new Intent(this, ComposeMessageActivity.class);
-        intent.putExtra("mode", 5);
+        intent.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_INVITE);
         startActivity(intent);
     }
 
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         startActivity(intent);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
