@@ -47,11 +47,11 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
     }
 
     private void bindWidgets() {
-        editOldPassword = (EditText) findViewById(R.id.activity_change_key_password_edit_old);
-        editNewPassword = (EditText) findViewById(R.id.activity_change_key_password_new);
-        editNewPasswordAgain = (EditText) findViewById(R.id.activity_change_key_password_new_again);
-        btnChangePassword = (Button) findViewById(R.id.button_change_password);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        editOldPassword = findViewById(R.id.activity_change_key_password_edit_old);
+        editNewPassword = findViewById(R.id.activity_change_key_password_new);
+        editNewPasswordAgain = findViewById(R.id.activity_change_key_password_new_again);
+        btnChangePassword = findViewById(R.id.button_change_password);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     private void setListeners() {

@@ -97,7 +97,7 @@ public class ChooseContactActivity extends Activity implements ExpandableListVie
             adapter = new Adapter(this, contacts);
         }
 
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.contacts_list);
+        ExpandableListView listView = findViewById(R.id.contacts_list);
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(this);
 

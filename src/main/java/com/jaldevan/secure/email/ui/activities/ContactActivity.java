@@ -346,36 +346,36 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
      * Init references to controls
      */
     private void initControls() {
-        spinner = (Spinner) findViewById(R.id.activity_contact_groups);
-        editName = (EditText) findViewById(R.id.activity_contact_name);
-        editEmail1 = (EditText) findViewById(R.id.activity_contact_email1);
-        editEmail2 = (EditText) findViewById(R.id.activity_contact_email2);
-        editEmail3 = (EditText) findViewById(R.id.activity_contact_email3);
-        editPhone1 = (EditText) findViewById(R.id.activity_contact_phone1);
-        editPhone2 = (EditText) findViewById(R.id.activity_contact_phone2);
-        editPhone3 = (EditText) findViewById(R.id.activity_contact_phone3);
-        editAddress = (EditText) findViewById(R.id.activity_contact_address);
-        editCity = (EditText) findViewById(R.id.activity_contact_city);
-        editZip = (EditText) findViewById(R.id.activity_contact_zip);
-        countriesSpinner = (Spinner) findViewById(R.id.activity_contact_countries_codes);
+        spinner = findViewById(R.id.activity_contact_groups);
+        editName = findViewById(R.id.activity_contact_name);
+        editEmail1 = findViewById(R.id.activity_contact_email1);
+        editEmail2 = findViewById(R.id.activity_contact_email2);
+        editEmail3 = findViewById(R.id.activity_contact_email3);
+        editPhone1 = findViewById(R.id.activity_contact_phone1);
+        editPhone2 = findViewById(R.id.activity_contact_phone2);
+        editPhone3 = findViewById(R.id.activity_contact_phone3);
+        editAddress = findViewById(R.id.activity_contact_address);
+        editCity = findViewById(R.id.activity_contact_city);
+        editZip = findViewById(R.id.activity_contact_zip);
+        countriesSpinner = findViewById(R.id.activity_contact_countries_codes);
         publicKeysContainer = findViewById(R.id.public_keys_container);
         // The show-key check boxes get their listener here; their views are not kept in fields.
-        fingerprint1 = (TextView) findViewById(R.id.fingerprint_1);
+        fingerprint1 = findViewById(R.id.fingerprint_1);
         ((CheckBox)findViewById(R.id.show_key_1)).setOnCheckedChangeListener(this);
         ((CheckBox)findViewById(R.id.show_key_2)).setOnCheckedChangeListener(this);
         ((CheckBox)findViewById(R.id.show_key_3)).setOnCheckedChangeListener(this);
-        fingerprint2 = (TextView) findViewById(R.id.fingerprint_2);
-        fingerprint3 = (TextView) findViewById(R.id.fingerprint_3);
+        fingerprint2 = findViewById(R.id.fingerprint_2);
+        fingerprint3 = findViewById(R.id.fingerprint_3);
 
-        editKey1 = (EditText) findViewById(R.id.activity_contact_key1);
-        editKey2 = (EditText) findViewById(R.id.activity_contact_key2);
-        editKey3 = (EditText) findViewById(R.id.activity_contact_key3);
+        editKey1 = findViewById(R.id.activity_contact_key1);
+        editKey2 = findViewById(R.id.activity_contact_key2);
+        editKey3 = findViewById(R.id.activity_contact_key3);
 
-        send1 = (ImageButton) findViewById(R.id.activity_contact_send1);
+        send1 = findViewById(R.id.activity_contact_send1);
         send1.setOnClickListener(this);
-        send2 = (ImageButton) findViewById(R.id.activity_contact_send2);
+        send2 = findViewById(R.id.activity_contact_send2);
         send2.setOnClickListener(this);
-        send3 = (ImageButton) findViewById(R.id.activity_contact_send3);
+        send3 = findViewById(R.id.activity_contact_send3);
         send3.setOnClickListener(this);
     }
 

@@ -79,11 +79,11 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
     }
 
     private void bindWidgets() {
-        labelKeyPath = (TextView) findViewById(R.id.activity_cse_confirm_key_path);
+        labelKeyPath = findViewById(R.id.activity_cse_confirm_key_path);
 
-        buttonLogin = (Button) findViewById(android.R.id.button1);
+        buttonLogin = findViewById(android.R.id.button1);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

@@ -830,60 +830,60 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
     private void bindWidgets() {
         // The checkbox is kept only as a local variable; its listener acts on editPassword through
         // the outer instance.
-        CheckBox passwordCheckbox = (CheckBox) findViewById(R.id.activity_entry_password_checkbox);
+        CheckBox passwordCheckbox = findViewById(R.id.activity_entry_password_checkbox);
         passwordCheckbox.setOnCheckedChangeListener(new PasswordCheckChanged());
 
-        editTitle = (EditText) findViewById(R.id.activity_entry_title);
-        editUsername = (EditText) findViewById(R.id.activity_entry_username);
-        editPassword = (EditText) findViewById(R.id.activity_entry_password);
-        editName = (EditText) findViewById(R.id.activity_entry_name);
-        editNumber = (EditText) findViewById(R.id.activity_entry_number);
-        editAddress = (EditText) findViewById(R.id.activity_entry_address);
+        editTitle = findViewById(R.id.activity_entry_title);
+        editUsername = findViewById(R.id.activity_entry_username);
+        editPassword = findViewById(R.id.activity_entry_password);
+        editName = findViewById(R.id.activity_entry_name);
+        editNumber = findViewById(R.id.activity_entry_number);
+        editAddress = findViewById(R.id.activity_entry_address);
         // LinkMovementMethod lets clickable spans in the address text react to taps.
         // disableAddressEditing removes focusability in the read-only presentation so a tap
         // reaches those spans instead of starting an edit.
         editAddress.setMovementMethod(LinkMovementMethod.getInstance());
-        editBank = (EditText) findViewById(R.id.activity_entry_bank);
-        editAccountHolderName = (EditText) findViewById(R.id.activity_entry_account_holder_name);
-        editAccountNumber = (EditText) findViewById(R.id.activity_entry_account_number);
-        editRoutingTransferNumber = (EditText) findViewById(R.id.activity_entry_routing_transfer_number);
-        editIbanNumber = (EditText) findViewById(R.id.activity_entry_iban_number);
-        editSwiftBicCode = (EditText) findViewById(R.id.activity_entry_swift_bic_code);
-        editCardHolderName = (EditText) findViewById(R.id.activity_entry_card_holder_name);
-        editCardType = (EditText) findViewById(R.id.activity_entry_card_type);
-        editCardNumber = (EditText) findViewById(R.id.activity_entry_card_number);
-        editCcvCode = (EditText) findViewById(R.id.activity_entry_ccv_code);
-        editImapServer = (EditText) findViewById(R.id.activity_entry_imap_server);
-        editImapPort = (EditText) findViewById(R.id.activity_entry_imap_port);
-        editPopServer = (EditText) findViewById(R.id.activity_entry_pop_server);
-        editPopPort = (EditText) findViewById(R.id.activity_entry_pop_port);
-        editMothersMaidenName = (EditText) findViewById(R.id.activity_entry_mothers_maiden_name);
-        editIssueDate = (EditText) findViewById(R.id.activity_entry_issue_date);
+        editBank = findViewById(R.id.activity_entry_bank);
+        editAccountHolderName = findViewById(R.id.activity_entry_account_holder_name);
+        editAccountNumber = findViewById(R.id.activity_entry_account_number);
+        editRoutingTransferNumber = findViewById(R.id.activity_entry_routing_transfer_number);
+        editIbanNumber = findViewById(R.id.activity_entry_iban_number);
+        editSwiftBicCode = findViewById(R.id.activity_entry_swift_bic_code);
+        editCardHolderName = findViewById(R.id.activity_entry_card_holder_name);
+        editCardType = findViewById(R.id.activity_entry_card_type);
+        editCardNumber = findViewById(R.id.activity_entry_card_number);
+        editCcvCode = findViewById(R.id.activity_entry_ccv_code);
+        editImapServer = findViewById(R.id.activity_entry_imap_server);
+        editImapPort = findViewById(R.id.activity_entry_imap_port);
+        editPopServer = findViewById(R.id.activity_entry_pop_server);
+        editPopPort = findViewById(R.id.activity_entry_pop_port);
+        editMothersMaidenName = findViewById(R.id.activity_entry_mothers_maiden_name);
+        editIssueDate = findViewById(R.id.activity_entry_issue_date);
         // Each date field registers onFocusChange, so focusing it opens a picker.
         editIssueDate.setOnFocusChangeListener(this);
-        editIssueAuthority = (EditText) findViewById(R.id.activity_entry_issue_authority);
-        editExpiryDate = (EditText) findViewById(R.id.activity_entry_expiry_date);
+        editIssueAuthority = findViewById(R.id.activity_entry_issue_authority);
+        editExpiryDate = findViewById(R.id.activity_entry_expiry_date);
         editExpiryDate.setOnFocusChangeListener(this);
-        editSecretOne = (EditText) findViewById(R.id.activity_entry_secret_one);
-        editSecretTwo = (EditText) findViewById(R.id.activity_entry_secret_two);
-        editAnswerOne = (EditText) findViewById(R.id.activity_entry_answer_one);
-        editAnswerTwo = (EditText) findViewById(R.id.activity_entry_answer_two);
-        editLicensePlate = (EditText) findViewById(R.id.activity_entry_license_plate);
-        editIdNumber = (EditText) findViewById(R.id.activity_entry_id_number);
-        editPurchaseDate = (EditText) findViewById(R.id.activity_entry_purchase_date);
+        editSecretOne = findViewById(R.id.activity_entry_secret_one);
+        editSecretTwo = findViewById(R.id.activity_entry_secret_two);
+        editAnswerOne = findViewById(R.id.activity_entry_answer_one);
+        editAnswerTwo = findViewById(R.id.activity_entry_answer_two);
+        editLicensePlate = findViewById(R.id.activity_entry_license_plate);
+        editIdNumber = findViewById(R.id.activity_entry_id_number);
+        editPurchaseDate = findViewById(R.id.activity_entry_purchase_date);
         editPurchaseDate.setOnFocusChangeListener(this);
-        editTireSize = (EditText) findViewById(R.id.activity_entry_tire_size);
-        editProductionDate = (EditText) findViewById(R.id.activity_entry_production_date);
+        editTireSize = findViewById(R.id.activity_entry_tire_size);
+        editProductionDate = findViewById(R.id.activity_entry_production_date);
         editProductionDate.setOnFocusChangeListener(this);
-        editCM3 = (EditText) findViewById(R.id.activity_entry_cm3);
-        editPower = (EditText) findViewById(R.id.activity_entry_power);
-        editWeight = (EditText) findViewById(R.id.activity_entry_weight);
-        editRegistrationDocNumber = (EditText) findViewById(R.id.activity_entry_registration_doc_number);
-        editCode = (EditText) findViewById(R.id.activity_entry_code);
-        editAdditionalInformation = (EditText) findViewById(R.id.activity_entry_additional_info);
-        editNote = (EditText) findViewById(R.id.activity_entry_note);
+        editCM3 = findViewById(R.id.activity_entry_cm3);
+        editPower = findViewById(R.id.activity_entry_power);
+        editWeight = findViewById(R.id.activity_entry_weight);
+        editRegistrationDocNumber = findViewById(R.id.activity_entry_registration_doc_number);
+        editCode = findViewById(R.id.activity_entry_code);
+        editAdditionalInformation = findViewById(R.id.activity_entry_additional_info);
+        editNote = findViewById(R.id.activity_entry_note);
 
-        buttonPasswordGenerator = (ImageButton) findViewById(R.id.activity_entry_password_generator);
+        buttonPasswordGenerator = findViewById(R.id.activity_entry_password_generator);
         // The password field gets no click listener here; enablePasswordCopying adds one only
         // outside Create mode.
         buttonPasswordGenerator.setOnClickListener(this);

@@ -63,7 +63,7 @@ public class ExpandableMailboxChooseActivity extends Activity implements
     }
 
     private void initializeWidgets() {
-        listView = (ExpandableListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
     }
 
     private void setupAdapter() {

@@ -61,10 +61,10 @@ public class FolderChooseActivity extends Activity implements
 
         setContentView(R.layout.activity_folder_chooser);
 
-        progressBar = (ProgressBar)findViewById(R.id.dialog_folder_chooser_progress);
+        progressBar = findViewById(R.id.dialog_folder_chooser_progress);
 
         View header = View.inflate(this, R.layout.view_up_header, null);
-        headerUp = ((TextView)header.findViewById(R.id.storage_up));
+        headerUp = header.findViewById(R.id.storage_up);
         headerUp.setText(R.string.up);
         headerUp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         headerUp.setClickable(true);
@@ -75,7 +75,7 @@ public class FolderChooseActivity extends Activity implements
         adapter = new FolderChooseAdapter(this, R.layout.storage_list_item);
         updateContent(CacheManager.getInstance().getFileStorage().getRoot());
 
-        ListView listView = (ListView)findViewById(R.id.dialog_folder_chooser_list);
+        ListView listView = findViewById(R.id.dialog_folder_chooser_list);
         listView.addHeaderView(header);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);

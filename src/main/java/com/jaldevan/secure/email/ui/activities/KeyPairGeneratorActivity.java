@@ -47,9 +47,9 @@ public class KeyPairGeneratorActivity extends Activity implements View.OnClickLi
 
         aliasName = getIntent().getStringExtra(EXTRA_ALIAS_NAME);
         ((TextView) findViewById(R.id.key_pair_alias)).setText(aliasName);
-        buttonGenerate = (Button) findViewById(R.id.key_pair_generate);
+        buttonGenerate = findViewById(R.id.key_pair_generate);
         buttonGenerate.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

@@ -98,17 +98,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		setContentView(R.layout.activity_login);
-		buttonLogin = (Button) findViewById(R.id.activity_login_button_login);
+		buttonLogin = findViewById(R.id.activity_login_button_login);
 		buttonLogin.setOnClickListener(this);
-		buttonLoginCse = (Button) findViewById(R.id.activity_login_button_cse);
+		buttonLoginCse = findViewById(R.id.activity_login_button_cse);
 		buttonLoginCse.setOnClickListener(this);
-		buttonRegister = (Button) findViewById(R.id.activity_login_button_register);
+		buttonRegister = findViewById(R.id.activity_login_button_register);
 		buttonRegister.setOnClickListener(this);
-		editLogin = (EditText) findViewById(R.id.activity_login_editText_login);
-		editPassword = (EditText) findViewById(R.id.activity_login_editText_password);
-		switchOffline = (Switch) findViewById(R.id.activity_login_switch_offline);
+		editLogin = findViewById(R.id.activity_login_editText_login);
+		editPassword = findViewById(R.id.activity_login_editText_password);
+		switchOffline = findViewById(R.id.activity_login_switch_offline);
 		switchOffline.setOnCheckedChangeListener(this);
-		spinnerDatacenters = (Spinner) findViewById(R.id.activity_login_spinner_datacenters);
+		spinnerDatacenters = findViewById(R.id.activity_login_spinner_datacenters);
 		spinnerDatacenters.setAdapter(initSpinnerAdapter());
 
 		progressDialog = new ProgressDialog(this);

@@ -114,17 +114,17 @@ public class MailSettingsActivity extends Activity {
     }
 
     private void bindWidgets() {
-        emailNotificationCheckBox = (CheckBox) findViewById(R.id.settings_email_notification);
-        mobileNotificationCheckBox = (CheckBox) findViewById(R.id.settings_mobile_notification);
-        localeSpinner = (Spinner) findViewById(R.id.setings_lang_spinner);
-        imagesInEmailsCheckBox = (CheckBox) findViewById(R.id.settings_images_in_emails);
+        emailNotificationCheckBox = findViewById(R.id.settings_email_notification);
+        mobileNotificationCheckBox = findViewById(R.id.settings_mobile_notification);
+        localeSpinner = findViewById(R.id.setings_lang_spinner);
+        imagesInEmailsCheckBox = findViewById(R.id.settings_images_in_emails);
         allowToFindMeContainer = findViewById(R.id.allow_to_find_me_container);
-        allowToFindMeCheckBox = (CheckBox) findViewById(R.id.settings_allow_to_find_me);
-        autoSaveRecipientsCheckBox = (CheckBox) findViewById(R.id.settings_auto_save_new_recipients);
-        editSessionTimeOut = (EditText) findViewById(R.id.settings_session_timeout);
-        editSenderName = (EditText) findViewById(R.id.settings_sender_name);
-        autoReplyCheckBox = (CheckBox) findViewById(R.id.settings_auto_reply);
-        editAutoReplyMessage = (EditText) findViewById(R.id.settings_auto_reply_message);
+        allowToFindMeCheckBox = findViewById(R.id.settings_allow_to_find_me);
+        autoSaveRecipientsCheckBox = findViewById(R.id.settings_auto_save_new_recipients);
+        editSessionTimeOut = findViewById(R.id.settings_session_timeout);
+        editSenderName = findViewById(R.id.settings_sender_name);
+        autoReplyCheckBox = findViewById(R.id.settings_auto_reply);
+        editAutoReplyMessage = findViewById(R.id.settings_auto_reply_message);
     }
 
     private void setListeners() {

@@ -80,18 +80,18 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
 
         messagesAdapter = new MailboxMessagesAdapter(this, R.layout.mailbox_message_list_item);
 
-        progressBar = (ProgressBar) findViewById(R.id.dialog_folder_chooser_progress);
+        progressBar = findViewById(R.id.dialog_folder_chooser_progress);
 
         View headerView = View.inflate(this, R.layout.view_up_header, null);
 
-        headerUp = (TextView) headerView.findViewById(R.id.storage_up);
+        headerUp = headerView.findViewById(R.id.storage_up);
         headerUp.setText(R.string.up);
         headerUp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         headerUp.setClickable(true);
         headerUp.setOnClickListener(this);
         headerUp.setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(R.id.dialog_folder_chooser_list);
+        listView = findViewById(R.id.dialog_folder_chooser_list);
         listView.addHeaderView(headerView);
         listView.setOnItemClickListener(this);
         listView.setAdapter(mailboxAdapter);

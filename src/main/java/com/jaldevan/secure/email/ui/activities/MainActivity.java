@@ -208,9 +208,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String title = getResources().getString(((DrawerListAdapter.DrawerListItem) drawerListAdapter.getItem(position)).getNameRes());
-            int icon = ((DrawerListAdapter.DrawerListItem) drawerListAdapter.getItem(position)).getIconRes(),
-                    selectedItem = ((DrawerListAdapter.DrawerListItem) drawerListAdapter.getItem(position)).getId();
+            String title = getResources().getString(drawerListAdapter.getItem(position).getNameRes());
+            int icon = drawerListAdapter.getItem(position).getIconRes(),
+                    selectedItem = drawerListAdapter.getItem(position).getId();
 
             switch (selectedItem) {
                 case 0: {
@@ -321,8 +321,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initDrawerLayout() {
-        drawerWrapper = (RelativeLayout) findViewById(R.id.drawer_wrapper);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerWrapper = findViewById(R.id.drawer_wrapper);
+        drawerList = findViewById(R.id.left_drawer);
         boolean isOffline = CacheManager.getInstance().isOffline();
 
         drawerListAdapter = new DrawerListAdapter(this, R.layout.drawer_list_item);
@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setHomeButtonEnabled(true);
 
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,

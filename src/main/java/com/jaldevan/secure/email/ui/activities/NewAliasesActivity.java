@@ -333,11 +333,11 @@ public class NewAliasesActivity extends ListActivity implements View.OnClickList
             }
             if (view.getTag() == null) {
                 ViewHolder holder = new ViewHolder();
-                holder.name = (TextView) view.findViewById(R.id.list_item_new_alias_name);
-                holder.key = (TextView) view.findViewById(R.id.list_item_new_alias_key);
+                holder.name = view.findViewById(R.id.list_item_new_alias_name);
+                holder.key = view.findViewById(R.id.list_item_new_alias_key);
 
-                holder.open = (ImageButton) view.findViewById(R.id.list_item_new_alias_open);
-                holder.generate = (ImageButton) view.findViewById(R.id.list_item_new_alias_generate);
+                holder.open = view.findViewById(R.id.list_item_new_alias_open);
+                holder.generate = view.findViewById(R.id.list_item_new_alias_generate);
 
                 view.setTag(holder);
             }

@@ -86,21 +86,21 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
         setContentView(R.layout.activity_registration);
 
-        TextView textTerms = (TextView) findViewById(R.id.activity_registration_text_terms);
+        TextView textTerms = findViewById(R.id.activity_registration_text_terms);
         textTerms.setText(getText(R.string.terms));
         textTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        editFirstName = (EditText) findViewById(R.id.activity_registration_edit_first_name);
-        editLastName = (EditText) findViewById(R.id.activity_registration_edit_last_name);
-        editLogin = (EditText) findViewById(R.id.activity_registration_edit_login);
-        editPassword = (EditText) findViewById(R.id.activity_registration_edit_password);
-        editPasswordConfirmation = (EditText) findViewById(R.id.activity_registration_edit_password_confirm);
-        editEmail = (EditText) findViewById(R.id.activity_registration_edit_email);
+        editFirstName = findViewById(R.id.activity_registration_edit_first_name);
+        editLastName = findViewById(R.id.activity_registration_edit_last_name);
+        editLogin = findViewById(R.id.activity_registration_edit_login);
+        editPassword = findViewById(R.id.activity_registration_edit_password);
+        editPasswordConfirmation = findViewById(R.id.activity_registration_edit_password_confirm);
+        editEmail = findViewById(R.id.activity_registration_edit_email);
 
-        checkEasyPassword = (CheckBox) findViewById(R.id.activity_registration_check_easy_password);
-        checkAgreeTerms = (CheckBox) findViewById(R.id.activity_registration_check_terms);
+        checkEasyPassword = findViewById(R.id.activity_registration_check_easy_password);
+        checkAgreeTerms = findViewById(R.id.activity_registration_check_terms);
 
-        Spinner spinner = (Spinner) findViewById(R.id.activity_registration_spinner_datacenters);
+        Spinner spinner = findViewById(R.id.activity_registration_spinner_datacenters);
         spinner.setAdapter(initSpinnerAdapter());
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -56,8 +56,8 @@ public class SaveSharedKeyActivity extends Activity implements View.OnClickListe
     }
 
     private void initializeWidgets() {
-        labelFolderPath = (TextView) findViewById(R.id.textView_folder_path);
-        editFileName = (EditText) findViewById(R.id.edit_file_name);
+        labelFolderPath = findViewById(R.id.textView_folder_path);
+        editFileName = findViewById(R.id.edit_file_name);
         String activeUserName = CacheManager.getInstance().getUser().getUserName();
         editFileName.setText(String.format("%sPrvt.asc", activeUserName));
     }

@@ -116,7 +116,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
             String html = TextUtils.isEmpty(body.getHtml()) ? body.getPlain() : body.getHtml();
             ViewUtils.setWebViewValue((WebView) findViewById(R.id.view_message_body), ViewUtils.ValueType.HTML, html);
         }
-        Button attachments = (Button) findViewById(R.id.view_message_attachments);
+        Button attachments = findViewById(R.id.view_message_attachments);
         attachments.setText(getString(R.string.view_message_attachments, message.getAttachments().size()));
         attachments.setVisibility(message.getAttachments().isEmpty() ? View.GONE : View.VISIBLE);
         attachments.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class ViewMessageActivity extends Activity implements View.OnClickListene
     }
 
     private void setHeaderValue(int viewId, String value) {
-        TextView view = (TextView) findViewById(viewId);
+        TextView view = findViewById(viewId);
         view.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
         ViewUtils.setTextViewValue(view, ViewUtils.ValueType.PLAIN, value);
     }
