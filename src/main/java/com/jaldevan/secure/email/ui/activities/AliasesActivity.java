@@ -177,8 +177,7 @@ public class AliasesActivity extends ListActivity implements InputDialog.OnInput
     private void sendDeleteAlias() {
         Bundle bundle = new Bundle();
 
-        int idx = adapter.getSelectedItemPosition();
-        MailSettings.EmailAlias alias = adapter.getItem(idx);
+        MailSettings.EmailAlias alias = adapter.getItem(adapter.getSelectedItemPosition());
         deletedAlias = alias;
 
         bundle.putLong("ALIAS_ID", alias.getId());

@@ -75,8 +75,7 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
 
                 String oldPassword = editOldPassword.getText().toString();
                 String newPassword = editNewPassword.getText().toString();
-                ChangePasswordTask changePasswordTask = new ChangePasswordTask(oldPassword, newPassword);
-                changePasswordTask.execute();
+                new ChangePasswordTask(oldPassword, newPassword).execute();
                 break;
         }
     }

@@ -93,8 +93,7 @@ public class ChooseContactActivity extends Activity implements ExpandableListVie
         if (CacheManager.getInstance().getContacts().isEmpty()) {
             adapter = new Adapter(this, new ContactCollection());
         } else {
-            ContactCollection contacts = CacheManager.getInstance().getContacts();
-            adapter = new Adapter(this, contacts);
+            adapter = new Adapter(this, CacheManager.getInstance().getContacts());
         }
 
         ExpandableListView listView = findViewById(R.id.contacts_list);
@@ -164,8 +163,7 @@ public class ChooseContactActivity extends Activity implements ExpandableListVie
             progressDialog.hide();
             int srcMsgType = intent.getIntExtra("MESSAGE", -1);
             if (srcMsgType == CommandType.CONTACTS_LIST_ITEMS) {
-                ContactCollection contacts = CacheManager.getInstance().getContacts();
-                adapter.setContacts(contacts);
+                adapter.setContacts(CacheManager.getInstance().getContacts());
             }
 
         }

@@ -133,10 +133,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
     }
 
     private void decryptData() {
-        String[] cseEncryptedData = getCseEncryptedData();
-
-        DecryptTask decryptTask = new DecryptTask();
-        decryptTask.execute(cseEncryptedData);
+        new DecryptTask().execute(getCseEncryptedData());
     }
 
     private String[] getCseEncryptedData() {

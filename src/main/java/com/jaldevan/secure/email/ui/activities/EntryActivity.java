@@ -532,8 +532,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void showPasswordGenerator() {
-        PasswordGeneratorDialog dialog = new PasswordGeneratorDialog(this, this);
-        dialog.show();
+        new PasswordGeneratorDialog(this, this).show();
     }
 
     /**

@@ -49,16 +49,14 @@ public class ExpandableMailboxChooseActivity extends Activity implements
     @Override
     public boolean onGroupClick(ExpandableListView groupView, View view, int groupPosition, long id) {
         if (groupView.isGroupExpanded(groupPosition) || adapter.getGroup(groupPosition).getSubfolders().isEmpty()) {
-            String id_str = adapter.getGroup(groupPosition).getId();
-            setResultAndExit(id_str);
+            setResultAndExit(adapter.getGroup(groupPosition).getId());
         }
         return true;
     }
 
     @Override
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-        String id_str = adapter.getChild(groupPosition, childPosition).getId();
-        setResultAndExit(id_str);
+        setResultAndExit(adapter.getChild(groupPosition, childPosition).getId());
         return false;
     }
 

@@ -184,9 +184,7 @@ public class MailSettingsActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
-
-        switch (id) {
+        switch (menuItem.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;

@@ -189,8 +189,7 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
             progressBar.setVisibility(View.GONE);
             int message = intent.getIntExtra("MESSAGE", -1);
             if (message == CommandType.MAIL_LIST_FOLDER_MAILS && inFolder && folderId.equals(intent.getStringExtra("EXTRA"))) {
-                String folderId = intent.getStringExtra("EXTRA");
-                updateFolder(folderId);
+                updateFolder(intent.getStringExtra("EXTRA"));
             }
         }
     }
