@@ -156,7 +156,7 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
                 resultCode = Results.OK;
             } catch (NoPublicKeyFoundException e) {
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
-                resultCode = Results.ERROR_NO_PUBLICK_KEY;
+                resultCode = Results.ERROR_NO_PUBLIC_KEY;
             } catch (WrongPrivateKeyException e) {
                 Log.e("JALDEVAN_DEBUG", e.getMessage());
                 resultCode = Results.ERROR_WRONG_PRIVATE_KEY_PASSWORD;
@@ -168,13 +168,13 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
                 resultCode = Results.ERROR_FILE_UPDATE;
             } finally {
                 // The temporary public key file is deleted whatever the outcome.
-                createEmptyFile().delete();
+                getTmpPublicKeyFile().delete();
             }
             return null;
         }
 
         private File prepareTmpPubKey() throws IOException {
-            File tmpPublicKey = createEmptyFile();
+            File tmpPublicKey = getTmpPublicKeyFile();
             FileUtils.writeToFile(tmpPublicKey, CacheManager.getInstance().getLoginResponse().getPublicKey());
             return tmpPublicKey;
         }
@@ -183,7 +183,7 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
          * Makes the keys directory if it is absent and returns the path for the temporary file;
          * the file itself is not created here.
          */
-        private File createEmptyFile() {
+        private File getTmpPublicKeyFile() {
             String dir = EncryptionManager.getInstance().getDefaultKeysDir();
             File file = new File(dir);
 
@@ -209,7 +209,7 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
                     Toast.makeText(ChangeKeyPasswordActivity.this, toastMessage, Toast.LENGTH_SHORT).show();
                     finish();
                     return;
-                case Results.ERROR_NO_PUBLICK_KEY:
+                case Results.ERROR_NO_PUBLIC_KEY:
                     toastMessage = getString(R.string.toast_message_no_pub_key);
                     break;
                 case Results.ERROR_WRONG_PRIVATE_KEY_PASSWORD:
@@ -232,7 +232,7 @@ public class ChangeKeyPasswordActivity extends Activity implements View.OnClickL
         class Results {
 
             public static final int OK = 1;
-            public static final int ERROR_NO_PUBLICK_KEY = 2;
+            public static final int ERROR_NO_PUBLIC_KEY = 2;
             public static final int ERROR_WRONG_PRIVATE_KEY_PASSWORD = 3;
             public static final int ERROR_CAN_NOT_CHANGE_PASSWORD = 4;
             public static final int ERROR_FILE_UPDATE = 5;

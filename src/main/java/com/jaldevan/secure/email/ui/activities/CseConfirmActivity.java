@@ -90,7 +90,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()){
             case android.R.id.button1:
-                button_login_click();
+                onLoginClick();
             break;
             case R.id.activity_cse_confirm_load_key:
                 requestOpenFile();
@@ -98,7 +98,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void button_login_click() {
+    private void onLoginClick() {
         if(!TextUtils.isEmpty(pathToKey)){
 
             initializeEncryptionManager();

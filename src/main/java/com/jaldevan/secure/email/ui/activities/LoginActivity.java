@@ -497,10 +497,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	}
 
 	private void sendDecryptedConfirmation(String[] decryptedStrings) {
-		Bundle b = new Bundle();
-		b.putStringArray("DECRYPTED_STRINGS", decryptedStrings);
+		Bundle bundle = new Bundle();
+		bundle.putStringArray("DECRYPTED_STRINGS", decryptedStrings);
 		Message msg = Message.obtain(null, CommandType.VERIFICATION_CSE);
-		msg.setData(b);
+		msg.setData(bundle);
 		sendMessage(msg);
 	}
 

@@ -377,8 +377,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
-    private void switchFragment(Class<?> clas, String title, int icon) {
-        Fragment fragment = Fragment.instantiate(getApplicationContext(), clas.getName());
+    private void switchFragment(Class<?> fragmentClass, String title, int icon) {
+        Fragment fragment = Fragment.instantiate(getApplicationContext(), fragmentClass.getName());
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment).commit();

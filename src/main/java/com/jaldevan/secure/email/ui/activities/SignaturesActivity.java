@@ -204,19 +204,19 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
      * that edit and delete then act on.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Handle item click in contextual mode
         if (actionMode == null) {
             return;
         }
 
         // Check item, mark current position as selected
-        adapter.setSelectedItemPosition(i);
+        adapter.setSelectedItemPosition(position);
         adapter.notifyDataSetInvalidated();
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // While a mode is active the long press is left unconsumed, so a second contextual mode is
         // never started.
         if (actionMode != null) {
@@ -231,7 +231,7 @@ public class SignaturesActivity extends ListActivity implements AdapterView.OnIt
         actionMode.invalidate();
 
         // Check item, mark current position as selected
-        adapter.setSelectedItemPosition(i);
+        adapter.setSelectedItemPosition(position);
         adapter.notifyDataSetInvalidated();
 
         return true;
