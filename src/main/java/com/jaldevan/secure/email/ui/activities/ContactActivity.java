@@ -49,6 +49,7 @@ import com.jaldevan.secure.email.confideskserverapi.collections.PublicKeyCollect
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Contact;
 import com.jaldevan.secure.email.confideskserverapi.models.contacts.Group;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -345,36 +346,36 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
      * Init references to controls
      */
     private void initControls() {
-        spinner = (Spinner) findViewById(R.id.activity_contact_groups);
-        editName = (EditText) findViewById(R.id.activity_contact_name);
-        editEmail1 = (EditText) findViewById(R.id.activity_contact_email1);
-        editEmail2 = (EditText) findViewById(R.id.activity_contact_email2);
-        editEmail3 = (EditText) findViewById(R.id.activity_contact_email3);
-        editPhone1 = (EditText) findViewById(R.id.activity_contact_phone1);
-        editPhone2 = (EditText) findViewById(R.id.activity_contact_phone2);
-        editPhone3 = (EditText) findViewById(R.id.activity_contact_phone3);
-        editAddress = (EditText) findViewById(R.id.activity_contact_address);
-        editCity = (EditText) findViewById(R.id.activity_contact_city);
-        editZip = (EditText) findViewById(R.id.activity_contact_zip);
-        countriesSpinner = (Spinner) findViewById(R.id.activity_contact_countries_codes);
+        spinner = findViewById(R.id.activity_contact_groups);
+        editName = findViewById(R.id.activity_contact_name);
+        editEmail1 = findViewById(R.id.activity_contact_email1);
+        editEmail2 = findViewById(R.id.activity_contact_email2);
+        editEmail3 = findViewById(R.id.activity_contact_email3);
+        editPhone1 = findViewById(R.id.activity_contact_phone1);
+        editPhone2 = findViewById(R.id.activity_contact_phone2);
+        editPhone3 = findViewById(R.id.activity_contact_phone3);
+        editAddress = findViewById(R.id.activity_contact_address);
+        editCity = findViewById(R.id.activity_contact_city);
+        editZip = findViewById(R.id.activity_contact_zip);
+        countriesSpinner = findViewById(R.id.activity_contact_countries_codes);
         publicKeysContainer = findViewById(R.id.public_keys_container);
         // The show-key check boxes get their listener here; their views are not kept in fields.
-        fingerprint1 = (TextView) findViewById(R.id.fingerprint_1);
+        fingerprint1 = findViewById(R.id.fingerprint_1);
         ((CheckBox)findViewById(R.id.show_key_1)).setOnCheckedChangeListener(this);
         ((CheckBox)findViewById(R.id.show_key_2)).setOnCheckedChangeListener(this);
         ((CheckBox)findViewById(R.id.show_key_3)).setOnCheckedChangeListener(this);
-        fingerprint2 = (TextView) findViewById(R.id.fingerprint_2);
-        fingerprint3 = (TextView) findViewById(R.id.fingerprint_3);
+        fingerprint2 = findViewById(R.id.fingerprint_2);
+        fingerprint3 = findViewById(R.id.fingerprint_3);
 
-        editKey1 = (EditText) findViewById(R.id.activity_contact_key1);
-        editKey2 = (EditText) findViewById(R.id.activity_contact_key2);
-        editKey3 = (EditText) findViewById(R.id.activity_contact_key3);
+        editKey1 = findViewById(R.id.activity_contact_key1);
+        editKey2 = findViewById(R.id.activity_contact_key2);
+        editKey3 = findViewById(R.id.activity_contact_key3);
 
-        send1 = (ImageButton) findViewById(R.id.activity_contact_send1);
+        send1 = findViewById(R.id.activity_contact_send1);
         send1.setOnClickListener(this);
-        send2 = (ImageButton) findViewById(R.id.activity_contact_send2);
+        send2 = findViewById(R.id.activity_contact_send2);
         send2.setOnClickListener(this);
-        send3 = (ImageButton) findViewById(R.id.activity_contact_send3);
+        send3 = findViewById(R.id.activity_contact_send3);
         send3.setOnClickListener(this);
     }
 
@@ -527,11 +528,11 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         Message message;
         // new or update entry
         if (entryId != -Integer.MIN_VALUE) {
-            // An existing id sends what 39 and a new contact sends what 38; the service tells the
-            // two apart by this code alone.
-            message = Message.obtain(null, 39);
+            // An existing id sends CONTACTS_EDIT_ENTRY and a new contact CONTACTS_CREATE_ENTRY; the
+            // service tells the two apart by this code alone.
+            message = Message.obtain(null, CommandType.CONTACTS_EDIT_ENTRY);
         } else {
-            message = Message.obtain(null, 38);
+            message = Message.obtain(null, CommandType.CONTACTS_CREATE_ENTRY);
         }
         message.setData(bundle);
         sendMessage(message);
@@ -545,17 +546,17 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         // Uses the id loaded by initializeData for the contact on screen.
         bundle.putLong("ENTRY_ID", entryId);
 
-        // SuccessReceiver checks the MESSAGE extra against this same 40 to remove the contact from
-        // the cache.
-        Message message = Message.obtain(null, 40);
+        // SuccessReceiver checks the MESSAGE extra against this same CONTACTS_DELETE_ENTRY to
+        // remove the contact from the cache.
+        Message message = Message.obtain(null, CommandType.CONTACTS_DELETE_ENTRY);
         message.setData(bundle);
 
         sendMessage(message);
     }
 
     /**
-     * All three key fields are sent with what 70, empty ones included, under KEY1 to KEY3. It goes
-     * silently so that only the form save shows the progress dialog.
+     * All three key fields are sent with CONTACTS_SAVE_KEYS, empty ones included, under KEY1 to
+     * KEY3. It goes silently so that only the form save shows the progress dialog.
      */
     private void sendSavePublicKeys() {
         Bundle bundle = new Bundle();
@@ -564,7 +565,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         bundle.putString("KEY2", editKey2.getText().toString());
         bundle.putString("KEY3", editKey3.getText().toString());
 
-        Message message = Message.obtain(null, 70);
+        Message message = Message.obtain(null, CommandType.CONTACTS_SAVE_KEYS);
         message.setData(bundle);
 
         sendMessageSilent(message);
@@ -615,7 +616,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         collection.add(contact);
 
         Intent intent = new Intent(getApplicationContext(), ComposeMessageActivity.class);
-        intent.putExtra("mode", 4);
+        intent.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_CONTACTS);
         intent.putExtra("EXTRA_CONTACTS", collection);
         startActivity(intent);
     }
@@ -654,9 +655,9 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
             // Only a successful result closes the screen, one second later so the toast can be
             // read; a failed result keeps the form open for another try.
             if (success.getResult()) {
-                // For a delete, identified by MESSAGE 40, the contact is looked up in the cache by
-                // entryId and removed, so screens reading the cache no longer list it.
-                if (intent.getIntExtra("MESSAGE", -1) == 40) {
+                // For a delete, identified by MESSAGE CONTACTS_DELETE_ENTRY, the contact is looked
+                // up in the cache by entryId and removed, so screens reading the cache no longer list it.
+                if (intent.getIntExtra("MESSAGE", -1) == CommandType.CONTACTS_DELETE_ENTRY) {
                     // delete from cache
                     Contact contact = CacheManager.getInstance().getContacts().getById(entryId);
                     CacheManager.getInstance().getContacts().remove(contact);

@@ -79,18 +79,18 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
     }
 
     private void bindWidgets() {
-        labelKeyPath = (TextView) findViewById(R.id.activity_cse_confirm_key_path);
+        labelKeyPath = findViewById(R.id.activity_cse_confirm_key_path);
 
-        buttonLogin = (Button) findViewById(android.R.id.button1);
+        buttonLogin = findViewById(android.R.id.button1);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()){
             case android.R.id.button1:
-                button_login_click();
+                onLoginClick();
             break;
             case R.id.activity_cse_confirm_load_key:
                 requestOpenFile();
@@ -98,7 +98,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void button_login_click() {
+    private void onLoginClick() {
         if(!TextUtils.isEmpty(pathToKey)){
 
             initializeEncryptionManager();
@@ -133,10 +133,7 @@ public class CseConfirmActivity extends Activity implements View.OnClickListener
     }
 
     private void decryptData() {
-        String[] cseEncryptedData = getCseEncryptedData();
-
-        DecryptTask decryptTask = new DecryptTask();
-        decryptTask.execute(cseEncryptedData);
+        new DecryptTask().execute(getCseEncryptedData());
     }
 
     private String[] getCseEncryptedData() {

@@ -4,8 +4,8 @@
  * field containers that the entry's category uses, and in the non-Create path fills them from the
  * stored entry; the edit menu item switches the same screen to editing in place. Saving copies
  * every field into a scratch Entry, adds it to or merges it into the in-memory managed database,
- * then sends the whole database content to a bound service as message 16. Success or error
- * broadcasts for that message close the activity. The service binding and both receivers exist
+ * then sends the whole database content to a bound service as FILE_STORAGE_UPLOAD_FILE. Success
+ * or error broadcasts for that message close the activity. The service binding and both receivers exist
  * only between onResume and onPause.
  */
 package com.jaldevan.secure.email.ui.activities;
@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.helpers.CseHelper;
@@ -285,8 +286,8 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
 
             Success success = (Success) intent.getSerializableExtra("EXTRA");
 
-            // 16 is the upload file message sent in sendUploadFile()
-            if (intent.getIntExtra("MESSAGE", -1) == 16) {
+            // FILE_STORAGE_UPLOAD_FILE is the message sent in sendUploadFile()
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.FILE_STORAGE_UPLOAD_FILE) {
                 // A toast appears only when the message is non-empty; the activity finishes either
                 // way.
                 if (!TextUtils.isEmpty(success.getFullMessage())) {
@@ -301,8 +302,8 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
     }
 
     /**
-     * Mirrors SuccessReceiver for failures. The activity also closes on an error for message 16,
-     * and the in-memory change made before the upload is not undone here.
+     * Mirrors SuccessReceiver for failures. The activity also closes on an error for
+     * FILE_STORAGE_UPLOAD_FILE, and the in-memory change made before the upload is not undone here.
      */
     private class ErrorReceiver extends BroadcastReceiver {
         @Override
@@ -313,7 +314,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
 
             // Uses the same message filter as SuccessReceiver, so error broadcasts for other
             // messages only stop the spinner.
-            if (intent.getIntExtra("MESSAGE", -1) == 16) {
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.FILE_STORAGE_UPLOAD_FILE) {
                 if (!TextUtils.isEmpty(error.getFullMessage())) {
                     Toast.makeText(getApplicationContext(), error.getFullMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -531,8 +532,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void showPasswordGenerator() {
-        PasswordGeneratorDialog dialog = new PasswordGeneratorDialog(this, this);
-        dialog.show();
+        new PasswordGeneratorDialog(this, this).show();
     }
 
     /**
@@ -829,60 +829,60 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
     private void bindWidgets() {
         // The checkbox is kept only as a local variable; its listener acts on editPassword through
         // the outer instance.
-        CheckBox passwordCheckbox = (CheckBox) findViewById(R.id.activity_entry_password_checkbox);
+        CheckBox passwordCheckbox = findViewById(R.id.activity_entry_password_checkbox);
         passwordCheckbox.setOnCheckedChangeListener(new PasswordCheckChanged());
 
-        editTitle = (EditText) findViewById(R.id.activity_entry_title);
-        editUsername = (EditText) findViewById(R.id.activity_entry_username);
-        editPassword = (EditText) findViewById(R.id.activity_entry_password);
-        editName = (EditText) findViewById(R.id.activity_entry_name);
-        editNumber = (EditText) findViewById(R.id.activity_entry_number);
-        editAddress = (EditText) findViewById(R.id.activity_entry_address);
+        editTitle = findViewById(R.id.activity_entry_title);
+        editUsername = findViewById(R.id.activity_entry_username);
+        editPassword = findViewById(R.id.activity_entry_password);
+        editName = findViewById(R.id.activity_entry_name);
+        editNumber = findViewById(R.id.activity_entry_number);
+        editAddress = findViewById(R.id.activity_entry_address);
         // LinkMovementMethod lets clickable spans in the address text react to taps.
         // disableAddressEditing removes focusability in the read-only presentation so a tap
         // reaches those spans instead of starting an edit.
         editAddress.setMovementMethod(LinkMovementMethod.getInstance());
-        editBank = (EditText) findViewById(R.id.activity_entry_bank);
-        editAccountHolderName = (EditText) findViewById(R.id.activity_entry_account_holder_name);
-        editAccountNumber = (EditText) findViewById(R.id.activity_entry_account_number);
-        editRoutingTransferNumber = (EditText) findViewById(R.id.activity_entry_routing_transfer_number);
-        editIbanNumber = (EditText) findViewById(R.id.activity_entry_iban_number);
-        editSwiftBicCode = (EditText) findViewById(R.id.activity_entry_swift_bic_code);
-        editCardHolderName = (EditText) findViewById(R.id.activity_entry_card_holder_name);
-        editCardType = (EditText) findViewById(R.id.activity_entry_card_type);
-        editCardNumber = (EditText) findViewById(R.id.activity_entry_card_number);
-        editCcvCode = (EditText) findViewById(R.id.activity_entry_ccv_code);
-        editImapServer = (EditText) findViewById(R.id.activity_entry_imap_server);
-        editImapPort = (EditText) findViewById(R.id.activity_entry_imap_port);
-        editPopServer = (EditText) findViewById(R.id.activity_entry_pop_server);
-        editPopPort = (EditText) findViewById(R.id.activity_entry_pop_port);
-        editMothersMaidenName = (EditText) findViewById(R.id.activity_entry_mothers_maiden_name);
-        editIssueDate = (EditText) findViewById(R.id.activity_entry_issue_date);
+        editBank = findViewById(R.id.activity_entry_bank);
+        editAccountHolderName = findViewById(R.id.activity_entry_account_holder_name);
+        editAccountNumber = findViewById(R.id.activity_entry_account_number);
+        editRoutingTransferNumber = findViewById(R.id.activity_entry_routing_transfer_number);
+        editIbanNumber = findViewById(R.id.activity_entry_iban_number);
+        editSwiftBicCode = findViewById(R.id.activity_entry_swift_bic_code);
+        editCardHolderName = findViewById(R.id.activity_entry_card_holder_name);
+        editCardType = findViewById(R.id.activity_entry_card_type);
+        editCardNumber = findViewById(R.id.activity_entry_card_number);
+        editCcvCode = findViewById(R.id.activity_entry_ccv_code);
+        editImapServer = findViewById(R.id.activity_entry_imap_server);
+        editImapPort = findViewById(R.id.activity_entry_imap_port);
+        editPopServer = findViewById(R.id.activity_entry_pop_server);
+        editPopPort = findViewById(R.id.activity_entry_pop_port);
+        editMothersMaidenName = findViewById(R.id.activity_entry_mothers_maiden_name);
+        editIssueDate = findViewById(R.id.activity_entry_issue_date);
         // Each date field registers onFocusChange, so focusing it opens a picker.
         editIssueDate.setOnFocusChangeListener(this);
-        editIssueAuthority = (EditText) findViewById(R.id.activity_entry_issue_authority);
-        editExpiryDate = (EditText) findViewById(R.id.activity_entry_expiry_date);
+        editIssueAuthority = findViewById(R.id.activity_entry_issue_authority);
+        editExpiryDate = findViewById(R.id.activity_entry_expiry_date);
         editExpiryDate.setOnFocusChangeListener(this);
-        editSecretOne = (EditText) findViewById(R.id.activity_entry_secret_one);
-        editSecretTwo = (EditText) findViewById(R.id.activity_entry_secret_two);
-        editAnswerOne = (EditText) findViewById(R.id.activity_entry_answer_one);
-        editAnswerTwo = (EditText) findViewById(R.id.activity_entry_answer_two);
-        editLicensePlate = (EditText) findViewById(R.id.activity_entry_license_plate);
-        editIdNumber = (EditText) findViewById(R.id.activity_entry_id_number);
-        editPurchaseDate = (EditText) findViewById(R.id.activity_entry_purchase_date);
+        editSecretOne = findViewById(R.id.activity_entry_secret_one);
+        editSecretTwo = findViewById(R.id.activity_entry_secret_two);
+        editAnswerOne = findViewById(R.id.activity_entry_answer_one);
+        editAnswerTwo = findViewById(R.id.activity_entry_answer_two);
+        editLicensePlate = findViewById(R.id.activity_entry_license_plate);
+        editIdNumber = findViewById(R.id.activity_entry_id_number);
+        editPurchaseDate = findViewById(R.id.activity_entry_purchase_date);
         editPurchaseDate.setOnFocusChangeListener(this);
-        editTireSize = (EditText) findViewById(R.id.activity_entry_tire_size);
-        editProductionDate = (EditText) findViewById(R.id.activity_entry_production_date);
+        editTireSize = findViewById(R.id.activity_entry_tire_size);
+        editProductionDate = findViewById(R.id.activity_entry_production_date);
         editProductionDate.setOnFocusChangeListener(this);
-        editCM3 = (EditText) findViewById(R.id.activity_entry_cm3);
-        editPower = (EditText) findViewById(R.id.activity_entry_power);
-        editWeight = (EditText) findViewById(R.id.activity_entry_weight);
-        editRegistrationDocNumber = (EditText) findViewById(R.id.activity_entry_registration_doc_number);
-        editCode = (EditText) findViewById(R.id.activity_entry_code);
-        editAdditionalInformation = (EditText) findViewById(R.id.activity_entry_additional_info);
-        editNote = (EditText) findViewById(R.id.activity_entry_note);
+        editCM3 = findViewById(R.id.activity_entry_cm3);
+        editPower = findViewById(R.id.activity_entry_power);
+        editWeight = findViewById(R.id.activity_entry_weight);
+        editRegistrationDocNumber = findViewById(R.id.activity_entry_registration_doc_number);
+        editCode = findViewById(R.id.activity_entry_code);
+        editAdditionalInformation = findViewById(R.id.activity_entry_additional_info);
+        editNote = findViewById(R.id.activity_entry_note);
 
-        buttonPasswordGenerator = (ImageButton) findViewById(R.id.activity_entry_password_generator);
+        buttonPasswordGenerator = findViewById(R.id.activity_entry_password_generator);
         // The password field gets no click listener here; enablePasswordCopying adds one only
         // outside Create mode.
         buttonPasswordGenerator.setOnClickListener(this);
@@ -1115,7 +1115,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
         String content = CseHelper.encryptIfCse(PasswordLocker.getInstance().getManagedDatabaseContent(), title);
 
         Bundle data = new Bundle();
-        // These bundle keys must match those read by the service handling message 16.
+        // These bundle keys must match those read by the service handling FILE_STORAGE_UPLOAD_FILE.
         data.putLong("FOLDER_ID", folderId);
         data.putString("NAME", title);
         data.putLong("FILE_ID", fileId);
@@ -1123,7 +1123,7 @@ public class EntryActivity extends Activity implements View.OnFocusChangeListene
 
         // No target handler is given because the message travels through messenger. Its what code
         // is the value both receivers match against the MESSAGE extra.
-        Message message = Message.obtain(null, 16);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_UPLOAD_FILE);
         message.setData(data);
 
         sendMessage(message);

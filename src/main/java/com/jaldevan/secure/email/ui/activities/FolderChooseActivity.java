@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.StorageObjectCollection;
 import com.jaldevan.secure.email.confideskserverapi.models.filestorage.StorageObject;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -60,10 +61,10 @@ public class FolderChooseActivity extends Activity implements
 
         setContentView(R.layout.activity_folder_chooser);
 
-        progressBar = (ProgressBar)findViewById(R.id.dialog_folder_chooser_progress);
+        progressBar = findViewById(R.id.dialog_folder_chooser_progress);
 
         View header = View.inflate(this, R.layout.view_up_header, null);
-        headerUp = ((TextView)header.findViewById(R.id.storage_up));
+        headerUp = header.findViewById(R.id.storage_up);
         headerUp.setText(R.string.up);
         headerUp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         headerUp.setClickable(true);
@@ -74,7 +75,7 @@ public class FolderChooseActivity extends Activity implements
         adapter = new FolderChooseAdapter(this, R.layout.storage_list_item);
         updateContent(CacheManager.getInstance().getFileStorage().getRoot());
 
-        ListView listView = (ListView)findViewById(R.id.dialog_folder_chooser_list);
+        ListView listView = findViewById(R.id.dialog_folder_chooser_list);
         listView.addHeaderView(header);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
@@ -187,8 +188,7 @@ public class FolderChooseActivity extends Activity implements
     }
 
     private Message getListItemsMessage(long folderId) {
-        // 8 is the service's "list folder items" message code
-        Message message = Message.obtain(null, 8);
+        Message message = Message.obtain(null, CommandType.FILE_STORAGE_LIST_FILES);
 
         Bundle bundle = new Bundle();
         bundle.putLong("FOLDER_ID", folderId);
@@ -219,7 +219,7 @@ public class FolderChooseActivity extends Activity implements
             progressBar.setVisibility(View.GONE);
 
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 8) {
+            if (message == CommandType.FILE_STORAGE_LIST_FILES) {
                 StorageObjectCollection list;
                 if (CacheManager.getInstance().getFileStorage().getCurrentFolder() == null) {
                     list = CacheManager.getInstance().getFileStorage().getRoot();

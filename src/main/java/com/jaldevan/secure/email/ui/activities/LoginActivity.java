@@ -34,7 +34,9 @@ import androidx.core.content.ContextCompat;
 
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Datacenter;
+import com.jaldevan.secure.email.confideskserverapi.models.LoginResponse;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.receivers.SmsReceiver;
@@ -62,7 +64,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			messenger = new Messenger(binder);
-			Message msg = Message.obtain(null, 0);
+			Message msg = Message.obtain(null, CommandType.GET_DATACENTERS);
 			sendMessageSilent(msg);
 			if (!sessionRestored) {
 				sessionRestored = true;
@@ -96,17 +98,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		setContentView(R.layout.activity_login);
-		buttonLogin = (Button) findViewById(R.id.activity_login_button_login);
+		buttonLogin = findViewById(R.id.activity_login_button_login);
 		buttonLogin.setOnClickListener(this);
-		buttonLoginCse = (Button) findViewById(R.id.activity_login_button_cse);
+		buttonLoginCse = findViewById(R.id.activity_login_button_cse);
 		buttonLoginCse.setOnClickListener(this);
-		buttonRegister = (Button) findViewById(R.id.activity_login_button_register);
+		buttonRegister = findViewById(R.id.activity_login_button_register);
 		buttonRegister.setOnClickListener(this);
-		editLogin = (EditText) findViewById(R.id.activity_login_editText_login);
-		editPassword = (EditText) findViewById(R.id.activity_login_editText_password);
-		switchOffline = (Switch) findViewById(R.id.activity_login_switch_offline);
+		editLogin = findViewById(R.id.activity_login_editText_login);
+		editPassword = findViewById(R.id.activity_login_editText_password);
+		switchOffline = findViewById(R.id.activity_login_switch_offline);
 		switchOffline.setOnCheckedChangeListener(this);
-		spinnerDatacenters = (Spinner) findViewById(R.id.activity_login_spinner_datacenters);
+		spinnerDatacenters = findViewById(R.id.activity_login_spinner_datacenters);
 		spinnerDatacenters.setAdapter(initSpinnerAdapter());
 
 		progressDialog = new ProgressDialog(this);
@@ -220,7 +222,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		saveUserData(login, password);
 
 		if (offline) {
-			startActivityForResult(new Intent(this, CseConfirmActivity.class), 4444);
+			startActivityForResult(new Intent(this, CseConfirmActivity.class), CseConfirmActivity.REQUEST_DECRYPT_DATA);
 		} else {
 			sendLoginToCse(login, password);
 		}
@@ -267,7 +269,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	}
 
 	private void logout() {
-		Message msg = Message.obtain(null, 6);
+		Message msg = Message.obtain(null, CommandType.LOGOUT);
 		if (CacheManager.getInstance().isOffline()) {
 			sendMessageSilent(msg);
 			doAfterLogout();
@@ -334,7 +336,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 		} catch (GeneralSecurityException e) {
 			Log.e("JALDEVAN_DEBUG", e.getMessage());
 			Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-			sendMessage(Message.obtain(null, 6));
+			sendMessage(Message.obtain(null, CommandType.LOGOUT));
 		}
 		return false;
 	}
@@ -368,7 +370,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Message msg = Message.obtain(null, 6);
+				Message msg = Message.obtain(null, CommandType.LOGOUT);
 				sendMessage(msg);
 			}
 		}).show();
@@ -396,28 +398,28 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	private void handleLoginResponse() {
 		final int authenticate = CacheManager.getInstance().getLoginResponse().getAuthenticate();
 		switch (authenticate) {
-			case 0:
+			case LoginResponse.AuthType.YES:
 				if (openOnlineDatabase(null)) {
 					doAfterLogin(true);
 				}
 				break;
-			case 1:
+			case LoginResponse.AuthType.NO:
 				String message = getLoginResponseMessage();
 				if (message != null) {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 2:
+			case LoginResponse.AuthType.SMS:
 				smsVerificationDialog.show();
 				break;
-			case 3:
+			case LoginResponse.AuthType.IMAGE:
 				imageVerificationDialog.show();
 				break;
-			case 4:
+			case LoginResponse.AuthType.SMS_IMAGE:
 				compoundVerificationDialog.show();
 				break;
-			case 5:
-				startActivityForResult(new Intent(this, CseConfirmActivity.class), 4444);
+			case LoginResponse.AuthType.DECRYPT:
+				startActivityForResult(new Intent(this, CseConfirmActivity.class), CseConfirmActivity.REQUEST_DECRYPT_DATA);
 				break;
 			default:
 				break;
@@ -480,7 +482,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 4444) {
+		if (resultCode == RESULT_OK && requestCode == CseConfirmActivity.REQUEST_DECRYPT_DATA) {
 			String[] decryptedStrings = data.getStringArrayExtra("decrypted_data");
 			if (switchOffline.isChecked() && decryptedStrings.length == 0) {
 				if (openOfflineDatabase()) {
@@ -495,10 +497,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 	}
 
 	private void sendDecryptedConfirmation(String[] decryptedStrings) {
-		Bundle b = new Bundle();
-		b.putStringArray("DECRYPTED_STRINGS", decryptedStrings);
-		Message msg = Message.obtain(null, 58);
-		msg.setData(b);
+		Bundle bundle = new Bundle();
+		bundle.putStringArray("DECRYPTED_STRINGS", decryptedStrings);
+		Message msg = Message.obtain(null, CommandType.VERIFICATION_CSE);
+		msg.setData(bundle);
 		sendMessage(msg);
 	}
 
@@ -509,14 +511,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			hideProgressBar();
 			int message = intent.getIntExtra("MESSAGE", -1);
 			switch (message) {
-				case 58:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
+				case CommandType.VERIFICATION_CSE:
+				case CommandType.LOGIN:
+				case CommandType.VERIFICATION_IMAGE:
+				case CommandType.VERIFICATION_SMS:
+				case CommandType.VERIFICATION_SMS_IMAGE:
 					handleLoginResponse();
 					break;
-				case 0:
+				case CommandType.GET_DATACENTERS:
 					if (!isUnlockMode()) {
 						switchOffline.setChecked(false);
 					}
@@ -548,12 +550,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			hideProgressBar();
 			int message = intent.getIntExtra("MESSAGE", -1);
 			switch (message) {
-				case 0:
+				case CommandType.GET_DATACENTERS:
 					if (!isUnlockMode()) {
 						switchOffline.setChecked(true);
 					}
 					break;
-				case 6:
+				case CommandType.LOGOUT:
 					doAfterLogout();
 					break;
 			}
@@ -586,10 +588,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ima
 			Success success = (Success) intent.getSerializableExtra("EXTRA");
 			int message = intent.getIntExtra("MESSAGE", -1);
 			switch (message) {
-				case 6:
+				case CommandType.LOGOUT:
 					doAfterLogout();
 					break;
-				case 2:
+				case CommandType.LOGIN:
 					if (success.getResult()) {
 						showKeySaveDialog(success.getSharedKey());
 					}

@@ -33,6 +33,7 @@ import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Locale;
 import com.jaldevan.secure.email.confideskserverapi.models.MailSettings;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -113,17 +114,17 @@ public class MailSettingsActivity extends Activity {
     }
 
     private void bindWidgets() {
-        emailNotificationCheckBox = (CheckBox) findViewById(R.id.settings_email_notification);
-        mobileNotificationCheckBox = (CheckBox) findViewById(R.id.settings_mobile_notification);
-        localeSpinner = (Spinner) findViewById(R.id.setings_lang_spinner);
-        imagesInEmailsCheckBox = (CheckBox) findViewById(R.id.settings_images_in_emails);
+        emailNotificationCheckBox = findViewById(R.id.settings_email_notification);
+        mobileNotificationCheckBox = findViewById(R.id.settings_mobile_notification);
+        localeSpinner = findViewById(R.id.setings_lang_spinner);
+        imagesInEmailsCheckBox = findViewById(R.id.settings_images_in_emails);
         allowToFindMeContainer = findViewById(R.id.allow_to_find_me_container);
-        allowToFindMeCheckBox = (CheckBox) findViewById(R.id.settings_allow_to_find_me);
-        autoSaveRecipientsCheckBox = (CheckBox) findViewById(R.id.settings_auto_save_new_recipients);
-        editSessionTimeOut = (EditText) findViewById(R.id.settings_session_timeout);
-        editSenderName = (EditText) findViewById(R.id.settings_sender_name);
-        autoReplyCheckBox = (CheckBox) findViewById(R.id.settings_auto_reply);
-        editAutoReplyMessage = (EditText) findViewById(R.id.settings_auto_reply_message);
+        allowToFindMeCheckBox = findViewById(R.id.settings_allow_to_find_me);
+        autoSaveRecipientsCheckBox = findViewById(R.id.settings_auto_save_new_recipients);
+        editSessionTimeOut = findViewById(R.id.settings_session_timeout);
+        editSenderName = findViewById(R.id.settings_sender_name);
+        autoReplyCheckBox = findViewById(R.id.settings_auto_reply);
+        editAutoReplyMessage = findViewById(R.id.settings_auto_reply_message);
     }
 
     private void setListeners() {
@@ -183,9 +184,7 @@ public class MailSettingsActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
-
-        switch (id) {
+        switch (menuItem.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;
@@ -261,7 +260,7 @@ public class MailSettingsActivity extends Activity {
             setProgressBarIndeterminateVisibility(false);
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 41 && success.getResult()) {
+            if (message == CommandType.SETTINGS_SAVE && success.getResult()) {
                 long timeoutSeconds = changedSettings.getTimeout() * 60;
                 CacheManager.getInstance().getLoginResponse().setSessionLifetime(timeoutSeconds);
                 finish();

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxFolderCollection;
 import com.jaldevan.secure.email.confideskserverapi.collections.MailboxMessageCollection;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -79,18 +80,18 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
 
         messagesAdapter = new MailboxMessagesAdapter(this, R.layout.mailbox_message_list_item);
 
-        progressBar = (ProgressBar) findViewById(R.id.dialog_folder_chooser_progress);
+        progressBar = findViewById(R.id.dialog_folder_chooser_progress);
 
         View headerView = View.inflate(this, R.layout.view_up_header, null);
 
-        headerUp = (TextView) headerView.findViewById(R.id.storage_up);
+        headerUp = headerView.findViewById(R.id.storage_up);
         headerUp.setText(R.string.up);
         headerUp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_level_up, 0, 0, 0);
         headerUp.setClickable(true);
         headerUp.setOnClickListener(this);
         headerUp.setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(R.id.dialog_folder_chooser_list);
+        listView = findViewById(R.id.dialog_folder_chooser_list);
         listView.addHeaderView(headerView);
         listView.setOnItemClickListener(this);
         listView.setAdapter(mailboxAdapter);
@@ -146,7 +147,7 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
             Bundle data = new Bundle();
             data.putString("FOLDER_ID", folderId);
             data.putInt("LOAD_OFFSET", 0);
-            Message message = Message.obtain(null, 23);
+            Message message = Message.obtain(null, CommandType.MAIL_LIST_FOLDER_MAILS);
             message.setData(data);
             sendMessage(message);
             inFolder = true;
@@ -187,9 +188,8 @@ public class MailboxFolderChooseActivity extends Activity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             progressBar.setVisibility(View.GONE);
             int message = intent.getIntExtra("MESSAGE", -1);
-            if (message == 23 && inFolder && folderId.equals(intent.getStringExtra("EXTRA"))) {
-                String folderId = intent.getStringExtra("EXTRA");
-                updateFolder(folderId);
+            if (message == CommandType.MAIL_LIST_FOLDER_MAILS && inFolder && folderId.equals(intent.getStringExtra("EXTRA"))) {
+                updateFolder(intent.getStringExtra("EXTRA"));
             }
         }
     }

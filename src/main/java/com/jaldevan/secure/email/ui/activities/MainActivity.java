@@ -39,6 +39,7 @@ import androidx.legacy.app.ActionBarDrawerToggle;
 import com.jaldevan.secure.email.R;
 import com.jaldevan.secure.email.confideskserverapi.models.Error;
 import com.jaldevan.secure.email.confideskserverapi.models.Success;
+import com.jaldevan.secure.email.core.APICommand.CommandType;
 import com.jaldevan.secure.email.core.Actions;
 import com.jaldevan.secure.email.core.CacheManager;
 import com.jaldevan.secure.email.services.JaldevanService;
@@ -184,7 +185,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
 
             FileUtils.removeFolder("/JaldevanDownloads/.ext_attachs");
-            Message message = Message.obtain(null, 6);
+            Message message = Message.obtain(null, CommandType.LOGOUT);
 
             if (CacheManager.getInstance().isOffline()) {
                 if (messenger == null) {
@@ -207,9 +208,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String title = getResources().getString(((DrawerListAdapter.DrawerListItem) drawerListAdapter.getItem(position)).getNameRes());
-            int icon = ((DrawerListAdapter.DrawerListItem) drawerListAdapter.getItem(position)).getIconRes(),
-                    selectedItem = ((DrawerListAdapter.DrawerListItem) drawerListAdapter.getItem(position)).getId();
+            String title = getResources().getString(drawerListAdapter.getItem(position).getNameRes());
+            int icon = drawerListAdapter.getItem(position).getIconRes(),
+                    selectedItem = drawerListAdapter.getItem(position).getId();
 
             switch (selectedItem) {
                 case 0: {
@@ -283,7 +284,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             progressDialog.hide();
             Error error = (Error) intent.getSerializableExtra("EXTRA");
 
-            if (intent.getIntExtra("MESSAGE", -1) == 6) {
+            if (intent.getIntExtra("MESSAGE", -1) == CommandType.LOGOUT) {
                 doAfterLogout();
             } else {
                 Toast.makeText(getApplicationContext(), error.getFullMessage(), Toast.LENGTH_LONG).show();
@@ -302,7 +303,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Success success = (Success) intent.getSerializableExtra("EXTRA");
             int message = intent.getIntExtra("MESSAGE", -1);
 
-            if (message == 6 && success.getResult()) {
+            if (message == CommandType.LOGOUT && success.getResult()) {
                 doAfterLogout();
             }
         }
@@ -320,8 +321,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initDrawerLayout() {
-        drawerWrapper = (RelativeLayout) findViewById(R.id.drawer_wrapper);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerWrapper = findViewById(R.id.drawer_wrapper);
+        drawerList = findViewById(R.id.left_drawer);
         boolean isOffline = CacheManager.getInstance().isOffline();
 
         drawerListAdapter = new DrawerListAdapter(this, R.layout.drawer_list_item);
@@ -344,7 +345,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setHomeButtonEnabled(true);
 
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
@@ -376,8 +377,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
-    private void switchFragment(Class<?> clas, String title, int icon) {
-        Fragment fragment = Fragment.instantiate(getApplicationContext(), clas.getName());
+    private void switchFragment(Class<?> fragmentClass, String title, int icon) {
+        Fragment fragment = Fragment.instantiate(getApplicationContext(), fragmentClass.getName());
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment).commit();
@@ -389,7 +390,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void startInvite() {
         Intent intent = new Intent(this, ComposeMessageActivity.class);
-        intent.putExtra("mode", 5);
+        intent.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_INVITE);
         startActivity(intent);
     }
 
@@ -408,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         startActivity(intent);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
