@@ -120,8 +120,8 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
      */
     private Contact contact;
 
-    // marks a contact without an id yet; -Integer.MIN_VALUE overflows to Integer.MIN_VALUE, widened to long
-    private long entryId = -Integer.MIN_VALUE;
+    // marks a contact without an id yet
+    private long entryId = Integer.MIN_VALUE;
 
     /**
      * Tracks the binding made in onResume so the messenger exists only while the service is
@@ -223,7 +223,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         initializeData(this.contact, true);
         // initializeData copies the blank contact's id into entryId, so the sentinel has to be
         // restored afterwards; otherwise a save would be sent as an update with an id.
-        entryId = -Integer.MIN_VALUE;
+        entryId = Integer.MIN_VALUE;
         mode = Mode.Create;
 
         // A contact without an id has no keys to show, and keys are only saved once an id exists.
@@ -291,7 +291,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
                 // save. Both replies arrive as broadcasts, and any successful one schedules
                 // finish.
                 sendSaveOrEdit();
-                if (entryId != -Integer.MIN_VALUE) {
+                if (entryId != Integer.MIN_VALUE) {
                     sendSavePublicKeys();
                 }
                 break;
@@ -506,7 +506,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
         Bundle bundle = new Bundle();
         // An id is sent only for an existing contact; a new contact is recognised by ENTRY_ID
         // being absent.
-        if (entryId != -Integer.MIN_VALUE) {
+        if (entryId != Integer.MIN_VALUE) {
             bundle.putLong("ENTRY_ID", entryId);
         }
         // The placeholder at position 0 sends group id 0 when no group is chosen.
@@ -527,7 +527,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, C
 
         Message message;
         // new or update entry
-        if (entryId != -Integer.MIN_VALUE) {
+        if (entryId != Integer.MIN_VALUE) {
             // An existing id sends CONTACTS_EDIT_ENTRY and a new contact CONTACTS_CREATE_ENTRY; the
             // service tells the two apart by this code alone.
             message = Message.obtain(null, CommandType.CONTACTS_EDIT_ENTRY);
