@@ -365,7 +365,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                     // MODE_CONTACTS. Finishing the mode afterwards returns the list to single-tap behaviour.
                     final ContactCollection contacts = adapter.getSelectedContacts();
                     Intent intent = new Intent(getActivity(), ComposeMessageActivity.class);
-                    intent.putExtra("mode", ComposeMessageActivity.MODE_CONTACTS);
+                    intent.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_CONTACTS);
                     intent.putExtra("EXTRA_CONTACTS", contacts);
                     startActivity(intent);
                     mode.finish();

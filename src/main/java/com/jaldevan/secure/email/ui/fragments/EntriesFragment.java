@@ -357,7 +357,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         Intent intent = new Intent(getActivity(), EntryActivity.class);
         intent.putExtra("CATEGORY_INDEX", categoryIndex);
         intent.putExtra("ENTRY_INDEX", originalEntryIndex);
-        intent.putExtra("MODE", EntryActivity.Mode.View);
+        intent.putExtra(EntryActivity.KEY_MODE, EntryActivity.Mode.View);
         startActivity(intent);
     }
 
@@ -372,7 +372,7 @@ public class EntriesFragment extends BaseLockerFragment implements SearchView.On
         Intent intent = new Intent(getActivity(), EntryActivity.class);
         intent.putExtra("CATEGORY_INDEX", categoryIndex);
         // Sends Mode.Create and no ENTRY_INDEX, unlike the view path.
-        intent.putExtra("MODE", EntryActivity.Mode.Create);
+        intent.putExtra(EntryActivity.KEY_MODE, EntryActivity.Mode.Create);
         startActivity(intent);
     }
 

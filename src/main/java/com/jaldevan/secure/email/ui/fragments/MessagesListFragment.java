@@ -637,7 +637,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
      */
     private void startReply(MailboxReplyObject replyObject) {
         Intent composeMessage = new Intent(getActivity(), ComposeMessageActivity.class);
-        composeMessage.putExtra("mode", ComposeMessageActivity.MODE_REPLY);
+        composeMessage.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_REPLY);
         composeMessage.putExtra("EXTRA_REPLY", replyObject);
         startActivity(composeMessage);
     }
@@ -778,7 +778,7 @@ public class MessagesListFragment extends ListFragment implements AdapterView.On
         if (!CacheManager.getInstance().isOffline() && parentFolder.getName().
                 equalsIgnoreCase(getString(R.string.mailbox_folder_drafts))) {
             Intent editDraft = new Intent(getActivity(), ComposeMessageActivity.class);
-            editDraft.putExtra("mode", ComposeMessageActivity.MODE_DRAFT);
+            editDraft.putExtra(ComposeMessageActivity.EXTRA_MODE, ComposeMessageActivity.MODE_DRAFT);
             editDraft.putExtra("EXTRA_DRAFT", data);
             startActivity(editDraft);
         } else {
